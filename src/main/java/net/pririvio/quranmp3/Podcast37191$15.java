@@ -1,0 +1,29 @@
+package net.pririvio.quranmp3;
+
+/**
+ * Download callback that keeps the page text for two specific error codes and forwards completed
+ * results to the podcast.
+ */
+final class Podcast37191$15 implements HtmlFetchTask.DownloadListener {
+
+    Podcast37191$15(Podcast37191 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only -3 and -1 keep the page; any other error code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            podcast.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onComplete(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
+    }
+
+    final Podcast37191 podcast;
+    final AudioItem item;
+}

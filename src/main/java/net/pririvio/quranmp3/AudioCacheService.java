@@ -28,17 +28,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * are turned into this service's own broadcasts and status changes.
  */
 public class AudioCacheService extends Service implements CacheController {
-    private static final String ACTION_START = "net.example.quranmp3.AudioCache.action.START";
-    private static final String BROADCAST_DELETED = "net.example.quranmp3.AudioCache.broadcast.DELETED";
-    private static final String BROADCAST_DOWNLOADED = "net.example.quranmp3.AudioCache.broadcast.DOWNLOADED";
-    private static final String BROADCAST_DOWNLOADING = "net.example.quranmp3.AudioCache.broadcast.DOWNLOADING";
-    private static final String BROADCAST_ERROR = "net.example.quranmp3.AudioCache.broadcast.ERROR";
-    private static final String BROADCAST_LOADED = "net.example.quranmp3.AudioCache.broadcast.LOADED";
-    private static final String BROADCAST_SAVED = "net.example.quranmp3.AudioCache.broadcast.SAVED";
-    private static final String BROADCAST_STATUS_CHANGE = "net.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE";
-    private static final String EXTRA_FROM_URI = "net.example.quranmp3.extra.FROM_URI";
-    private static final String EXTRA_ONLY_IF_CHANGED = "net.example.quranmp3.extra.ONLY_IF_CHANGED";
-    private static final String EXTRA_TO_PATH = "net.example.quranmp3.extra.TO_PATH";
+    private static final String ACTION_START = "net.pririvio.quranmp3.AudioCache.action.START";
+    private static final String BROADCAST_DELETED = "net.pririvio.quranmp3.AudioCache.broadcast.DELETED";
+    private static final String BROADCAST_DOWNLOADED = "net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADED";
+    private static final String BROADCAST_DOWNLOADING = "net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADING";
+    private static final String BROADCAST_ERROR = "net.pririvio.quranmp3.AudioCache.broadcast.ERROR";
+    private static final String BROADCAST_LOADED = "net.pririvio.quranmp3.AudioCache.broadcast.LOADED";
+    private static final String BROADCAST_SAVED = "net.pririvio.quranmp3.AudioCache.broadcast.SAVED";
+    private static final String BROADCAST_STATUS_CHANGE = "net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE";
+    private static final String EXTRA_FROM_URI = "net.pririvio.quranmp3.extra.FROM_URI";
+    private static final String EXTRA_ONLY_IF_CHANGED = "net.pririvio.quranmp3.extra.ONLY_IF_CHANGED";
+    private static final String EXTRA_TO_PATH = "net.pririvio.quranmp3.extra.TO_PATH";
     private static final String PREFS = "AudioCacheService";
 
     /**
@@ -57,42 +57,42 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private int activeDownloads;
-    private static final String ACTION_SAVE_CACHE = "net.example.quranmp3.AudioCache.action.SAVE_CACHE";
-    private static final String ACTION_LOAD_CACHE = "net.example.quranmp3.AudioCache.action.LOAD_CACHE";
-    private static final String ACTION_SET_ITEM = "net.example.quranmp3.AudioCache.action.SET_ITEM";
-    private static final String ACTION_DOWNLOAD = "net.example.quranmp3.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE = "net.example.quranmp3.AudioCache.action.DELETE";
-    private static final String BROADCAST_CANCELLED = "net.example.quranmp3.AudioCache.broadcast.CANCELLED";
-    private static final String EXTRA_AUTOPLAY = "net.example.quranmp3.extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = "net.example.quranmp3.extra.AUTOPLAY_INTENT";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "net.example.quranmp3.extra.AUDIO_CACHE_FILENAME";
-    static final String EXTRA_OVERWRITE = "net.example.quranmp3.extra.OVERWRITE";
-    private static final String EXTRA_ERROR_MESSAGE = "net.example.quranmp3.extra.ERROR_MESSAGE";
-    private static final String EXTRA_STATUS = "net.example.quranmp3.extra.STATUS";
-    private static final String EXTRA_FILENAME = "net.example.quranmp3.extra.FILENAME";
-    private static final String EXTRA_MERGE_AND_DELETE = "net.example.quranmp3.extra.MERGE_AND_DELETE";
-    private static final String EXTRA_FILE = "net.example.quranmp3.extra.FILE";
-    private static final String EXTRA_KEY = "net.example.quranmp3.extra.KEY";
-    private static final String EXTRA_PATH = "net.example.quranmp3.extra.PATH";
-    private static final String EXTRA_TIMESTAMP = "net.example.quranmp3.extra.TIMESTAMP";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "net.example.quranmp3.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String ACTION_SAVED = "net.example.quranmp3.AudioCacheSaver.broadcast.SAVED";
-    private static final String ACTION_CANCELLED = "net.example.quranmp3.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String ACTION_ERROR = "net.example.quranmp3.AudioCacheSaver.broadcast.ERROR";
-    private static final String ACTION_LOADED = "net.example.quranmp3.AudioCacheLoader.broadcast.LOADED";
-    private static final String ACTION_FILE_NOT_FOUND = "net.example.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private static final String ACTION_LOADER_CANCELLED = "net.example.quranmp3.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String ACTION_LOADER_ERROR = "net.example.quranmp3.AudioCacheLoader.broadcast.ERROR";
-    private static final String ACTION_UPDATER_SAVED = "net.example.quranmp3.AudioCacheUpdater.broadcast.SAVED";
-    private static final String ACTION_UPDATER_CANCELLED = "net.example.quranmp3.AudioCacheUpdater.broadcast.CANCELLED";
-    private static final String ACTION_UPDATER_ERROR = "net.example.quranmp3.AudioCacheUpdater.broadcast.ERROR";
-    private static final String ACTION_SET_DOWNLOADED = "net.example.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String ACTION_DOWNLOADER_DOWNLOADED = "net.example.quranmp3.FileDownloader.broadcast.DOWNLOADED";
-    private static final String ACTION_DOWNLOADER_DOWNLOADING = "net.example.quranmp3.FileDownloader.broadcast.DOWNLOADING";
-    private static final String ACTION_PROGRESS = "net.example.quranmp3.FileDownloader.broadcast.PROGRESS";
-    private static final String ACTION_DOWNLOADER_CANCELLED = "net.example.quranmp3.FileDownloader.broadcast.CANCELLED";
-    private static final String ACTION_DOWNLOADER_ERROR = "net.example.quranmp3.FileDownloader.broadcast.ERROR";
-    private static final String ACTION_ALREADY_IN_CACHE = "net.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE";
+    private static final String ACTION_SAVE_CACHE = "net.pririvio.quranmp3.AudioCache.action.SAVE_CACHE";
+    private static final String ACTION_LOAD_CACHE = "net.pririvio.quranmp3.AudioCache.action.LOAD_CACHE";
+    private static final String ACTION_SET_ITEM = "net.pririvio.quranmp3.AudioCache.action.SET_ITEM";
+    private static final String ACTION_DOWNLOAD = "net.pririvio.quranmp3.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE = "net.pririvio.quranmp3.AudioCache.action.DELETE";
+    private static final String BROADCAST_CANCELLED = "net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED";
+    private static final String EXTRA_AUTOPLAY = "net.pririvio.quranmp3.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "net.pririvio.quranmp3.extra.AUTOPLAY_INTENT";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "net.pririvio.quranmp3.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_OVERWRITE = "net.pririvio.quranmp3.extra.OVERWRITE";
+    private static final String EXTRA_ERROR_MESSAGE = "net.pririvio.quranmp3.extra.ERROR_MESSAGE";
+    private static final String EXTRA_STATUS = "net.pririvio.quranmp3.extra.STATUS";
+    private static final String EXTRA_FILENAME = "net.pririvio.quranmp3.extra.FILENAME";
+    private static final String EXTRA_MERGE_AND_DELETE = "net.pririvio.quranmp3.extra.MERGE_AND_DELETE";
+    private static final String EXTRA_FILE = "net.pririvio.quranmp3.extra.FILE";
+    private static final String EXTRA_KEY = "net.pririvio.quranmp3.extra.KEY";
+    private static final String EXTRA_PATH = "net.pririvio.quranmp3.extra.PATH";
+    private static final String EXTRA_TIMESTAMP = "net.pririvio.quranmp3.extra.TIMESTAMP";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "net.pririvio.quranmp3.extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String ACTION_SAVED = "net.pririvio.quranmp3.AudioCacheSaver.broadcast.SAVED";
+    private static final String ACTION_CANCELLED = "net.pririvio.quranmp3.AudioCacheSaver.broadcast.CANCELLED";
+    private static final String ACTION_ERROR = "net.pririvio.quranmp3.AudioCacheSaver.broadcast.ERROR";
+    private static final String ACTION_LOADED = "net.pririvio.quranmp3.AudioCacheLoader.broadcast.LOADED";
+    private static final String ACTION_FILE_NOT_FOUND = "net.pririvio.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private static final String ACTION_LOADER_CANCELLED = "net.pririvio.quranmp3.AudioCacheLoader.broadcast.CANCELLED";
+    private static final String ACTION_LOADER_ERROR = "net.pririvio.quranmp3.AudioCacheLoader.broadcast.ERROR";
+    private static final String ACTION_UPDATER_SAVED = "net.pririvio.quranmp3.AudioCacheUpdater.broadcast.SAVED";
+    private static final String ACTION_UPDATER_CANCELLED = "net.pririvio.quranmp3.AudioCacheUpdater.broadcast.CANCELLED";
+    private static final String ACTION_UPDATER_ERROR = "net.pririvio.quranmp3.AudioCacheUpdater.broadcast.ERROR";
+    private static final String ACTION_SET_DOWNLOADED = "net.pririvio.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_DOWNLOADER_DOWNLOADED = "net.pririvio.quranmp3.FileDownloader.broadcast.DOWNLOADED";
+    private static final String ACTION_DOWNLOADER_DOWNLOADING = "net.pririvio.quranmp3.FileDownloader.broadcast.DOWNLOADING";
+    private static final String ACTION_PROGRESS = "net.pririvio.quranmp3.FileDownloader.broadcast.PROGRESS";
+    private static final String ACTION_DOWNLOADER_CANCELLED = "net.pririvio.quranmp3.FileDownloader.broadcast.CANCELLED";
+    private static final String ACTION_DOWNLOADER_ERROR = "net.pririvio.quranmp3.FileDownloader.broadcast.ERROR";
+    private static final String ACTION_ALREADY_IN_CACHE = "net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE";
     private static final String NOTIFICATION_CHANNEL = "audio_cache";
     private NotificationManager notificationManager = null;
     private NotificationCompat.Builder notificationBuilder = null;
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (audioCacheMap != null && str != null && str.length() > 0) {
             CacheItem.Status status = audioCacheMap.getStatus(str);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                Intent intent = new Intent("net.example.quranmp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent("net.pririvio.quranmp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, str);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFilename);
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheController {
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra(EXTRA_FROM_URI, str);
             intent.putExtra(EXTRA_TO_PATH, this.cache.getFilePath(str));
-            intent.putExtra("net.example.quranmp3.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("net.pririvio.quranmp3.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra(EXTRA_AUTOPLAY, z2);
             intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFilename);
             intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -1192,8 +1192,8 @@ public class AudioCacheService extends Service implements CacheController {
                 String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0
                         && (isCurrentCache || AudioCacheService.this.cache.hasItem(fromUri))) {
-                    long progressBytes = intent.getLongExtra("net.example.quranmp3.extra.PROGRESS_BYTES", 0L);
-                    long totalBytes = intent.getLongExtra("net.example.quranmp3.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("net.pririvio.quranmp3.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("net.pririvio.quranmp3.extra.TOTAL_BYTES", 0L);
                     String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     // Only the file name is shown in the notification. For example, a toPath of
                     // "/x/cache/abc.mp3" shows "abc.mp3".

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentService {
     /* Actions supported by the manager service. */
-    private static final String PREFIX = "net.sampledev.quranmp3.Audioplayer_1599815436_538716a20e.PlaylistManager";
+    private static final String PREFIX = "net.pririvio.quranmp3.Audioplayer_1599815436_538716a20e.PlaylistManager";
     /**
      * Action strings are matched with equals in onStartCommand and onHandleIntent, so senders must
      * use these exact values.
@@ -38,7 +38,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
     private static final String BROADCAST_ERROR =
             PREFIX + ".broadcast.ERROR";
     /* Parameters used by the manager service. */
-    private static final String EXTRA_PARAM_PREFIX = "net.sampledev.quranmp3.PlaylistManager.extra.";
+    private static final String EXTRA_PARAM_PREFIX = "net.pririvio.quranmp3.PlaylistManager.extra.";
     private static final String EXTRA_PARAM_FILES_RES_ID = EXTRA_PARAM_PREFIX + "FILES_RES_ID";
     private static final String EXTRA_PARAM_TITLES_RES_ID = EXTRA_PARAM_PREFIX + "TITLES_RES_ID";
     private static final String EXTRA_PARAM_DESCRIPTIONS_RES_ID = EXTRA_PARAM_PREFIX + "DESCRIPTIONS_RES_ID";

@@ -82,12 +82,12 @@ public class FileDownloader extends IntentService {
 
                     String filename = outputFile.getAbsolutePath();
                     Intent intent = new Intent();
-                    intent.setAction("com.example.quranmp3.FileDownloader.broadcast.DOWNLOADING");
+                    intent.setAction("net.pririvio.quranmp3.FileDownloader.broadcast.DOWNLOADING");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (originalIntent != null)
                         intent.putExtras(originalIntent.getExtras());
-                    intent.putExtra("com.example.quranmp3.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.example.quranmp3.extra.TO_PATH", filename);
+                    intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", fromUri);
+                    intent.putExtra("net.pririvio.quranmp3.extra.TO_PATH", filename);
                     broadcastManager.sendBroadcast(intent);
                     // A fresh callback is made for each download and kept in a field so onDestroy
                     // and cancel requests can set its flag.
@@ -117,11 +117,11 @@ public class FileDownloader extends IntentService {
      */
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.quranmp3.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("net.pririvio.quranmp3.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.quranmp3.extra.FROM_URI", fromUri);
+        intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -134,12 +134,12 @@ public class FileDownloader extends IntentService {
      */
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.quranmp3.FileDownloader.broadcast.ERROR");
+        intent.setAction("net.pririvio.quranmp3.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.quranmp3.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.quranmp3.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", fromUri);
+        intent.putExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -162,13 +162,13 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // These fields are volatile because onStartCommand reads them on the main thread while
         // onHandleIntent writes them on the worker thread.
-        sourceUri = intent.getStringExtra("com.example.quranmp3.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.quranmp3.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.quranmp3.extra.TO_PATH");
-        String accept = intent.getStringExtra("com.example.quranmp3.extra.ACCEPT_HEADER");
-        ArrayList<String> blockedContentTags = intent.getStringArrayListExtra("com.example.quranmp3.extra.UNACCEPTABLE_MIME_TYPES");
+        sourceUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
+        timestamp = intent.getLongExtra("net.pririvio.quranmp3.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("net.pririvio.quranmp3.extra.TO_PATH");
+        String accept = intent.getStringExtra("net.pririvio.quranmp3.extra.ACCEPT_HEADER");
+        ArrayList<String> blockedContentTags = intent.getStringArrayListExtra("net.pririvio.quranmp3.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are overwritten unless the caller says otherwise.
-        boolean overwrite = intent.getBooleanExtra("com.example.quranmp3.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("net.pririvio.quranmp3.extra.OVERWRITE", true);
         if (sourceUri != null && toPath != null) {
             File file = download(sourceUri, toPath, accept, blockedContentTags, overwrite, intent);
             // Cancellation is checked before the result, so an interrupted download reports
@@ -181,12 +181,12 @@ public class FileDownloader extends IntentService {
                 String fromUri = sourceUri;
                 String filename = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.quranmp3.FileDownloader.broadcast.DOWNLOADED");
+                broadcastIntent.setAction("net.pririvio.quranmp3.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     broadcastIntent.putExtras(intent.getExtras());
-                broadcastIntent.putExtra("com.example.quranmp3.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.example.quranmp3.extra.TO_PATH", filename);
+                broadcastIntent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("net.pririvio.quranmp3.extra.TO_PATH", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -198,9 +198,9 @@ public class FileDownloader extends IntentService {
         // once instead of waiting behind the running download.
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.quranmp3.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.example.quranmp3.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.example.quranmp3.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("net.pririvio.quranmp3.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("net.pririvio.quranmp3.extra.TIMESTAMP", 0);
                 // A cancel applies if either timestamp is missing (0) or it is not older than the
                 // current request; a request stamped 1000 ignores a cancel stamped 900 but honours
                 // one stamped 1000 or later.
@@ -262,13 +262,13 @@ public class FileDownloader extends IntentService {
                 long totalBytes = this.totalBytes;
                 Intent originalIntent = this.originalIntent;
                 Intent intent = new Intent();
-                intent.setAction("com.example.quranmp3.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("net.pririvio.quranmp3.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null)
                     intent.putExtras(originalIntent.getExtras());
-                intent.putExtra("com.example.quranmp3.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.quranmp3.extra.PROGRESS_BYTES", bytes);
-                intent.putExtra("com.example.quranmp3.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", fromUri);
+                intent.putExtra("net.pririvio.quranmp3.extra.PROGRESS_BYTES", bytes);
+                intent.putExtra("net.pririvio.quranmp3.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             return cancelled;

@@ -335,21 +335,21 @@ public class Podcast37189 extends AndromoActivity implements
     private int secondaryTextColor = -536870913;
 
     private static Intent createPlayIntent(final Context context, final Playlist playlist, final int index, final String title) {
-        final Intent intent = new Intent("net.sampleauthor.quranmp3.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("net.sampleauthor.quranmp3.extra.TRACK_INDEX", index);
-        intent.putExtra("net.sampleauthor.quranmp3.extra.PLAYER_TYPE", 2);
+        final Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", index);
+        intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("net.sampleauthor.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
         }
-        intent.putExtra("net.sampleauthor.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37189_PlaylistManager.getPrefix());
+        intent.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37189_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty()) {
-            intent.putExtra("net.sampleauthor.quranmp3.extra.TITLE", title);
+            intent.putExtra("net.pririvio.quranmp3.extra.TITLE", title);
         }
         final Intent playlistIntent = Podcast37189_PlaylistManager.createLoadIntent(context, "Podcast37189_playlist.json");
         // Same reason as createPlayPendingIntent: a fresh request code from
         // NotificationIdGenerator keeps this load PendingIntent from being matched to an earlier
         // one with stale extras.
-        intent.putExtra("net.sampleauthor.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, NotificationIdGenerator.nextId(), playlistIntent, 0));
+        intent.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, NotificationIdGenerator.nextId(), playlistIntent, 0));
         return intent;
     }
 
@@ -501,8 +501,8 @@ public class Podcast37189 extends AndromoActivity implements
         // serviceBinding blocks a second bindService while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            final Intent intent = new Intent("net.sampleauthor.quranmp3.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.sampleauthor.quranmp3.extra.PLAYER_TYPE", 2);
+            final Intent intent = new Intent("net.pririvio.quranmp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -512,7 +512,7 @@ public class Podcast37189 extends AndromoActivity implements
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
             // AudioCacheService is started as a service and then bound
-            final Intent intent = new Intent("net.sampleauthor.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            final Intent intent = new Intent("net.pririvio.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent);
             final int flags = BIND_AUTO_CREATE | BIND_IMPORTANT;
             bindService(intent, cacheServiceConnection, flags);
@@ -525,13 +525,13 @@ public class Podcast37189 extends AndromoActivity implements
         // the next onStart registers it again. LocalBroadcastManager delivers only broadcasts sent
         // inside this process.
         if (audioCacheReceiver == null) {
-            final IntentFilter filter = new IntentFilter("net.sampleauthor.quranmp3.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("net.sampleauthor.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("net.sampleauthor.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("net.sampleauthor.quranmp3.AudioCache.broadcast.DELETED");
-            filter.addAction("net.sampleauthor.quranmp3.AudioCache.broadcast.LOADED");
-            filter.addAction("net.sampleauthor.quranmp3.AudioCache.broadcast.CANCELLED");
-            filter.addAction("net.sampleauthor.quranmp3.AudioCache.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.DELETED");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -540,11 +540,11 @@ public class Podcast37189 extends AndromoActivity implements
         }
 
         if (audioServiceReceiver == null) {
-            final IntentFilter filter = new IntentFilter("net.sampleauthor.quranmp3.broadcast.STATE_CHANGED");
-            filter.addAction("net.sampleauthor.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("net.sampleauthor.quranmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("net.sampleauthor.quranmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("net.sampleauthor.quranmp3.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("net.pririvio.quranmp3.broadcast.STATE_CHANGED");
+            filter.addAction("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.pririvio.quranmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("net.pririvio.quranmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("net.pririvio.quranmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -553,8 +553,8 @@ public class Podcast37189 extends AndromoActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("net.sampleauthor.quranmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("net.sampleauthor.quranmp3.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("net.pririvio.quranmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.pririvio.quranmp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -563,11 +563,11 @@ public class Podcast37189 extends AndromoActivity implements
         }
 
         if (playlistManagerReceiver == null) {
-            final IntentFilter filter = new IntentFilter("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1331,9 +1331,9 @@ public class Podcast37189 extends AndromoActivity implements
                         return;
                     }
                     final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                    serviceIntent.putExtra("net.sampleauthor.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("net.sampleauthor.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    serviceIntent.putExtra("net.sampleauthor.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
+                    serviceIntent.putExtra("net.pririvio.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
+                    serviceIntent.putExtra("net.pririvio.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    serviceIntent.putExtra("net.pririvio.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                 } else {
                     Toast.makeText(Podcast37189.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1456,7 +1456,7 @@ public class Podcast37189 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:net.sampleauthor.quranmp3"));
+                                intent.setData(Uri.parse("package:net.pririvio.quranmp3"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
@@ -1479,9 +1479,9 @@ public class Podcast37189 extends AndromoActivity implements
     }
 
     private void loadPlaylistFile(final long maxAgeMs) {
-        final Intent intent = new Intent("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.action.LOAD", null, Podcast37189.this, Podcast37189_PlaylistManager.class);
-        intent.putExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37189_playlist.json");
-        intent.putExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        final Intent intent = new Intent("net.pririvio.quranmp3.Podcast37189.PlaylistManager.action.LOAD", null, Podcast37189.this, Podcast37189_PlaylistManager.class);
+        intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37189_playlist.json");
+        intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(intent);
     }
 
@@ -1639,8 +1639,8 @@ public class Podcast37189 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("net.sampleauthor.quranmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.sampleauthor.quranmp3.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -1927,10 +1927,10 @@ public class Podcast37189 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.downloadWithOptions(item.uri, false, true, playIntent);
                             } else {
-                                final Intent intent = new Intent("net.sampleauthor.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.sampleauthor.quranmp3.extra.FROM_URI", item.uri);
-                                intent.putExtra("net.sampleauthor.quranmp3.extra.AUTOPLAY", true);
-                                intent.putExtra("net.sampleauthor.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
+                                final Intent intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", item.uri);
+                                intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", true);
+                                intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
@@ -1947,9 +1947,9 @@ public class Podcast37189 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false);
                         } else {
-                            final Intent intent = new Intent("net.sampleauthor.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.sampleauthor.quranmp3.extra.FROM_URI", item.uri);
-                            intent.putExtra("net.sampleauthor.quranmp3.extra.AUTOPLAY", false);
+                            final Intent intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", item.uri);
+                            intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2026,8 +2026,8 @@ public class Podcast37189 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(itemToDelete.uri);
                         } else {
-                            final Intent intent = new Intent("net.sampleauthor.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.sampleauthor.quranmp3.extra.FROM_URI", itemToDelete.uri);
+                            final Intent intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", itemToDelete.uri);
                             startService(intent);
                         }
                     }
@@ -2060,12 +2060,12 @@ public class Podcast37189 extends AndromoActivity implements
             audioService.playerType = 2;
             audioService.setAutoStart(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("net.sampleauthor.quranmp3.extra.TRACK_INDEX", index);
+            intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 final int progress = audioCacheService.getProgress(item.uri);
                 // A negative progress means no saved position, so no SEEK_TO is sent.
                 if (progress >= 0) {
-                    intent.putExtra("net.sampleauthor.quranmp3.extra.SEEK_TO", progress);
+                    intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", progress);
                 }
             }
             startService(intent);
@@ -2208,7 +2208,7 @@ public class Podcast37189 extends AndromoActivity implements
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Both checks read the playlist field before it is replaced below, so they tell
                 // whether the service held no playlist or this screen's previous one. Computing
@@ -2236,9 +2236,9 @@ public class Podcast37189 extends AndromoActivity implements
                     shouldAutoStart();
                     supportInvalidateOptionsMenu();
                 }
-            } else if ("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 final boolean servicePlaylistWasCurrent = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2260,9 +2260,9 @@ public class Podcast37189 extends AndromoActivity implements
                     supportInvalidateOptionsMenu();
                 }
                 hideRefreshSpinner();
-            } else if ("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusText = intent.getStringExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.STATUS");
+            } else if ("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusText = intent.getStringExtra("net.pririvio.quranmp3.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant.
@@ -2283,8 +2283,8 @@ public class Podcast37189 extends AndromoActivity implements
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("net.sampleauthor.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("net.sampleauthor.quranmp3.SetRingtoneService.ERROR".equals(action)) {
+            if ("net.pririvio.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("net.pririvio.quranmp3.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2433,20 +2433,20 @@ public class Podcast37189 extends AndromoActivity implements
         public void onReceive(final Context context, final Intent intent) {
             shouldAutoStart();
             final String action = intent.getAction();
-            if ("net.sampleauthor.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("net.sampleauthor.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "net.sampleauthor.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = intent.getStringExtra("net.sampleauthor.quranmp3.extra.FROM_URI");
+            } else if ("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
                         playlist.indexOf(uri);
                     }
                 }
-            } else if ("net.sampleauthor.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                final String uri = intent.getStringExtra("net.sampleauthor.quranmp3.extra.FROM_URI");
+            } else if ("net.pririvio.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
+                final String uri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
                         final int index = playlist.indexOf(uri);
@@ -2455,8 +2455,8 @@ public class Podcast37189 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if ("net.sampleauthor.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                final String fileName = intent.getStringExtra("net.sampleauthor.quranmp3.extra.FILENAME");
+            } else if ("net.pririvio.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
+                final String fileName = intent.getStringExtra("net.pririvio.quranmp3.extra.FILENAME");
                 // Only loads of the shared cache file or of this screen's own cache file restart
                 // the sync.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast37189_cache.dat"))) {
@@ -2466,9 +2466,9 @@ public class Podcast37189 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("net.sampleauthor.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("net.sampleauthor.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("net.sampleauthor.quranmp3.extra.ERROR_MESSAGE");
+            } else if ("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("net.pririvio.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Toast.makeText(Podcast37189.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
@@ -2484,26 +2484,26 @@ public class Podcast37189 extends AndromoActivity implements
             if (!isPlayingOurPlaylist()) {
                 return;
             }
-            if ("net.sampleauthor.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("net.sampleauthor.quranmp3.extra.STATE");
-                intent.getIntExtra("net.sampleauthor.quranmp3.extra.PLAYER_TYPE", 0);
+            if ("net.pririvio.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("net.pririvio.quranmp3.extra.STATE");
+                intent.getIntExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 0);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("net.sampleauthor.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("net.pririvio.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("net.sampleauthor.quranmp3.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("net.pririvio.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(formatTime(position));
                 } else {
                     isDebugLoggingEnabled();
                 }
-            } else if ("net.sampleauthor.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextShown();
-            } else if ("net.sampleauthor.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("net.sampleauthor.quranmp3.broadcast.ERROR".equals(action)) {
-                final String message = intent.getStringExtra("net.sampleauthor.quranmp3.extra.ERROR_MESSAGE");
+            } else if ("net.pririvio.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("net.pririvio.quranmp3.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2516,8 +2516,8 @@ public class Podcast37189 extends AndromoActivity implements
      * the current playlist to write.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.action.SAVE", null, Podcast37189.this, Podcast37189_PlaylistManager.class);
-        intent.putExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37189_playlist.json");
+        final Intent intent = new Intent("net.pririvio.quranmp3.Podcast37189.PlaylistManager.action.SAVE", null, Podcast37189.this, Podcast37189_PlaylistManager.class);
+        intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37189_playlist.json");
         Podcast37189_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2528,7 +2528,7 @@ public class Podcast37189 extends AndromoActivity implements
      * SAVE_AFTER_EXPANDING, which is why the EXPANDED broadcast handler does not save again.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("net.sampleauthor.quranmp3.Podcast37189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37189_PlaylistManager.class);
+        final Intent intent = new Intent("net.pririvio.quranmp3.Podcast37189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37189_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
         builder.source = Playlist.Source.MANUAL;
@@ -2536,12 +2536,12 @@ public class Podcast37189 extends AndromoActivity implements
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.episodeClassName = "net.pririvio.quranmp3.Podcast37189_Episode";
         Podcast37189_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37189_track_files);
-        intent.putExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37189_track_titles);
-        intent.putExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37189_track_descriptions);
-        intent.putExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37189_track_types);
-        intent.putExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37189_playlist.json");
-        intent.putExtra("net.sampleauthor.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37189_track_files);
+        intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37189_track_titles);
+        intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37189_track_descriptions);
+        intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37189_track_types);
+        intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37189_playlist.json");
+        intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshSpinner();
     }

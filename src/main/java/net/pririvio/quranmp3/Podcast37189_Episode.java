@@ -39,11 +39,11 @@ public class Podcast37189_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent broadcastIntent) {
             String action = broadcastIntent.getAction();
 
-            if ("net.samplepublisher.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.STATE");
+            if ("net.pririvio.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.STATE");
                 int playerType = broadcastIntent.getIntExtra(
-                        "net.samplepublisher.quranmp3.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = broadcastIntent.getParcelableExtra("net.samplepublisher.quranmp3.extra.CURRENT_ITEM");
+                        "net.pririvio.quranmp3.extra.PLAYER_TYPE", 0);
+                AudioItem currentItem = broadcastIntent.getParcelableExtra("net.pririvio.quranmp3.extra.CURRENT_ITEM");
                 // The update applies only when all of these hold: the player type is 2, which is
                 // the value this screen sets on the service; the playlist's current index is the
                 // track on screen; and the broadcast item is that same item. Anything else
@@ -110,12 +110,12 @@ public class Podcast37189_Episode extends AndromoActivity {
                     stopBlink();
                 }
             }
-            else if ("net.samplepublisher.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("net.pririvio.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 // Only positions for the file on screen are shown. They are also saved as the
                 // item's progress, so they survive leaving the screen.
-                String filename = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FILE");
+                String filename = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FILE");
                 if (isCurrentFile(filename)) {
-                    int seekPosition = broadcastIntent.getIntExtra("net.samplepublisher.quranmp3.extra.SEEK_POSITION", 0);
+                    int seekPosition = broadcastIntent.getIntExtra("net.pririvio.quranmp3.extra.SEEK_POSITION", 0);
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
@@ -126,17 +126,17 @@ public class Podcast37189_Episode extends AndromoActivity {
                         audioCacheService.setProgress2(filename, seekPosition);
                 }
             }
-            else if ("net.samplepublisher.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
             }
-            else if ("net.samplepublisher.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("net.pririvio.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service onto its new track unless that track is already shown.
-                int nextTrack = broadcastIntent.getIntExtra("net.samplepublisher.quranmp3.extra.TRACK_INDEX", -1);
+                int nextTrack = broadcastIntent.getIntExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", -1);
 
                 if (nextTrack != trackIndex)
                     showTrack(nextTrack);
             }
-            else if ("net.samplepublisher.quranmp3.broadcast.ERROR".equals(action)) {
+            else if ("net.pririvio.quranmp3.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the audio service is bound.
                 if (audioService != null)
                     setStatusText(CacheItem.Status.ERROR);
@@ -149,16 +149,16 @@ public class Podcast37189_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent broadcastIntent) {
             String action = broadcastIntent.getAction();
 
-            if ("net.samplepublisher.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            if ("net.pririvio.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 
                 if (uri != null) {
                     // getCurrentFile returns an empty string when no item is shown, so an empty
                     // uri is rejected before comparing.
                     if (uri.length() > 0)
                         if (uri.equals(getCurrentFile())) {
-                            long progressBytes = broadcastIntent.getLongExtra("net.samplepublisher.quranmp3.extra.PROGRESS_BYTES", 0);
-                            long totalBytes = broadcastIntent.getLongExtra("net.samplepublisher.quranmp3.extra.TOTAL_BYTES", 0);
+                            long progressBytes = broadcastIntent.getLongExtra("net.pririvio.quranmp3.extra.PROGRESS_BYTES", 0);
+                            long totalBytes = broadcastIntent.getLongExtra("net.pririvio.quranmp3.extra.TOTAL_BYTES", 0);
 
                             // A total of 0 means the length is unknown. Only the byte count is
                             // shown and the progress bar is left as it is.
@@ -189,8 +189,8 @@ public class Podcast37189_Episode extends AndromoActivity {
                         }
                 }
             }
-            else if ("net.samplepublisher.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            else if ("net.pririvio.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 
                 if (uri != null) {
                     if (uri.length() > 0)
@@ -203,13 +203,13 @@ public class Podcast37189_Episode extends AndromoActivity {
                         }
                 }
             }
-            else if ("net.samplepublisher.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            else if ("net.pririvio.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 
                 if (uri != null) {
                     if (uri.length() > 0)
                         if (uri.equals(getCurrentFile())) {
-                            String errorMessage = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.ERROR_MESSAGE");
+                            String errorMessage = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE");
 
                             if (errorMessage != null && errorMessage.length() > 0)
                                 setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -230,8 +230,8 @@ public class Podcast37189_Episode extends AndromoActivity {
         public void onReceive(final Context context, Intent broadcastIntent) {
             String action = broadcastIntent.getAction();
 
-            if ("net.samplepublisher.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FILENAME");
+            if ("net.pririvio.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FILENAME");
 
                 // Only a load of one of the two cache files that this screen opens changes the
                 // menu.
@@ -240,17 +240,17 @@ public class Podcast37189_Episode extends AndromoActivity {
                             filename.equals("Podcast37189_cache.dat"))
                         refreshMenuItems();
             }
-            else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 
                 if (uri != null)
                     if (uri.length() > 0)
                         if (uri.equals(getCurrentFile()))
                             refreshMenuItems();
             }
-            else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "net.samplepublisher.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 
                 if (uri != null)
                     if (uri.length() > 0)
@@ -278,8 +278,8 @@ public class Podcast37189_Episode extends AndromoActivity {
                             }
                         }
             }
-            else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 
                 if (uri != null)
                     if (uri.length() > 0)
@@ -311,8 +311,8 @@ public class Podcast37189_Episode extends AndromoActivity {
                             Toast.makeText(Podcast37189_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                         }
             }
-            else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 
                 if (uri != null)
                     if (uri.length() > 0)
@@ -322,13 +322,13 @@ public class Podcast37189_Episode extends AndromoActivity {
                             refreshMenuItems();
                         }
             }
-            else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 
                 if (uri != null)
                     if (uri.length() > 0)
                         if (uri.equals(getCurrentFile())) {
-                            String errorMessage = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.ERROR_MESSAGE");
+                            String errorMessage = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE");
 
                             if (errorMessage != null && errorMessage.length() > 0)
                                 setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -338,13 +338,13 @@ public class Podcast37189_Episode extends AndromoActivity {
                             refreshMenuItems();
                         }
             }
-            else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String filename = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.FILE");
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String filename = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FILE");
 
                 if (filename != null)
                     if (filename.length() > 0)
                         if (filename.equals(getCurrentFile())) {
-                            String statusString = broadcastIntent.getStringExtra("net.samplepublisher.quranmp3.extra.STATUS");
+                            String statusString = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.STATUS");
 
                             if (statusString != null) {
                                 // valueOf throws if the extra is not a CacheItem.Status name. A
@@ -403,16 +403,16 @@ public class Podcast37189_Episode extends AndromoActivity {
             // through the cache checks. A live stream matches neither branch, so nothing is
             // started from here.
             if (item.isLocalFile() || item.isAsset()) {
-                Intent intent = new Intent("net.samplepublisher.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                intent.putExtra("net.samplepublisher.quranmp3.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("net.samplepublisher.quranmp3.extra.PLAYER_TYPE", 2);
+                Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 
                 // SEEK_TO comes from the seek bar, which holds either the live position or the
                 // progress restored from the cache. The same value is saved as the item's
                 // progress.
                 final int seekPosition = getSeekPosition();
 
-                intent.putExtra("net.samplepublisher.quranmp3.extra.SEEK_TO", seekPosition);
+                intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekPosition);
 
                 if (audioCacheService != null)
                     audioCacheService.setProgress2(item.uri, seekPosition);
@@ -423,13 +423,13 @@ public class Podcast37189_Episode extends AndromoActivity {
             } else if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isCached(item.uri)) {
-                            Intent intent = new Intent("net.samplepublisher.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            intent.putExtra("net.samplepublisher.quranmp3.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("net.samplepublisher.quranmp3.extra.PLAYER_TYPE", 2);
+                            Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
+                            intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 
                             final int seekPosition = getSeekPosition();
 
-                            intent.putExtra("net.samplepublisher.quranmp3.extra.SEEK_TO", seekPosition);
+                            intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekPosition);
 
                             audioCacheService.setProgress2(item.uri, seekPosition);
 
@@ -449,13 +449,13 @@ public class Podcast37189_Episode extends AndromoActivity {
                         // mode it is downloaded instead, and only when its cache status allows a
                         // new download.
                         if (useStreamMode == StreamMode.STREAM) {
-                                Intent intent = new Intent("net.samplepublisher.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                intent.putExtra("net.samplepublisher.quranmp3.extra.TRACK_INDEX", trackIndex);
-                                intent.putExtra("net.samplepublisher.quranmp3.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 
                             final int seekPosition = getSeekPosition();
 
-                            intent.putExtra("net.samplepublisher.quranmp3.extra.SEEK_TO", seekPosition);
+                            intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekPosition);
 
                             audioCacheService.setProgress2(item.uri, seekPosition);
 
@@ -960,7 +960,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
             case 17:
                 if (isPlaylistActive()) {
-                    intent = new Intent("net.samplepublisher.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("net.pririvio.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 
                     startService(intent);
 
@@ -1015,11 +1015,11 @@ public class Podcast37189_Episode extends AndromoActivity {
                         if (audioCacheService != null)
                             audioCacheService.downloadWithOptions(getCurrentFile(), false, true, intent2);
                         else {
-                            intent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.samplepublisher.quranmp3.extra.FROM_URI", getCurrentFile());
-                            intent.putExtra("net.samplepublisher.quranmp3.extra.AUTOPLAY", true);
-                            intent.putExtra("net.samplepublisher.quranmp3.extra.AUTOPLAY_INTENT", intent2);
+                            intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentFile());
+                            intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", true);
+                            intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY_INTENT", intent2);
 
                             startService(intent);
                         }
@@ -1034,10 +1034,10 @@ public class Podcast37189_Episode extends AndromoActivity {
                 if (audioCacheService != null)
                     audioCacheService.download(getCurrentFile(), false);
                 else {
-                    intent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.DOWNLOAD", null,
+                    intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("net.samplepublisher.quranmp3.extra.FROM_URI", getCurrentFile());
-                    intent.putExtra("net.samplepublisher.quranmp3.extra.AUTOPLAY", false);
+                    intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", false);
 
                     startService(intent);
                 }
@@ -1054,9 +1054,9 @@ public class Podcast37189_Episode extends AndromoActivity {
                 if (audioCacheService != null)
                     audioCacheService.deleteFile(getCurrentFile());
                 else {
-                    intent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.DELETE", null,
+                    intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("net.samplepublisher.quranmp3.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentFile());
 
                     startService(intent);
                 }
@@ -1328,7 +1328,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    intent = new Intent("net.samplepublisher.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("net.pririvio.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 
                     startService(intent);
                 }
@@ -1339,10 +1339,10 @@ public class Podcast37189_Episode extends AndromoActivity {
                 if (audioCacheService != null)
                     audioCacheService.download(getCurrentFile(), false);
                 else {
-                    intent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.DOWNLOAD", null,
+                    intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("net.samplepublisher.quranmp3.extra.FROM_URI", getCurrentFile());
-                    intent.putExtra("net.samplepublisher.quranmp3.extra.AUTOPLAY", false);
+                    intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", false);
 
                     startService(intent);
                 }
@@ -1359,9 +1359,9 @@ public class Podcast37189_Episode extends AndromoActivity {
                 if (audioCacheService != null)
                     audioCacheService.deleteFile(getCurrentFile());
                 else {
-                    intent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.DELETE", null,
+                    intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("net.samplepublisher.quranmp3.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentFile());
 
                     startService(intent);
                 }
@@ -1592,8 +1592,8 @@ public class Podcast37189_Episode extends AndromoActivity {
         if (!audioServiceConnected && !audioServiceBinding) {
             audioServiceBinding = true;
 
-            Intent startIntent = new Intent("net.samplepublisher.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
-            startIntent.putExtra("net.samplepublisher.quranmp3.extra.PLAYER_TYPE", 2);
+            Intent startIntent = new Intent("net.pririvio.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
+            startIntent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1601,7 +1601,7 @@ public class Podcast37189_Episode extends AndromoActivity {
         if (!cacheServiceConnected && !cacheServiceBinding) {
             cacheServiceBinding = true;
 
-            Intent startIntent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent startIntent = new Intent("net.pririvio.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it. The audio service is started only in bindAudioService, when playback is
@@ -1618,11 +1618,11 @@ public class Podcast37189_Episode extends AndromoActivity {
             }
 
         if (audioServiceReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("net.samplepublisher.quranmp3.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("net.samplepublisher.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("net.samplepublisher.quranmp3.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("net.samplepublisher.quranmp3.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("net.samplepublisher.quranmp3.broadcast.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("net.pririvio.quranmp3.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("net.pririvio.quranmp3.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("net.pririvio.quranmp3.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("net.pririvio.quranmp3.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1632,10 +1632,10 @@ public class Podcast37189_Episode extends AndromoActivity {
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter fileDownloaderServiceFilter = new IntentFilter("net.samplepublisher.quranmp3.FileDownloader.broadcast.DOWNLOADED");
-            fileDownloaderServiceFilter.addAction("net.samplepublisher.quranmp3.FileDownloader.broadcast.PROGRESS");
-            fileDownloaderServiceFilter.addAction("net.samplepublisher.quranmp3.FileDownloader.broadcast.CANCELLED");
-            fileDownloaderServiceFilter.addAction("net.samplepublisher.quranmp3.FileDownloader.broadcast.ERROR");
+            IntentFilter fileDownloaderServiceFilter = new IntentFilter("net.pririvio.quranmp3.FileDownloader.broadcast.DOWNLOADED");
+            fileDownloaderServiceFilter.addAction("net.pririvio.quranmp3.FileDownloader.broadcast.PROGRESS");
+            fileDownloaderServiceFilter.addAction("net.pririvio.quranmp3.FileDownloader.broadcast.CANCELLED");
+            fileDownloaderServiceFilter.addAction("net.pririvio.quranmp3.FileDownloader.broadcast.ERROR");
             fileDownloaderServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -1645,12 +1645,12 @@ public class Podcast37189_Episode extends AndromoActivity {
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter audioCacheServiceFilter = new IntentFilter("net.samplepublisher.quranmp3.AudioCache.broadcast.DOWNLOADED");
-            audioCacheServiceFilter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
-            audioCacheServiceFilter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            audioCacheServiceFilter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.DELETED");
-            audioCacheServiceFilter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.CANCELLED");
-            audioCacheServiceFilter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.ERROR");
+            IntentFilter audioCacheServiceFilter = new IntentFilter("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADED");
+            audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.DELETED");
+            audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED");
+            audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ERROR");
             audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2227,7 +2227,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                 if (audioCacheService != null)
                     audioCacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
 
-                Intent intent = new Intent("net.samplepublisher.quranmp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 
                 startService(intent);
             }

@@ -18,7 +18,7 @@ public class Podcast37189_PlaylistManager extends IntentService {
 
     // Constants
 
-    private static final String PACKAGE_NAME = "net.exampledev.quranmp3";
+    private static final String PACKAGE_NAME = "net.pririvio.quranmp3";
     /**
      * Status is stored in its own private preferences file under the single key below.
      */

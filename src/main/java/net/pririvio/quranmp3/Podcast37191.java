@@ -72,10 +72,10 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
      */
     private static final String AUDIO_CACHE_FILENAME = "Podcast37191_cache.dat";
 
-    private static final String SAVED_PLAYLIST_READY = "com.example.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String SAVED_PLAYLIST_NOT_FOUND = "com.example.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String SAVED_PLAYLIST_READY = "net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String SAVED_PLAYLIST_NOT_FOUND = "net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String NEW_PLAYLIST_READY = "com.example.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String NEW_PLAYLIST_READY = "net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -309,20 +309,20 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle)
     {
-        Intent i = new Intent("com.example.quranmp3.audio.action.PLAY", null, context, AudioService.class);
-        i.putExtra("com.example.quranmp3.extra.TRACK_INDEX", trackIndex);
-        i.putExtra("com.example.quranmp3.extra.PLAYER_TYPE", 2);
-        if (playlist != null) i.putExtra("com.example.quranmp3.extra.PLAYLIST_ID", playlist.id);
-        i.putExtra("com.example.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37191_PlaylistManager.getPrefix());
+        Intent i = new Intent("net.pririvio.quranmp3.audio.action.PLAY", null, context, AudioService.class);
+        i.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
+        i.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
+        if (playlist != null) i.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_ID", playlist.id);
+        i.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37191_PlaylistManager.getPrefix());
         // The title extra is added only when non-empty.
-        if (trackTitle != null && !trackTitle.isEmpty()) i.putExtra("com.example.quranmp3.extra.TITLE", trackTitle);
+        if (trackTitle != null && !trackTitle.isEmpty()) i.putExtra("net.pririvio.quranmp3.extra.TITLE", trackTitle);
 
         // The service gets its own PendingIntent back to the playlist manager's LOAD, under a
         // fresh id, so it can reload this playlist from PLAYLIST_FILENAME later.
         Intent linkBack = Podcast37191_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         int requestId = NotificationIdGenerator.nextId();
         PendingIntent linkBackPI = PendingIntent.getService(context, requestId, linkBack, 0);
-        i.putExtra("com.example.quranmp3.extra.PLAYLIST_LOAD_INTENT", linkBackPI);
+        i.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_LOAD_INTENT", linkBackPI);
         return i;
     }
 
@@ -494,10 +494,10 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
      */
     private void requestPlaylistLoad(long miliseconds)
     {
-        Intent load = new Intent("com.example.quranmp3.Podcast37191.PlaylistManager.action.LOAD",
+        Intent load = new Intent("net.pririvio.quranmp3.Podcast37191.PlaylistManager.action.LOAD",
             null, Podcast37191.this, Podcast37191_PlaylistManager.class);
-        load.putExtra("com.example.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        load.putExtra("com.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", miliseconds);
+        load.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        load.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", miliseconds);
         startService(load);
     }
 
@@ -614,7 +614,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.quranmp3"));
+                        intent.setData(Uri.parse("package:net.pririvio.quranmp3"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -776,7 +776,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             audioService.setRefreshNeeded(true);
 
             Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            activityIntent.putExtra("com.example.quranmp3.extra.TRACK_INDEX", position);
+            activityIntent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", position);
             // A saved progress of 0 or more resumes the track there. A negative value means no
             // progress is stored and the extra is left out.
             if (cacheService != null)
@@ -784,7 +784,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 int progress = cacheService.getProgress(clickedItem.uri);
                 if (progress >= 0)
                 {
-                    activityIntent.putExtra("com.example.quranmp3.extra.SEEK_TO", progress);
+                    activityIntent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", progress);
                 }
             }
 
@@ -833,9 +833,9 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     else
                     {
                         Intent i = new Intent(Podcast37191.this, SetRingtoneService.class);
-                        i.putExtra("com.example.quranmp3.SetRingtoneService.AUDIO_ITEM", ai);
-                        i.putExtra("com.example.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        i.putExtra("com.example.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        i.putExtra("net.pririvio.quranmp3.SetRingtoneService.AUDIO_ITEM", ai);
+                        i.putExtra("net.pririvio.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        i.putExtra("net.pririvio.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(i);
                     }
                 }
@@ -937,7 +937,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
      */
     private void expandPlaylist()
     {
-        Intent expand = new Intent("com.example.quranmp3.Podcast37191.PlaylistManager.action.EXPAND",
+        Intent expand = new Intent("net.pririvio.quranmp3.Podcast37191.PlaylistManager.action.EXPAND",
             null, Podcast37191.this.getApplicationContext(), Podcast37191_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Podcast37191/podcast_playlist_3";
@@ -946,12 +946,12 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "net.pririvio.quranmp3.Podcast37191_Episode";
         Podcast37191_PlaylistManager.setPlaylist(builder.build());
-        expand.putExtra("com.example.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37191_track_files);
-        expand.putExtra("com.example.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37191_track_titles);
-        expand.putExtra("com.example.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37191_track_descriptions);
-        expand.putExtra("com.example.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37191_track_types);
-        expand.putExtra("com.example.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        expand.putExtra("com.example.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expand.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37191_track_files);
+        expand.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37191_track_titles);
+        expand.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37191_track_descriptions);
+        expand.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37191_track_types);
+        expand.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expand.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expand);
         // The spinner stays up until NEW_PLAYLIST_READY or an ERROR_EXPANDING status hides it.
         showRefreshAction();
@@ -1121,9 +1121,9 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
      */
     private void savePlaylist()
     {
-        Intent save = new Intent("com.example.quranmp3.Podcast37191.PlaylistManager.action.SAVE",
+        Intent save = new Intent("net.pririvio.quranmp3.Podcast37191.PlaylistManager.action.SAVE",
             null, Podcast37191.this, Podcast37191_PlaylistManager.class);
-        save.putExtra("com.example.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        save.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Podcast37191_PlaylistManager.setPlaylist(playlist);
         startService(save);
     }
@@ -1149,8 +1149,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) trackIndex = playlist.getCurrentIndex();
-                    intent.putExtra("com.example.quranmp3.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.quranmp3.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1518,11 +1518,11 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             }
                             else
                             {
-                                Intent download = new Intent("com.example.quranmp3.AudioCache.action.DOWNLOAD",
+                                Intent download = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.example.quranmp3.extra.FROM_URI", ai.uri);
-                                download.putExtra("com.example.quranmp3.extra.AUTOPLAY", true);
-                                download.putExtra("com.example.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
+                                download.putExtra("net.pririvio.quranmp3.extra.FROM_URI", ai.uri);
+                                download.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", true);
+                                download.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(download);
                             }
                             getAnalyticsEventName();
@@ -1545,10 +1545,10 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     {
                         if (cacheService == null)
                         {
-                            Intent download = new Intent("com.example.quranmp3.AudioCache.action.DOWNLOAD",
+                            Intent download = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.example.quranmp3.extra.FROM_URI", ai.uri);
-                            download.putExtra("com.example.quranmp3.extra.AUTOPLAY", false);
+                            download.putExtra("net.pririvio.quranmp3.extra.FROM_URI", ai.uri);
+                            download.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", false);
                             startService(download);
                         }
                         else
@@ -1632,9 +1632,9 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     {
                         if (cacheService == null)
                         {
-                            Intent delete = new Intent("com.example.quranmp3.AudioCache.action.DELETE",
+                            Intent delete = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.example.quranmp3.extra.FROM_URI", ai.uri);
+                            delete.putExtra("net.pririvio.quranmp3.extra.FROM_URI", ai.uri);
                             startService(delete);
                         }
                         else
@@ -2488,8 +2488,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         {
             {
                 playerBindRequested = true;
-                Intent intent = new Intent("com.example.quranmp3.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.example.quranmp3.extra.PLAYER_TYPE", 2);
+                Intent intent = new Intent("net.pririvio.quranmp3.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -2499,7 +2499,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             // The cache service is started as well as bound so downloads go on after this activity
             // unbinds in onStop.
             cacheBindRequested = true;
-            Intent intent = new Intent("com.example.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("net.pririvio.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheConnection,
                 Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -2514,13 +2514,13 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         // it, so start/stop pairs never double-register.
         if (cacheServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.DELETED");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED");
+            filter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null)
@@ -2529,11 +2529,11 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.pririvio.quranmp3.broadcast.STATE_CHANGED");
+            filter.addAction("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.pririvio.quranmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("net.pririvio.quranmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("net.pririvio.quranmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2542,8 +2542,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.quranmp3.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("net.pririvio.quranmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.pririvio.quranmp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -2554,9 +2554,9 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         {
             IntentFilter filter = new IntentFilter(SAVED_PLAYLIST_READY);
             filter.addAction(SAVED_PLAYLIST_NOT_FOUND);
-            filter.addAction("com.example.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction(NEW_PLAYLIST_READY);
-            filter.addAction("com.example.quranmp3.Podcast37191.PlaylistManager.broadcast.ERROR");
+            filter.addAction("net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2654,25 +2654,25 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+            if ("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
                 // A status change in any cached item redraws all rows, since the adapter has no
                 // per-item update here.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.example.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                "com.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                "net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.quranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
                     playlist.indexOfUri(fromUri);
                 }
             }
-            else if ("com.example.quranmp3.AudioCache.broadcast.DELETED".equals(action))
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.DELETED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.quranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (playlist != null)
@@ -2688,10 +2688,10 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if ("com.example.quranmp3.AudioCache.broadcast.LOADED".equals(action))
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.LOADED".equals(action))
             {
                 // when the audio cache loads, resync the cache status of the list items
-                String filename = intent.getStringExtra("com.example.quranmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("net.pririvio.quranmp3.extra.FILENAME");
                 // Either the main cache file or this podcast's merge file loading triggers a
                 // resync of the row states.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
@@ -2703,12 +2703,12 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.quranmp3.AudioCache.broadcast.CANCELLED".equals(action))
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED".equals(action))
             {
             }
-            else if ("com.example.quranmp3.AudioCache.broadcast.ERROR".equals(action))
+            else if ("net.pririvio.quranmp3.AudioCache.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.example.quranmp3.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0)
                 {
                     Toast.makeText(Podcast37191.this, message, Toast.LENGTH_LONG).show();
@@ -2729,33 +2729,33 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             // player serves other playlist screens too.
             if (!playingThis) return;	// receiving update for a different playlist type
 
-            if ("com.example.quranmp3.broadcast.STATE_CHANGED".equals(action))
+            if ("net.pririvio.quranmp3.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.example.quranmp3.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.quranmp3.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("net.pririvio.quranmp3.extra.STATE");
+                int playerType = intent.getIntExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.example.quranmp3.broadcast.POSITION_CHANGED".equals(action))
+            else if ("net.pririvio.quranmp3.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // The bar follows the player's reported position. It is ignored while no seek
                     // bar is bound.
-                    int position = intent.getIntExtra("com.example.quranmp3.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("net.pririvio.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
             }
-            else if ("com.example.quranmp3.broadcast.TRACK_CHANGED".equals(action))
+            else if ("net.pririvio.quranmp3.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.quranmp3.broadcast.ERROR".equals(action))
+            else if ("net.pririvio.quranmp3.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.example.quranmp3.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE");
                 if (message != null) setTrackStatus(message);
             }
         }
@@ -2768,10 +2768,10 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         {
             String action = intent.getAction();
 
-            if ("com.example.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("net.pririvio.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.quranmp3.SetRingtoneService.ERROR".equals(action))
+            else if ("net.pririvio.quranmp3.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2863,12 +2863,12 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 // playlist arrived.
                 hideRefreshAction();
             }
-            else if ("com.example.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.quranmp3.Podcast37191.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusStr = intent.getStringExtra("com.example.quranmp3.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("net.pririvio.quranmp3.PlaylistManager.extra.STATUS");
                 if (statusStr != null)
                 {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant. Any

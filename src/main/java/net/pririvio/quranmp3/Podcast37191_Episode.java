@@ -274,13 +274,13 @@ public class Podcast37191_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("net.examplepublisher.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
+			if ("net.pririvio.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
 				// The audio player state has changed -- we may need to reset the play or pause button.
-				String stateName = intent.getStringExtra("net.examplepublisher.quranmp3.extra.STATE");
-				int playerType = intent.getIntExtra("net.examplepublisher.quranmp3.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("net.pririvio.quranmp3.extra.STATE");
+				int playerType = intent.getIntExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 0);
 
 				// If the player type is Media, make sure that the broadcast is about the current track in the playlist.
-				AudioItem broadcastItem = intent.getParcelableExtra("net.examplepublisher.quranmp3.extra.CURRENT_ITEM");
+				AudioItem broadcastItem = intent.getParcelableExtra("net.pririvio.quranmp3.extra.CURRENT_ITEM");
 				boolean currentTrack = false;
 				// A broadcast counts as being about this screen only when the player type is 2,
 				// the displayed track is the playlist's current one, and the broadcast item
@@ -330,11 +330,11 @@ public class Podcast37191_Episode extends AndromoActivity {
 					updatePlayPauseButtons(false);
 					startTimeBlink();
 				}
-			} else if ("net.examplepublisher.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("net.pririvio.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
 				// The playback position has changed.
-				String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FILE");
+				String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FILE");
 				if (isCurrentFile(fileUri)) {
-					int pos = intent.getIntExtra("net.examplepublisher.quranmp3.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("net.pririvio.quranmp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.formatTime(pos));
@@ -345,17 +345,17 @@ public class Podcast37191_Episode extends AndromoActivity {
 						audioCacheService.setProgress2(fileUri, pos);
 					}
 				}
-			} else if ("net.examplepublisher.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// The service is notifying us that the "now playing" text has changed.
 				// We aren't currently using the Intent.
-			} else if ("net.examplepublisher.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("net.pririvio.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				// The service is notifying us that the track has changed. Read the new track from the intent,
 				// and if it is not the one that we are currently displaying, change the display to the new track.
-				int trackIndex = intent.getIntExtra("net.examplepublisher.quranmp3.extra.TRACK_INDEX", -1);
+				int trackIndex = intent.getIntExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", -1);
 				if (trackIndex != Podcast37191_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
-			} else if ("net.examplepublisher.quranmp3.broadcast.ERROR".equals(action)) {
+			} else if ("net.pririvio.quranmp3.broadcast.ERROR".equals(action)) {
 				// Show the error status while the service is connected.
 				if (audioService != null) {
 					setStatus(CacheItem.Status.ERROR);
@@ -420,23 +420,23 @@ public class Podcast37191_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("net.examplepublisher.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
+			if ("net.pririvio.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
 				// A cache file has been loaded; refresh the download menu items.
-				final String cacheFile = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FILENAME");
+				final String cacheFile = intent.getStringExtra("net.pririvio.quranmp3.extra.FILENAME");
 				if (cacheFile != null && (cacheFile.equals("audio_cache.dat") || cacheFile.equals("Podcast37191_cache.dat"))) {
 					updateMenuItems();
 				}
-			} else if ("net.examplepublisher.quranmp3.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+			} else if ("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADING".equals(action)) {
 				// A download has started.
-				final String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
 						updateMenuItems();
 					}
 				}
-			} else if ("net.examplepublisher.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "net.examplepublisher.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+			} else if ("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				// The AudioCacheService is notifying us that a file is downloaded and cached.
-				final String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
 						hideDownloadProgress();
@@ -456,9 +456,9 @@ public class Podcast37191_Episode extends AndromoActivity {
 						}
 					}
 				}
-			} else if ("net.examplepublisher.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
+			} else if ("net.pririvio.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
 				// The cached file was deleted.
-				final String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
 						setStatusText(context.getString(R.string.status_deleted));
@@ -486,21 +486,21 @@ public class Podcast37191_Episode extends AndromoActivity {
 						Toast.makeText(Podcast37191_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if ("net.examplepublisher.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if ("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
 				// The download of a file was cancelled.
-				final String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
 						setStatus(CacheItem.Status.CANCELLED);
 						updateMenuItems();
 					}
 				}
-			} else if ("net.examplepublisher.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
+			} else if ("net.pririvio.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
 				// The cache service reported an error for a file.
-				final String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
-						String errorMessage = intent.getStringExtra("net.examplepublisher.quranmp3.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE");
 						if ((errorMessage != null) && (errorMessage.length() > 0)) {
 							setStatusText(context.getString(R.string.error_message, errorMessage));
 						} else {
@@ -509,12 +509,12 @@ public class Podcast37191_Episode extends AndromoActivity {
 						updateMenuItems();
 					}
 				}
-			} else if ("net.examplepublisher.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			} else if ("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				// We are notified when the status changes and we update the status text accordingly.
-				final String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FILE");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FILE");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
-						String statusName = intent.getStringExtra("net.examplepublisher.quranmp3.extra.STATUS");
+						String statusName = intent.getStringExtra("net.pririvio.quranmp3.extra.STATUS");
 						if (statusName != null) {
 							CacheItem.Status state = CacheItem.Status.valueOf(statusName);
 							setStatus(state);
@@ -539,13 +539,13 @@ public class Podcast37191_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("net.examplepublisher.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
+			if ("net.pririvio.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				// There is progress to show for an ongoing download. Find out which one it might be.
-				final String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
-						long progressBytes = intent.getLongExtra("net.examplepublisher.quranmp3.extra.PROGRESS_BYTES", 0L);
-						long totalBytes = intent.getLongExtra("net.examplepublisher.quranmp3.extra.TOTAL_BYTES", 0L);
+						long progressBytes = intent.getLongExtra("net.pririvio.quranmp3.extra.PROGRESS_BYTES", 0L);
+						long totalBytes = intent.getLongExtra("net.pririvio.quranmp3.extra.TOTAL_BYTES", 0L);
 						// A positive total means the size is known, so "x of y" text and a bar are
 						// shown. Otherwise only the bytes received are shown, and the bar is left
 						// as it is.
@@ -570,9 +570,9 @@ public class Podcast37191_Episode extends AndromoActivity {
 						updateMenuItems();
 					}
 				}
-			} else if ("net.examplepublisher.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			} else if ("net.pririvio.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				// The download was cancelled.
-				final String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
 						setStatus(CacheItem.Status.CANCELLED);
@@ -580,12 +580,12 @@ public class Podcast37191_Episode extends AndromoActivity {
 						updateMenuItems();
 					}
 				}
-			} else if ("net.examplepublisher.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
+			} else if ("net.pririvio.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
 				// The download failed.
-				final String fileUri = intent.getStringExtra("net.examplepublisher.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
-						String errorMessage = intent.getStringExtra("net.examplepublisher.quranmp3.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE");
 						if ((errorMessage != null) && (errorMessage.length() > 0)) {
 							setStatusText(context.getString(R.string.error_message, errorMessage));
 						} else {
@@ -756,14 +756,14 @@ public class Podcast37191_Episode extends AndromoActivity {
 			if (item != null) {
 				if (item.isLocal() || item.isStreamOnly()) {
 					// This file is already local or stream-only. Play it!
-					Intent intent = new Intent("net.examplepublisher.quranmp3.audio.action.PLAY",
+					Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY",
 						null, getApplicationContext(), AudioService.class);
-					intent.putExtra("net.examplepublisher.quranmp3.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("net.examplepublisher.quranmp3.extra.PLAYER_TYPE", 2);
+					intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 					// SEEK_TO takes the seek bar position, so playback resumes where the bar
 					// shows. The same value is saved in the cache for this item.
 					int seekTo = getSeekProgress();
-					intent.putExtra("net.examplepublisher.quranmp3.extra.SEEK_TO", seekTo);
+					intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(item.url, seekTo);
 					}
@@ -778,12 +778,12 @@ public class Podcast37191_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						if (audioCacheService.isCached(item.url)) {
 							// Cached file: play from cache.
-							Intent intent = new Intent("net.examplepublisher.quranmp3.audio.action.PLAY",
+							Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY",
 								null, getApplicationContext(), AudioService.class);
-							intent.putExtra("net.examplepublisher.quranmp3.extra.TRACK_INDEX", trackIndex);
-							intent.putExtra("net.examplepublisher.quranmp3.extra.PLAYER_TYPE", 2);
+							intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
+							intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
-							intent.putExtra("net.examplepublisher.quranmp3.extra.SEEK_TO", seekTo);
+							intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekTo);
 							audioCacheService.setProgress2(item.url, seekTo);
 							// STREAMING is shown only while the service is already streaming this
 							// same item; otherwise the cached file is reported as PLAYING.
@@ -796,12 +796,12 @@ public class Podcast37191_Episode extends AndromoActivity {
 							// running download is not requested twice.
 							if (mode == StreamMode.STREAM) {
 								// Not cached; mode is STREAM: play by streaming
-								Intent intent = new Intent("net.examplepublisher.quranmp3.audio.action.PLAY",
+								Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY",
 									null, getApplicationContext(), AudioService.class);
-								intent.putExtra("net.examplepublisher.quranmp3.extra.TRACK_INDEX", trackIndex);
-								intent.putExtra("net.examplepublisher.quranmp3.extra.PLAYER_TYPE", 2);
+								intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
+								intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekProgress();
-								intent.putExtra("net.examplepublisher.quranmp3.extra.SEEK_TO", seekTo);
+								intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekTo);
 								audioCacheService.setProgress2(item.url, seekTo);
 								boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback();
 								setStatus(playing ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
@@ -1025,7 +1025,7 @@ public class Podcast37191_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUrl(), CacheItem.Status.PAUSED);
             }
-            startService(new Intent("net.examplepublisher.quranmp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
+            startService(new Intent("net.pririvio.quranmp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
         }
     }
 
@@ -1546,11 +1546,11 @@ public class Podcast37191_Episode extends AndromoActivity {
 						if (audioCacheService != null) {
 							audioCacheService.downloadWithOptions(getCurrentUrl(), false, true, progressIntent);
 						} else {
-							intent = new Intent("net.examplepublisher.quranmp3.AudioCache.action.DOWNLOAD",
+							intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.examplepublisher.quranmp3.extra.FROM_URI", getCurrentUrl());
-							intent.putExtra("net.examplepublisher.quranmp3.extra.AUTOPLAY", true);
-							intent.putExtra("net.examplepublisher.quranmp3.extra.AUTOPLAY_INTENT", progressIntent);
+							intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentUrl());
+							intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", true);
+							intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY_INTENT", progressIntent);
 							startService(intent);
 						}
 						break;
@@ -1562,10 +1562,10 @@ public class Podcast37191_Episode extends AndromoActivity {
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentUrl(), false);
 				} else {
-					intent = new Intent("net.examplepublisher.quranmp3.AudioCache.action.DOWNLOAD",
+					intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("net.examplepublisher.quranmp3.extra.FROM_URI", getCurrentUrl());
-					intent.putExtra("net.examplepublisher.quranmp3.extra.AUTOPLAY", false);
+					intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentUrl());
+					intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				return true;
@@ -1592,7 +1592,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 
 			case CONTEXT_MENU_STOP:
 				if (isPlaylistActive()) {
-					intent = new Intent("net.examplepublisher.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					intent = new Intent("net.pririvio.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -1619,9 +1619,9 @@ public class Podcast37191_Episode extends AndromoActivity {
 				if (audioCacheService != null) {
 					audioCacheService.deleteFile(getCurrentUrl());
 				} else {
-					intent = new Intent("net.examplepublisher.quranmp3.AudioCache.action.DELETE",
+					intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("net.examplepublisher.quranmp3.extra.FROM_URI", getCurrentUrl());
+					intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentUrl());
 					startService(intent);
 				}
 				return true;
@@ -1769,13 +1769,13 @@ public class Podcast37191_Episode extends AndromoActivity {
 		// The requested flags stop a second bind while the first is still pending.
 		if (!audioServiceConnected && !audioBindRequested) {
 			audioBindRequested = true;
-			Intent intent = new Intent("net.examplepublisher.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
-			intent.putExtra("net.examplepublisher.quranmp3.extra.PLAYER_TYPE", 2);
+			Intent intent = new Intent("net.pririvio.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
+			intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceConnected && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent intent = new Intent("net.examplepublisher.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent intent = new Intent("net.pririvio.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			// The cache service is started too, so it keeps running after onStop unbinds.
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -1786,11 +1786,11 @@ public class Podcast37191_Episode extends AndromoActivity {
 		// Receivers are registered once per start. onStop unregisters them and clears the fields,
 		// so the next onStart registers them again.
 		if (audioServiceReceiver == null) {
-			IntentFilter audioFilter = new IntentFilter("net.examplepublisher.quranmp3.broadcast.STATE_CHANGED");
-			audioFilter.addAction("net.examplepublisher.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("net.examplepublisher.quranmp3.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("net.examplepublisher.quranmp3.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("net.examplepublisher.quranmp3.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("net.pririvio.quranmp3.broadcast.STATE_CHANGED");
+			audioFilter.addAction("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("net.pririvio.quranmp3.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("net.pririvio.quranmp3.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("net.pririvio.quranmp3.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1798,10 +1798,10 @@ public class Podcast37191_Episode extends AndromoActivity {
 			}
 		}
 		if (fileDownloaderReceiver == null) {
-			IntentFilter audioFilter = new IntentFilter("net.examplepublisher.quranmp3.FileDownloader.broadcast.DOWNLOADED");
-			audioFilter.addAction("net.examplepublisher.quranmp3.FileDownloader.broadcast.PROGRESS");
-			audioFilter.addAction("net.examplepublisher.quranmp3.FileDownloader.broadcast.CANCELLED");
-			audioFilter.addAction("net.examplepublisher.quranmp3.FileDownloader.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("net.pririvio.quranmp3.FileDownloader.broadcast.DOWNLOADED");
+			audioFilter.addAction("net.pririvio.quranmp3.FileDownloader.broadcast.PROGRESS");
+			audioFilter.addAction("net.pririvio.quranmp3.FileDownloader.broadcast.CANCELLED");
+			audioFilter.addAction("net.pririvio.quranmp3.FileDownloader.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
@@ -1809,12 +1809,12 @@ public class Podcast37191_Episode extends AndromoActivity {
 			}
 		}
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter audioFilter = new IntentFilter("net.examplepublisher.quranmp3.AudioCache.broadcast.DOWNLOADED");
-			audioFilter.addAction("net.examplepublisher.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
-			audioFilter.addAction("net.examplepublisher.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-			audioFilter.addAction("net.examplepublisher.quranmp3.AudioCache.broadcast.DELETED");
-			audioFilter.addAction("net.examplepublisher.quranmp3.AudioCache.broadcast.CANCELLED");
-			audioFilter.addAction("net.examplepublisher.quranmp3.AudioCache.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADED");
+			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.DELETED");
+			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED");
+			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1898,10 +1898,10 @@ public class Podcast37191_Episode extends AndromoActivity {
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentUrl(), false);
 				} else {
-					intent = new Intent("net.examplepublisher.quranmp3.AudioCache.action.DOWNLOAD", null,
+					intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("net.examplepublisher.quranmp3.extra.FROM_URI", getCurrentUrl());
-					intent.putExtra("net.examplepublisher.quranmp3.extra.AUTOPLAY", false);
+					intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentUrl());
+					intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				return true;
@@ -1932,16 +1932,16 @@ public class Podcast37191_Episode extends AndromoActivity {
 				if (audioCacheService != null) {
 					audioCacheService.deleteFile(getCurrentUrl());
 				} else {
-					intent = new Intent("net.examplepublisher.quranmp3.AudioCache.action.DELETE", null,
+					intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("net.examplepublisher.quranmp3.extra.FROM_URI", getCurrentUrl());
+					intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentUrl());
 					startService(intent);
 				}
 				return true;
 
 			case R.id.stop:
 				if (isPlaylistActive()) {
-					intent = new Intent("net.examplepublisher.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					intent = new Intent("net.pririvio.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;

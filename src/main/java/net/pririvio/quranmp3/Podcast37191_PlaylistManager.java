@@ -73,7 +73,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
      * opening.
      */
     private static final String EXTRA_FILENAME
-            = "net.sampledev.quranmp3.PlaylistManager.extra.FILENAME";
+            = "net.pririvio.quranmp3.PlaylistManager.extra.FILENAME";
 
     /**
      * The extra in the {@code Intent} for load playlist actions containing the maximum age the
@@ -84,61 +84,61 @@ public class Podcast37191_PlaylistManager extends IntentService {
      * <p>If zero, the file may be any age.
      */
     private static final String EXTRA_MAX_AGE_MILLISECS
-            = "net.sampledev.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            = "net.pririvio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * The extra in the {@code Intent} for expand playlist actions containing the resource ID of the
      * string array where the track file URLs (or file names, if local) are stored.
      */
     private static final String EXTRA_FILES_RES_ID
-            = "net.sampledev.quranmp3.PlaylistManager.extra.FILES_RES_ID";
+            = "net.pririvio.quranmp3.PlaylistManager.extra.FILES_RES_ID";
 
     /**
      * The extra in the {@code Intent} for expand playlist actions containing the resource ID of the
      * string array where the track titles are stored.
      */
     private static final String EXTRA_TITLES_RES_ID
-            = "net.sampledev.quranmp3.PlaylistManager.extra.TITLES_RES_ID";
+            = "net.pririvio.quranmp3.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
      * The extra in the {@code Intent} for expand playlist actions containing the resource ID of the
      * string array where the track descriptions are stored.
      */
     private static final String EXTRA_DESCRIPTIONS_RES_ID
-            = "net.sampledev.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            = "net.pririvio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
      * The extra in the {@code Intent} for expand playlist actions containing the resource ID of the
      * string array where the track types are stored.
      */
     private static final String EXTRA_TRACK_TYPES_RES_ID
-            = "net.sampledev.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            = "net.pririvio.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * The extra in the {@code Intent} for expand playlist actions containing the flag to indicate
      * whether the Playlist is to be saved after expanding is complete.
      */
     public static final String EXTRA_SAVE_AFTER_EXPANDING
-            = "net.sampledev.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            = "net.pririvio.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * The extra sent with error and not-loaded broadcasts. Its value is the name of a status
      * constant.
      */
     public static final String EXTRA_STATUS
-            = "net.sampledev.quranmp3.PlaylistManager.extra.STATUS";
+            = "net.pririvio.quranmp3.PlaylistManager.extra.STATUS";
 
     /**
      * The extra containing the playlist's ID.
      */
     public static final String EXTRA_PLAYLIST_ID
-            = "net.sampledev.quranmp3.PlaylistManager.extra.PLAYLIST_ID";
+            = "net.pririvio.quranmp3.PlaylistManager.extra.PLAYLIST_ID";
 
     // CONSTANTS
     // -------------------------------------------------------------------------
 
     private static final String PREFS_ID
-            = "net.sampledev.quranmp3.Podcast37191.PlaylistManager";
+            = "net.pririvio.quranmp3.Podcast37191.PlaylistManager";
 
     /**
      * Key in the PREFS_ID preferences under which setStatus stores the status name, so other
@@ -179,7 +179,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // The constants above are built from this method rather than from a field. A static method
         // call does not depend on the order in which the static fields are declared.
-        return "net.sampledev.quranmp3.Podcast37191.PlaylistManager.";
+        return "net.pririvio.quranmp3.Podcast37191.PlaylistManager.";
     }
 
     /** Returns the most recently loaded playlist, or {@code null} if none. */

@@ -86,7 +86,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied, so later changes to the passed Rect do not alter the stored insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returns true without calling super, so the insets are consumed and no padding is applied
         // here.
         return true;

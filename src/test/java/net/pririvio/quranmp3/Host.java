@@ -1,0 +1,114 @@
+package net.pririvio.quranmp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Does the part of the Android host that Robolectric leaves out, and no more: started-service
+ * intents run in the real services (one instance per service until it stops itself),
+ * {@code bindService} connects to the real services' binders, the loopers of IntentServices are
+ * run, and a media info provider stands in for the device's decoder.
+ */
+public final class Host {
+
+    /** The duration, in ms, that the decoder stand-in reports for every source. */
+    public static final int MEDIA_DURATION_MS = 60000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
+    private int startId;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+    }
+
+    /** Creates the service now, so that every bindService for it connects to its binder. */
+    public <T extends Service> T bindable(Class<T> cls) {
+        T service = service(cls);
+        bound.add(cls);
+        IBinder binder = service.onBind(new Intent(app, cls));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        return service;
+    }
+
+    /** The running instance of a service, created when there is none. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return cls.cast(controller.get());
+    }
+
+    /**
+     * Hands each started-service intent to its service and runs every looper, until no intent and
+     * no queued work is left.
+     */
+    public void run() {
+        for (int round = 0; round < 1000; round++) {
+            boolean busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                busy = true;
+                Service service = service(serviceClass(intent));
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (!shadowOf(looper).isIdle()) {
+                    busy = true;
+                    shadowOf(looper).idle();
+                }
+            }
+            if (!busy) {
+                stopSelfStopped();
+                return;
+            }
+        }
+        throw new IllegalStateException("the app's work does not settle");
+    }
+
+    /** Destroys the services that stopped themselves and that nothing binds. */
+    private void stopSelfStopped() {
+        Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it =
+                services.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
+            if (!bound.contains(entry.getKey())
+                    && shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                entry.getValue().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package net.pririvio.quranmp3;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * The title, artist, album and year tags of an audio file; a missing tag is null.
+ */
+final class TrackInfo {
+
+    final String title;
+    final String artist;
+    final String album;
+    final String year;
+
+    TrackInfo(MediaMetadataRetriever retriever) {
+        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+    }
+}

@@ -106,13 +106,13 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 // If the loader is still loading or was cancelled, no status is set here, and the
                 // status stays LOADING for onHandleIntent to report as cancelled.
-                if (!loader.isLoading() && !loader.isCancelled()) {
+                if (!loader.isReading() && !loader.isCancelled()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less means no limit. Otherwise the age must lie in [0,
                     // maxAge], so a timestamp in the future counts as stale. Example: maxAge
                     // 86,400,000 and age 90,000,000 gives STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -151,7 +151,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
         messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -164,7 +164,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
             messageIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
         if (playlistId != null)
             messageIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -198,7 +198,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistFileStore(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -246,7 +246,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
         } else if (loader != null) {
             // Only a store that is mid-read or mid-write is flagged CANCEL.
             if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistFileStore.LoaderState.CANCEL;
+                loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
@@ -276,7 +276,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                 playlist = loadPlaylist(filename, maxAge);
                 // Treated as cancelled if the cancel flag is set, the store is still loading, or a
                 // builder left from an earlier expand was cancelled.
-                if (cancelled || (loader != null && loader.isLoading()) ||
+                if (cancelled || (loader != null && loader.isReading()) ||
                         (this.builder != null && this.builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -314,7 +314,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                 } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.builder = new Playlist.PlaylistBuilder(original.id, original.name);
+                        this.builder = new Playlist.PlaylistBuilder(original.id, original.title);
                         if (this.builder != null) {
                             // Expand from the string array resources.
                             final String[] files = res.getStringArray(filesResId);
@@ -326,7 +326,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                             this.builder.description = original.description;
                             this.builder.type = original.type;
                             this.builder.extra = original.extra;
-                            playlist = this.builder.setResources(
+                            playlist = this.builder.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -346,7 +346,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                         // currentPlaylist is replaced only when expansion produced a playlist.
                         Audioplayer_1599815436_538716a20e_PlaylistManager.currentPlaylist = playlist;
                         messageIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                     if (save) {
                         // Saving writes the expanded playlist, and the status then moves from
@@ -374,7 +374,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
         // Carries the failure status (STALE, NOT_FOUND or ERROR_LOADING) set by loadPlaylist.
         messageIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
         messageIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
@@ -385,7 +385,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
         Audioplayer_1599815436_538716a20e_PlaylistManager.currentPlaylist = playlist;
         messageIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
         messageIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                 // doing for an earlier intent; IntentService handles intents one at a time.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFileStore.LoaderState.CANCEL;
+                    loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

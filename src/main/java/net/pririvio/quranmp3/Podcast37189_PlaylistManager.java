@@ -293,7 +293,7 @@ public class Podcast37189_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.category = source.category;
                                 expander.author = source.author;
-                                expander.imageName = source.imageName;
+                                expander.imageUrl = source.imageUrl;
                                 playlist = expander.addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
                             }
                         }

@@ -153,7 +153,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** Handles broadcasts of state and error. */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** Handles saving and loading playlists from files. */
     private volatile Playlist.PlaylistFileStore playlistLoader;
@@ -262,7 +262,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -270,11 +270,11 @@ public class Podcast37191_PlaylistManager extends IntentService {
         // A save in progress is left to finish, and only a load or a build is cancelled.
         // savePlaylist sets SAVING before it creates its store, so this check sees it.
         if (PlaylistStatus.SAVING != status && playlistLoader != null &&
-                (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            playlistLoader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -310,7 +310,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent stores it
                         // and sends the loaded broadcast.
@@ -360,7 +360,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -375,7 +375,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // OPERATORS
@@ -436,7 +436,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
                             Podcast37191_PlaylistManager.setLoadedPlaylist(playlist);
                             playlistBroadcast.putExtra(EXTRA_FILENAME, filename);
                             playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistBroadcast);
+                            broadcastManager.sendBroadcast(playlistBroadcast);
                         }
                     } else {
                         Intent receiverBroadcast = new Intent();
@@ -447,7 +447,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
                         // without an exception.
                         receiverBroadcast.putExtra(EXTRA_STATUS, status.name());
                         receiverBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(receiverBroadcast);
+                        broadcastManager.sendBroadcast(receiverBroadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -517,7 +517,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
                             // getLoadedPlaylist see the expanded playlist.
                             Podcast37191_PlaylistManager.setLoadedPlaylist(newPlaylist);
                             playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(playlistBroadcast);
+                            broadcastManager.sendBroadcast(playlistBroadcast);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast. The status then moves from
@@ -558,7 +558,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -1,7 +1,7 @@
 package net.pririvio.quranmp3;
 
 /**
- * Download callback that keeps the page text for two specific error codes and forwards completed
+ * Download callback that remembers the station for two specific error codes and forwards completed
  * results to the podcast.
  */
 final class Podcast37191$15 implements HtmlFetchTask.DownloadListener {
@@ -13,9 +13,9 @@ final class Podcast37191$15 implements HtmlFetchTask.DownloadListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only -3 and -1 keep the page; any other error code is ignored.
+        // Only -3 and -1 mark the station; any other error code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            podcast.lastBadHtml = html;
+            podcast.lastBadHtml = item.uri;
         }
     }
 

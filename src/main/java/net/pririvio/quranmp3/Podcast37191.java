@@ -313,7 +313,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         i.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
         i.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) i.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_ID", playlist.id);
-        i.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37191_PlaylistManager.getPrefix());
+        i.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37191_PlaylistManager.getActionPrefix());
         // The title extra is added only when non-empty.
         if (trackTitle != null && !trackTitle.isEmpty()) i.putExtra("net.pririvio.quranmp3.extra.TITLE", trackTitle);
 
@@ -505,9 +505,9 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -517,7 +517,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
      * This can be called from a worker thread, so the task fields are cleared at once and all view
      * and dialog work is posted to the main thread.
      */
-    private void showTrackInfo(AudioItem ai, DownloadResult result)
+    void showTrackInfo(AudioItem ai, DownloadResult result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -569,6 +569,33 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 isNewBadHtml(ai.uri);
             }
         });
+    }
+
+    /**
+     * Ends the lookup and empties the info of the track shown before.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast =
+            trackInfoDescription = "";
+    }
+
+    /**
+     * The info dialog is made anew, and onPrepareDialog puts the info fields into its views.
+     */
+    void bindTrackInfo()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * New info is shown from its top.
+     */
+    void refreshTrackInfo()
+    {
+        scrollY = 0;
     }
 
     /**
@@ -945,7 +972,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "net.pririvio.quranmp3.Podcast37191_Episode";
-        Podcast37191_PlaylistManager.setPlaylist(builder.build());
+        Podcast37191_PlaylistManager.setLoadedPlaylist(builder.build());
         expand.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37191_track_files);
         expand.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37191_track_titles);
         expand.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37191_track_descriptions);
@@ -1102,7 +1129,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         refreshActionPending = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshActionPending = false;
         }
     }
@@ -1111,7 +1138,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
     {
         // The pending flag is cleared even without a menu item, so a spinner requested before the
         // menu existed is not replayed later.
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshActionPending = false;
     }
 
@@ -1124,7 +1151,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         Intent save = new Intent("net.pririvio.quranmp3.Podcast37191.PlaylistManager.action.SAVE",
             null, Podcast37191.this, Podcast37191_PlaylistManager.class);
         save.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast37191_PlaylistManager.setPlaylist(playlist);
+        Podcast37191_PlaylistManager.setLoadedPlaylist(playlist);
         startService(save);
     }
 
@@ -1265,7 +1292,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final int trackIndex = position;
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast37191_PlaylistManager.setPlaylist(playlist);
+        Podcast37191_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         return;
     }
@@ -1287,21 +1314,21 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 boolean playingThis = false;
                 // This branch covers remote URLs not yet downloaded. Local files, non-URL items
                 // and finished downloads take the file branch below.
-                if (ai != null && ai.isUrl() && !ai.isLocalFile() && !cacheService.isDownloaded(ai.uri))
+                if (ai != null && ai.isUrl() && !ai.isLocalFile() && !cacheService.isCached(ai.uri))
                 {	// not a file download; may be a stream or cached item
                     if (downloadEnabled)
                     {
-                        CacheItem.CacheItemStatus status = cacheService.getStatus(ai.uri);
+                        CacheItem.Status status = cacheService.getStatus(ai.uri);
                         // Download options are hidden while the item is queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while
                         // streaming, but a plain download of a streaming item is still offered.
-                        if (status != CacheItem.CacheItemStatus.QUEUED &&
-                            status != CacheItem.CacheItemStatus.DOWNLOADING &&
-                            status != CacheItem.CacheItemStatus.DOWNLOADED &&
-                            status != CacheItem.CacheItemStatus.PLAYING)
+                        if (status != CacheItem.Status.QUEUED &&
+                            status != CacheItem.Status.DOWNLOADING &&
+                            status != CacheItem.Status.DOWNLOADED &&
+                            status != CacheItem.Status.PLAYING)
                         {
-                            CacheItem.CacheItemStatus streamStatus = cacheService.getStatus(ai.uri);
-                            if (streamStatus != CacheItem.CacheItemStatus.STREAMING)
+                            CacheItem.Status streamStatus = cacheService.getStatus(ai.uri);
+                            if (streamStatus != CacheItem.Status.STREAMING)
                             {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1309,19 +1336,19 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    CacheItem.CacheItemStatus dls = cacheService.getStatus(ai.uri);
-                    if (dls == CacheItem.CacheItemStatus.DOWNLOADING)
+                    CacheItem.Status dls = cacheService.getStatus(ai.uri);
+                    if (dls == CacheItem.Status.DOWNLOADING)
                     {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheItemStatus status2 = cacheService.getStatus(ai.uri);
+                    CacheItem.Status status2 = cacheService.getStatus(ai.uri);
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
-                    if (status2 != CacheItem.CacheItemStatus.STREAMING &&
-                        status2 != CacheItem.CacheItemStatus.DOWNLOADING &&
-                        status2 != CacheItem.CacheItemStatus.DOWNLOADED &&
-                        status2 != CacheItem.CacheItemStatus.PLAYING)
+                    if (status2 != CacheItem.Status.STREAMING &&
+                        status2 != CacheItem.Status.DOWNLOADING &&
+                        status2 != CacheItem.Status.DOWNLOADED &&
+                        status2 != CacheItem.Status.PLAYING)
                     {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -1396,7 +1423,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    if (ai != null && cacheService.isDownloaded(ai.uri))
+                    if (ai != null && cacheService.isCached(ai.uri))
                     {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1514,7 +1541,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             // intent, and the service is started to handle it.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(ai.uri, false, true, playIntent);
+                                cacheService.downloadWithOptions(ai.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -1639,7 +1666,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            cacheService.delete(ai.uri);
+                            cacheService.deleteCachedFile(ai.uri);
                         }
                     }
                 }
@@ -1726,7 +1753,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
         // A fresh playlist is set up only when the manager is idle. A running manager will
         // broadcast its result to the receiver registered in onStart.
-        if (!Podcast37191_PlaylistManager.isRunning(this))
+        if (!Podcast37191_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37191_track_types, R.array.Podcast37191_track_files);
             if (playlistExpandable)
@@ -1818,9 +1845,9 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1973,7 +2000,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             final Intent intent2 = new Intent(this, Podcast37191_Episode.class);
                             intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent2.putExtra("TRACK_INDEX", position);
-                            Podcast37191_PlaylistManager.setPlaylist(playlist);
+                            Podcast37191_PlaylistManager.setLoadedPlaylist(playlist);
                             startActivity(intent2);
                             reportFailure = false;
                             handled = true;
@@ -2204,14 +2231,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(myItem.uri))
                     {
                         trackInfoItem = myItem;
-                        HtmlCallbacks callback = new HtmlCallbacks()
-                        {
-                            @Override
-                            public void onResult(DownloadResult result)
-                            {
-                                showTrackInfo(myItem, result);
-                            }
-                        };
+                        HtmlFetchTask.DownloadListener callback = new Podcast37191$15(this, myItem);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(myItem.uri);
@@ -2224,35 +2244,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     trackInfoItem = myItem;
-                    MetadataCallbacks callback = new MetadataCallbacks()
-                    {
-                        @Override
-                        public void onMetadata(final HashMap<String, String> result)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (mainHandler != null)
-                            {
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        trackInfoTitle = result.get("title");
-                                        trackInfoAlbum = result.get("album");
-                                        trackInfoArtist = result.get("artist");
-                                        trackInfoYear = result.get("year");
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = myItem.description;
-                                        scrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Podcast37191$16(this, myItem);
 
                     if (myItem.isAsset())
                     {
@@ -2282,23 +2274,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             trackInfoItem = null;
                             if (mainHandler != null)
                             {
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        trackInfoTitle = myItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = myItem.description;
-                                        scrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                mainHandler.post(new Podcast37191$17(this, myItem));
                             }
                         }
                     }
@@ -2312,19 +2288,12 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                // A null item means the request was cancelled or lost, so the progress dialog is
-                // only removed. The removal is posted to avoid removing a dialog while it is being
+                // A null item means the request was lost, so the progress dialog is removed and the
+                // user told. The removal is posted to avoid removing a dialog while it is being
                 // prepared.
                 if (mainHandler != null)
                 {
-                    mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                    mainHandler.post(new Podcast37191$18(this));
                 }
             }
         }
@@ -2577,7 +2546,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
         // The playlist is saved only when the manager is idle, so a save does not race a load or
         // expansion in progress.
-        if (this.playlistExpandable && !Podcast37191_PlaylistManager.isBusy(this))
+        if (this.playlistExpandable && !Podcast37191_PlaylistManager.isLoadingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2799,7 +2768,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Podcast37191_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast37191_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null)
                 {
                     // A loaded playlist always has repeat reset to OFF and the shuffle mode from
@@ -2841,7 +2810,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Podcast37191_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast37191_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null)
                 {
                     Podcast37191.this.playlist = expandedPlaylist;
@@ -2906,7 +2875,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null)
             {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean networkConnected = NetworkState.isConnected();
+                boolean networkConnected = NetworkState.isAvailable();
                 if (audioService != null)
                 {
                     boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
@@ -2928,9 +2897,9 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
                         boolean playingThisItem = item.isSameAs(playingItem);
 
-                        if (cacheService.contains(key))
+                        if (cacheService.hasItem(key))
                         {
-                            CacheItem ci = cacheService.getCacheItem(key);
+                            CacheItem ci = cacheService.getItem(key);
                             if (ci.cached)
                             {	// item is marked as cached: verify its file still exists
                                 boolean cached = false;
@@ -2939,7 +2908,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                                 // cached mark of every item.
                                 if (storageAvailable)
                                 {	// check file, stored in ci.filename
-                                    cached = isCachedFile(Podcast37191.this, ci.filename);
+                                    cached = isCachedFile(Podcast37191.this, ci.filePath);
                                 }
                                 if (!cached)
                                 {
@@ -2952,12 +2921,12 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                                 // If the item is marked DOWNLOADED but not cached, an existing
                                 // file restores the cached mark. A missing file resets the status
                                 // to NONE so the row offers download again.
-                                if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED)
+                                if (ci.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     boolean cached = false;
                                     if (storageAvailable)
                                     {	// check file, stored in ci.filename
-                                        cached = isCachedFile(Podcast37191.this, ci.filename);
+                                        cached = isCachedFile(Podcast37191.this, ci.filePath);
                                     }
                                     if (cached)
                                     {
@@ -2965,29 +2934,29 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
+                                        cacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     result = true;
                                 }
                             }
-                            CacheItem.CacheItemStatus status = ci.status;
+                            CacheItem.Status status = ci.status;
                             // Downloads left QUEUED are started only while the network is up, and
                             // never for live streams, which have no end to download.
-                            if (networkConnected && status == CacheItem.CacheItemStatus.QUEUED)
+                            if (networkConnected && status == CacheItem.Status.QUEUED)
                             {   // on-demand download, queued previously
                                 if (item.isUrl() && !item.type.isLiveStream())
                                 {   // not live-streaming audio
                                     cacheService.download(item.uri, false);
                                 }
                             }
-                            else if (status == CacheItem.CacheItemStatus.PLAYING ||
-                                status == CacheItem.CacheItemStatus.STREAMING)
+                            else if (status == CacheItem.Status.PLAYING ||
+                                status == CacheItem.Status.STREAMING)
                             {
                                 if (!playingThis || !playingThisItem)
                                 {   // user has either selected a
                                     // different playlist OR selected
                                     // a new track: stop playing this
-                                    cacheService.setStatus(key, CacheItem.CacheItemStatus.STOPPED);
+                                    cacheService.setStatus(key, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3001,14 +2970,14 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             if (audioService.isPlaying())
                             {
                                 if (audioService.isStreaming())
-                                    cacheService.setStatus(key, CacheItem.CacheItemStatus.STREAMING);
+                                    cacheService.setStatus(key, CacheItem.Status.STREAMING);
                                 else
-                                    cacheService.setStatus(key, CacheItem.CacheItemStatus.PLAYING);
+                                    cacheService.setStatus(key, CacheItem.Status.PLAYING);
                                 result = true;
                             }
                             else if (audioService.isPaused())
                             {
-                                cacheService.setStatus(key, CacheItem.CacheItemStatus.PAUSED);
+                                cacheService.setStatus(key, CacheItem.Status.PAUSED);
                                 result = true;
                             }
                         }
@@ -3028,15 +2997,15 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                         if (item == null) continue;
 
                         String key = item.uri;
-                        if (cacheService.contains(key))
+                        if (cacheService.hasItem(key))
                         {
-                            CacheItem ci = cacheService.getCacheItem(key);
+                            CacheItem ci = cacheService.getItem(key);
                             if (ci.cached)
                             {	// item is marked as cached: verify its file still exists
                                 boolean cached = false;
                                 if (storageAvailable)
                                 {	// check file, stored in ci.filename
-                                    cached = isCachedFile(Podcast37191.this, ci.filename);
+                                    cached = isCachedFile(Podcast37191.this, ci.filePath);
                                 }
                                 if (!cached)
                                 {
@@ -3045,12 +3014,12 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
                             else
-                            if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED)
+                            if (ci.status == CacheItem.Status.DOWNLOADED)
                             {
                                 boolean cached = false;
                                 if (storageAvailable)
                                 {	// check file, stored in ci.filename
-                                    cached = isCachedFile(Podcast37191.this, ci.filename);
+                                    cached = isCachedFile(Podcast37191.this, ci.filePath);
                                 }
                                 if (cached)
                                 {
@@ -3058,7 +3027,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else
                                 {
-                                    cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
+                                    cacheService.setStatus(key, CacheItem.Status.NONE);
                                 }
                                 result = true;
                             }

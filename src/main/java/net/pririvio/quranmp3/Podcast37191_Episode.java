@@ -224,7 +224,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
 							// The service is paused on this track.
-							stopTimeBlink();
+							startTimeBlink();
 						}
 					}
 				}
@@ -300,17 +300,17 @@ public class Podcast37191_Episode extends AndromoActivity {
 
 					if (state == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
-						startTimeBlink();
+						stopTimeBlink();
 						setStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
-						stopTimeBlink();
+						startTimeBlink();
 						setStatus(CacheItem.Status.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						startTimeBlink();
+						stopTimeBlink();
 						setStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						startTimeBlink();
+						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem podcastItem = playlist.getItem(trackIndex);
 							if ((podcastItem != null) && podcastItem.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(podcastItem.url))) {
@@ -328,7 +328,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					// stopped look: 0:00 with the play button showing.
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 				}
 			} else if ("net.pririvio.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
 				// The playback position has changed.
@@ -342,7 +342,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					// The position is also saved in the cache, so reopening the episode later
 					// restores the seek bar.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileUri, pos);
+						audioCacheService.setProgress(fileUri, pos);
 					}
 				}
 			} else if ("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -488,7 +488,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 				}
 			} else if ("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
 				// The download of a file was cancelled.
-				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FILENAME");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
 						setStatus(CacheItem.Status.CANCELLED);
@@ -497,7 +497,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 				}
 			} else if ("net.pririvio.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
 				// The cache service reported an error for a file.
-				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
+				final String fileUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FILE");
 				if (fileUri != null && fileUri.length() > 0) {
 					if (fileUri.equals(getCurrentUrl())) {
 						String errorMessage = intent.getStringExtra("net.pririvio.quranmp3.extra.ERROR_MESSAGE");
@@ -765,7 +765,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 					intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, seekTo);
+						audioCacheService.setProgress(item.url, seekTo);
 					}
 					setStatus(CacheItem.Status.PLAYING);
 					// This also works when the service is not bound yet, since the PLAY intent
@@ -784,7 +784,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 							intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.url, seekTo);
+							audioCacheService.setProgress(item.url, seekTo);
 							// STREAMING is shown only while the service is already streaming this
 							// same item; otherwise the cached file is reported as PLAYING.
 							boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
@@ -802,7 +802,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 								intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekProgress();
 								intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.url, seekTo);
+								audioCacheService.setProgress(item.url, seekTo);
 								boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback();
 								setStatus(playing ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 								startAudioService(intent);
@@ -810,8 +810,8 @@ public class Podcast37191_Episode extends AndromoActivity {
 								// Not cached; mode is DOWNLOAD: request download and autoplay (from local file).
 								String fileUri = item.url;
 								if ((fileUri != null) && (fileUri.length() > 0)) {
-									if (NetworkState.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.url, getSeekProgress());
+									if (NetworkState.isStorageAvailable()) {
+										audioCacheService.setProgress(item.url, getSeekProgress());
 										// true asks for autoplay, matching the AUTOPLAY extra used
 										// elsewhere when the service is not bound. A false return
 										// means the cache service did not take the request.
@@ -1192,17 +1192,17 @@ public class Podcast37191_Episode extends AndromoActivity {
 		AudioService.PlaybackState pbState = audioService.getState();
 		if (pbState == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
-			startTimeBlink();
+			stopTimeBlink();
 			setStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.PLAYING));
 		} else if (pbState == AudioService.PlaybackState.Paused) {
-			stopTimeBlink();
+			startTimeBlink();
 			setStatus(CacheItem.Status.PAUSED);
 		} else if (pbState == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
-			startTimeBlink();
+			stopTimeBlink();
 			setStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.STOPPED));
 		} else if (pbState == AudioService.PlaybackState.Preparing) {
-			startTimeBlink();
+			stopTimeBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if ((item != null) && item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
@@ -1291,7 +1291,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 								}
 								setCurrentTime(TimeFormatter.formatTime(progress));
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(getCurrentUrl(), progress);
+									audioCacheService.setProgress(getCurrentUrl(), progress);
 								}
 							}
 						}
@@ -1318,13 +1318,16 @@ public class Podcast37191_Episode extends AndromoActivity {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		// The text is made visible again when the blink stops.
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void startTimeBlink() {
-		// Blinking needs currentTimeText. The text is made visible at once when the blink starts.
+		// Blinking needs currentTimeText.
 		if ((blinkTimer != null) && (currentTimeText != null)) {
 			blinkTimer.start();
-			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 	//endregion
@@ -1542,7 +1545,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					if (playlistItem != null) {
 						// A fresh notification id for each request, handed to the autoplay intent.
 						int notificationId = NotificationIdGenerator.next();
-						PendingIntent progressIntent = Podcast37191.buildAutoPlayIntent(this, this.playlist, trackIndex, playlistItem.title, notificationId);
+						PendingIntent progressIntent = Podcast37191.createPlayPendingIntent(this, this.playlist, trackIndex, playlistItem.title, notificationId);
 						if (audioCacheService != null) {
 							audioCacheService.downloadWithOptions(getCurrentUrl(), false, true, progressIntent);
 						} else {
@@ -1603,7 +1606,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 						}
 					}
 					// The bar is reset only if the service was on the displayed track. Rewinding
@@ -1617,7 +1620,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 
 			case CONTEXT_MENU_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1813,6 +1816,8 @@ public class Podcast37191_Episode extends AndromoActivity {
 			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
 			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.DELETED");
+			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.LOADED");
+			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADING");
 			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED");
 			audioFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1918,7 +1923,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isServiceOnCurrentTrack()) {
@@ -1930,7 +1935,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);

@@ -171,7 +171,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if (playlist.isSameAs(playerPlaylist))
+                    if (playlist.isSamePlaylist(playerPlaylist))
                     {
                         // if this is the same playlist as used by the player,
                         // use player's playlist
@@ -227,7 +227,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A refresh is requested only when the player is on this playlist, because other
                 // playlists do not show this activity's cache state.
-                if (playlist.isSameAs(servicePlaylist)) audioService.setRefreshNeeded(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) audioService.setRefreshNeeded(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheController(cacheService);
@@ -338,7 +338,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         if (ai != null)
         {
             String shortTitle = ai.title,
-                album = ai.album, author = ai.artist, yearStr = ai.date;
+                album = ai.album, author = ai.artist, yearStr = ai.publishDate;
             if (shortTitle != null && shortTitle.length() > 0)
             {
                 title = shortTitle;
@@ -686,7 +686,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -742,7 +742,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 Playlist.isDebugEnabled();
                 if (!playerPlaylist.matches((Object)playlist))
                 {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) return;
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) return;
                         // player is playing different playlist
                     // find the current track (if any) in the old playlist (the player's)
                     int trackInPlayer = playerPlaylist.getCurrentIndex(),
@@ -771,7 +771,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // copy player values to playlist
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // send the new playlist to the player
@@ -967,7 +967,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         Intent expand = new Intent("net.pririvio.quranmp3.Podcast37191.PlaylistManager.action.EXPAND",
             null, Podcast37191.this.getApplicationContext(), Podcast37191_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast37191/podcast_playlist_3";
+        builder.id = "Podcast37191/podcast_playlist_3";
         builder.order = Playlist.Order.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1013,7 +1013,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1026,7 +1026,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                 {
                     playTrackAt(0);
@@ -1080,7 +1080,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     e.putInt("listIndex", lastPos);
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1314,7 +1314,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 boolean playingThis = false;
                 // This branch covers remote URLs not yet downloaded. Local files, non-URL items
                 // and finished downloads take the file branch below.
-                if (ai != null && ai.isUrl() && !ai.isLocalFile() && !cacheService.isCached(ai.uri))
+                if (ai != null && ai.isRemote() && !ai.isLocalFile() && !cacheService.isCached(ai.uri))
                 {	// not a file download; may be a stream or cached item
                     if (downloadEnabled)
                     {
@@ -1353,7 +1353,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    if ((audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
+                    if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         playlist.isCurrentIndex(position))
                     {
                         playingThis = true;
@@ -1384,7 +1384,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {	// file download
-                    if ((audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
+                    if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         playlist.isCurrentIndex(position))
                     {
                         playingThis = true;
@@ -1393,7 +1393,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     // The file branch reads the state copied into the playlist rather than asking
                     // the service. Play stays available unless this row is the current track and
                     // that state is Playing.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     if (!playingThis || playerState != AudioService.PlaybackState.Playing)
                     {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1527,7 +1527,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isUrl() && !ai.type.isLiveStream())
+                    if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request id. PendingIntents with the same
                         // request code and an equal intent are reused, so a shared id would let
@@ -1568,7 +1568,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isUrl() && !ai.type.isLiveStream())
+                    if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1605,7 +1605,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 // Pause and stop act only when this row is the current track of the playlist the
                 // player holds. Otherwise they would control a track the row does not show.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 2;
                     audioService.setRefreshNeeded(true);
@@ -1615,7 +1615,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
             case 17:	// stop
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 2;
                     audioService.setRefreshNeeded(true);
@@ -1630,7 +1630,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     // For the playing track, rewinding seeks the player and also zeroes the saved
                     // progress so a later play does not resume. For other tracks only the saved
                     // progress is zeroed, and that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 2;
                         audioService.setRefreshNeeded(true);
@@ -1770,7 +1770,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built directly from the four resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast37191/podcast_playlist_3";
+                builder.id = "Podcast37191/podcast_playlist_3";
                 Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Podcast37191_track_files,
                     R.array.Podcast37191_track_titles, R.array.Podcast37191_track_descriptions,
                     R.array.Podcast37191_track_types);
@@ -1990,7 +1990,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     boolean reportFailure = true;
                     if (playlist != null && audioService != null)
                     {
-                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         int position = playlist.getCurrentIndex();
                         // Opens the episode screen only when the player holds this playlist and
                         // has a current track. Otherwise a toast is shown, and the item counts as
@@ -2310,7 +2310,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             boolean playingThis = false;
             if (playlist != null && audioService != null)
             {
-                playingThis = playlist.isSameAs(audioService.getPlaylist());
+                playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (playingThis && position != -1)
                 {
@@ -2762,7 +2762,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(Podcast37191.this.playlist))
+                        audioService.getPlaylist().isSamePlaylist(Podcast37191.this.playlist))
                         playing = true;
                 }
 
@@ -2804,7 +2804,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(Podcast37191.this.playlist))
+                        audioService.getPlaylist().isSamePlaylist(Podcast37191.this.playlist))
                         playing = true;
                 }
 
@@ -2878,7 +2878,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 boolean networkConnected = NetworkState.isAvailable();
                 if (audioService != null)
                 {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the player's
                     // item so the isSameAs test below never sees null and never matches.
                     AudioItem playingItem = (playingThis) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2944,7 +2944,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             // never for live streams, which have no end to download.
                             if (networkConnected && status == CacheItem.Status.QUEUED)
                             {   // on-demand download, queued previously
-                                if (item.isUrl() && !item.type.isLiveStream())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                 {   // not live-streaming audio
                                     cacheService.download(item.uri, false);
                                 }

@@ -138,7 +138,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 
 						// Check whether the service is already on the track we are showing.
 						boolean playing = false;
@@ -152,7 +152,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 						}
 						// Otherwise, restore the progress seekbar position of the track saved in the cache service.
 						if (!playing) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					// Download, cancel and delete items depend on the cache, which has only just
@@ -313,7 +313,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem podcastItem = playlist.getItem(trackIndex);
-							if ((podcastItem != null) && podcastItem.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(podcastItem.url))) {
+							if ((podcastItem != null) && podcastItem.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(podcastItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -765,18 +765,18 @@ public class Podcast37191_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 					intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.url, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					setStatus(CacheItem.Status.PLAYING);
 					// This also works when the service is not bound yet, since the PLAY intent
 					// starts it.
 					startAudioService(intent);
-				} else if (item.isRemote()) {
+				} else if (item.isRemote() && !item.isDownloadable()) {
 					// Nothing to do for this kind of item.
 				} else if (item.isDownloadable()) {
 					// Downloadable file (i.e., podcast)
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isCached(item.uri)) {
 							// Cached file: play from cache.
 							Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY",
 								null, getApplicationContext(), AudioService.class);
@@ -784,10 +784,10 @@ public class Podcast37191_Episode extends AndromoActivity {
 							intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress(item.url, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// STREAMING is shown only while the service is already streaming this
 							// same item; otherwise the cached file is reported as PLAYING.
-							boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+							boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 							setStatus(playing ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 							startAudioService(intent);
 						} else {
@@ -802,16 +802,16 @@ public class Podcast37191_Episode extends AndromoActivity {
 								intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekProgress();
 								intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress(item.url, seekTo);
-								boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback();
+								audioCacheService.setProgress(item.uri, seekTo);
+								boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
 								setStatus(playing ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 								startAudioService(intent);
-							} else if (canDownload(item.url)) {
+							} else if (canDownload(item.uri)) {
 								// Not cached; mode is DOWNLOAD: request download and autoplay (from local file).
-								String fileUri = item.url;
+								String fileUri = item.uri;
 								if ((fileUri != null) && (fileUri.length() > 0)) {
 									if (NetworkState.isStorageAvailable()) {
-										audioCacheService.setProgress(item.url, getSeekProgress());
+										audioCacheService.setProgress(item.uri, getSeekProgress());
 										// true asks for autoplay, matching the AUTOPLAY extra used
 										// elsewhere when the service is not bound. A false return
 										// means the cache service did not take the request.
@@ -956,12 +956,12 @@ public class Podcast37191_Episode extends AndromoActivity {
 					}
 				}
 
-				updateStatus(item.url);
+				updateStatus(item.uri);
 				// Keep the download bar only while this item is still downloading.
-				if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				if (item.durationSeconds > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
 					if (getSeekBar() != null) {
@@ -1046,7 +1046,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		// Returned when nothing is shown. It never matches a broadcast uri, because those are
@@ -1205,7 +1205,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 			stopTimeBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if ((item != null) && item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+				if ((item != null) && item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1257,7 +1257,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 				} else {
 					AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 					if ((audioCacheService != null) && (item != null)) {
-						int pos = audioCacheService.getProgress(item.url);
+						int pos = audioCacheService.getProgress(item.uri);
 						if (pos > 0) {
 							seekBar.setProgress(pos);
 							setCurrentTime(TimeFormatter.formatTime(pos));
@@ -1606,7 +1606,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					// The bar is reset only if the service was on the displayed track. Rewinding
@@ -1923,7 +1923,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isServiceOnCurrentTrack()) {
@@ -1997,7 +1997,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 							shareText += ")";
 						}
 						shareText += " ";
-						shareText += episode.url;
+						shareText += episode.uri;
 					}
 				} else {
 					shareText = title;

@@ -494,7 +494,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isDownloading(str)) {
             return true;
         }
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (this.cache == null || str == null || str.length() <= 0) {
             return false;
         }
@@ -510,6 +509,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
         // With no network the call returns false and the item status is left unchanged.
         if (NetworkState.isAvailable()) {
+            startDownloadForeground(getNotificationBuilder().setContentText("").build());
             this.cache.setStatus(str, CacheItem.Status.QUEUED);
             new File(this.cache.getCacheDirectory()).mkdirs();
             // Every download gets a newly generated file path, which is stored in the item before
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void markPending(String str) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         this.pendingDownloads.add(str);
     }
@@ -690,6 +690,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is IMPORTANCE_LOW, so the download notification makes no sound. A
@@ -1231,7 +1232,7 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent intent1 = new Intent();
                         intent1.setAction(AudioCacheService.BROADCAST_ERROR);
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                        intent1.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage).putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                         audioCacheService.localBroadcast.sendBroadcast(intent1);
                     } else {
                         // With no message, the generic error broadcast is sent with an empty

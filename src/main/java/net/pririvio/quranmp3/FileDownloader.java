@@ -160,6 +160,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is done in onStartCommand; here it is only passed over.
+        if ("net.pririvio.quranmp3.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // These fields are volatile because onStartCommand reads them on the main thread while
         // onHandleIntent writes them on the worker thread.
         sourceUri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");

@@ -54,6 +54,8 @@ public class Playlist {
     public String classNameFragment;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state, kept here by AudioService while it plays this playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;

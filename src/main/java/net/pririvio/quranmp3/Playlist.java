@@ -277,10 +277,11 @@ public class Playlist {
                             item.description = parser.nextText();
                         } else if ("pubDate".equals(tag)) {
                             item.publishDate = parser.nextText();
-                        } else if ("itunes:author".equals(tag) || "author".equals(tag)) {
+                        } else if ("author".equals(tag)) {
+                            // also itunes:author: the parser reads names without their prefix
                             item.artist = parser.nextText();
-                        } else if ("itunes:duration".equals(tag)) {
-                            // seconds, m:ss or h:mm:ss
+                        } else if ("duration".equals(tag)) {
+                            // itunes:duration, in seconds, m:ss or h:mm:ss
                             for (String part : parser.nextText().trim().split(":")) {
                                 item.durationSeconds = item.durationSeconds * 60
                                         + Integer.parseInt(part);

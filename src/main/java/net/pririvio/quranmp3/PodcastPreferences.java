@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -33,7 +34,7 @@ public class PodcastPreferences extends AppCompatActivity {
         // Returns STREAM when nothing is stored. valueOf throws IllegalArgumentException if the
         // stored string is not a StreamMode name.
         StreamMode playMode = DEFAULT_PLAY_MODE;
-        SharedPreferences prefs = android.support.v7.preference.d.a(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             playMode = StreamMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE",
                     StreamMode.STREAM.name()));
@@ -71,12 +72,10 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar() is null when there is neither a theme action bar nor a toolbar.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -105,6 +104,6 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AdLoader.c(this);
+        AdLoader.onActivityStop(this);
     }
 }

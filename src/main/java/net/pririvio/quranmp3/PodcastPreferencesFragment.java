@@ -1,9 +1,11 @@
 package net.pririvio.quranmp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 /**
@@ -20,34 +22,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     // LIFECYCLE
 
     @Override
-    public final void a() {
-        // Must be called after super.onCreate, otherwise this throws.
-        if (a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        PreferenceScreen preferenceScreen = a.a(d_3, b());
-
-        // set the new root if it changed
-        android.support.v7.preference.d preferenceManager = a;
-        boolean rootChanged = preferenceScreen != preferenceManager.c;
-        if (rootChanged) {
-            // remove old root if needed
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = preferenceScreen;
-        }
-        if (rootChanged && preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Looked up by the same "DEFAULT_PLAY_MODE" key that PodcastPreferences reads. The cast
         // throws if that preference is not a ListPreference, and onResume dereferences the result.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -56,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         // is resumed.
         super.onPause();
         // Unregister the listener whenever a key changes
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -66,10 +46,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Show the user's current play mode
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Register the preference listener to see when a preference changes
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
         }
@@ -78,11 +58,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // instanceof is false for null, so keys with no matching preference are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             // Refresh the list preference with its current entry
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 

@@ -21,7 +21,7 @@ import java.io.IOException;
 /**
  * Plays the tracks of a playlist on a MediaPlayer. The screens bind to it, hand it their playlist
  * and start it with PLAY, PAUSE, STOP, NEXT and PREVIOUS intents; it answers with local
- * broadcasts. While it plays, a foreground
+ * broadcasts. A downloaded item plays from its cached file. While it plays, a foreground
  * notification leads back to the playlist's screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -65,6 +65,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_FILE = "net.pririvio.quranmp3.extra.FILE";
     private static final String EXTRA_ERROR_MESSAGE = "net.pririvio.quranmp3.extra.ERROR_MESSAGE";
 
+    /** The cache file every screen opens; a downloaded item's file is looked up in its map. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String NOTIFICATION_CHANNEL = "audio_player";
     private static final int POSITION_INTERVAL_MS = 1000;
 
@@ -229,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Prepares the track at index; it starts once prepared. */
+    /** Prepares the track at index, from its cached file when it has one; it starts once prepared. */
     private void playTrack(int index, int seekTo) {
         AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
         if (item == null) {
@@ -248,9 +250,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         playlist.setCurrentIndex(index);
         seekOnPrepare = seekTo;
-        streaming = item.isRemote();
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+        String cachedPath = (cache != null && cache.isCached(item.uri)) ? cache.getFilePath(item.uri) : null;
+        streaming = cachedPath == null && item.isRemote();
         try {
-            if (item.isAsset()) {
+            if (cachedPath != null) {
+                player.setDataSource(cachedPath);
+            } else if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();

@@ -15,13 +15,17 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +63,12 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
+
+    /** The cache registry outlives a test. */
+    @After
+    public void tearDown() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** What a screen does to play a track: hand over its playlist, then send PLAY. */
@@ -217,6 +227,29 @@ public class AudioServiceTest {
         assertEquals(1, service.currentTrackIndex);
         playFor(2 * Host.MEDIA_DURATION_MS);
         assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing", "Stopped"), states());
+    }
+
+    @Test
+    public void aDownloadedItemPlaysFromItsCachedFile() throws Exception {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(Host.MEDIA_DURATION_MS, 0);
+        });
+        // The screens open this cache; a finished download leaves the item cached with its file.
+        host.bindable(AudioCacheService.class).open("audio_cache.dat");
+        host.run();
+        File file = new File(app.getFilesDir(), "2.mp3");
+        new FileOutputStream(file).close();
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        cache.setPath("http://localhost/2.mp3", file.getPath());
+        cache.setCached("http://localhost/2.mp3", true);
+
+        play(1, -1);
+        assertEquals(DataSource.toDataSource(file.getPath()), sources.get(0));
+        assertTrue(service.isPlaying());
+        assertTrue(service.isLocalPlayback());
+        assertFalse(service.isStreaming());
     }
 
     @Test

@@ -61,6 +61,14 @@ public final class Host {
         return cls.cast(controller.get());
     }
 
+    /** Hands each started-service intent to its service, and leaves their work running. */
+    public void start() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
     /**
      * Hands each started-service intent to its service and runs every looper, until no intent and
      * no queued work is left.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -250,6 +251,26 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isLocalPlayback());
         assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void aPlayForAPlaylistItDoesNotHoldWaitsForItsManagerToLoadIt() throws Exception {
+        // After a download the cache fires the list screen's play PendingIntent, perhaps at a
+        // player that holds no playlist: the PLAY names the playlist and how to reload it.
+        new Playlist.PlaylistFileStore(playlist).save(app, "Podcast37191_playlist.json");
+        service = host.bindable(AudioService.class);
+        Intent intent = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class);
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", 2);
+        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                Podcast37191_PlaylistManager.createLoadIntent(app, "Podcast37191_playlist.json"), 0));
+        PendingIntent.getService(app, 2, intent, 0).send();
+        host.run();
+
+        assertTrue(playlist.isSamePlaylist(service.getPlaylist()));
+        assertEquals(2, service.currentTrackIndex);
+        assertTrue(service.isPlaying());
     }
 
     @Test

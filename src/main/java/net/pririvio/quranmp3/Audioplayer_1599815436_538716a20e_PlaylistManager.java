@@ -309,8 +309,6 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                 boolean save = !("".equals(filename)) &&
                         intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, original.id);
                 } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -331,7 +329,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                         }
                     }
                 }
-                if ((this.builder != null) && this.builder.isCancelled()) {
+                if (cancelled || ((this.builder != null) && this.builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                 } else if (playlist != null) {

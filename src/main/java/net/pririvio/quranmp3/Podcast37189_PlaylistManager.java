@@ -276,8 +276,6 @@ public class Podcast37189_PlaylistManager extends IntentService {
                     playlist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
                     }
                     else if (source != null) {
                         Resources res = getResources();
@@ -301,7 +299,7 @@ public class Podcast37189_PlaylistManager extends IntentService {
 
                     // Report success or error.
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -474,8 +474,6 @@ public class Podcast37191_PlaylistManager extends IntentService {
                     // entirely.
                     if (cancelled) {
                         // We need to cancel now if possible, prior to building another playlist
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -501,7 +499,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
                     }
                     // The builder can be cancelled from onStartCommand or onDestroy while build()
                     // runs.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {

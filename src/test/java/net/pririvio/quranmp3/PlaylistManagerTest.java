@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,7 +59,17 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        // other test runs on this machine may hold the port for a while
+        for (int tries = 1; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+            } catch (BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", exchange -> {
             feedAsked.countDown();
             try {

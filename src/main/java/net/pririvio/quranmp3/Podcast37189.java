@@ -53,8 +53,8 @@ import java.util.Date;
 
 public class Podcast37189 extends AndromoActivity implements
         View.OnClickListener,
-        TrackListCallbacks.OnTrackClickListener,
-        TrackListCallbacks.OnTrackContextMenuListener,
+        TrackListCallbacks.ItemClickListener,
+        TrackListCallbacks.ItemContextMenuListener,
         PodcastListAdapter.DataSource,
         PodcastListAdapter.ItemStateSource {
 
@@ -141,7 +141,7 @@ public class Podcast37189 extends AndromoActivity implements
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlayMode streamMode = PlayMode.STREAM;
+    private StreamMode streamMode = StreamMode.STREAM;
 
     private int autoPlayTrack = -1;
 
@@ -155,7 +155,7 @@ public class Podcast37189 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isDebugLoggingEnabled();
             if (playlist != null && audioService != null) {
@@ -204,7 +204,7 @@ public class Podcast37189 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Same open-then-merge pair as in onStart, so both connection paths leave the cache
             // files in the same state.
@@ -236,7 +236,7 @@ public class Podcast37189 extends AndromoActivity implements
     };
 
     // toggles the visibility of the current time view
-    private RepeatingRunnable timeBlinker = new RepeatingRunnable(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -341,7 +341,7 @@ public class Podcast37189 extends AndromoActivity implements
         if (playlist != null) {
             intent.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
         }
-        intent.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37189_PlaylistManager.getPrefix());
+        intent.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37189_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("net.pririvio.quranmp3.extra.TITLE", title);
         }
@@ -387,7 +387,7 @@ public class Podcast37189 extends AndromoActivity implements
     }
 
     private static String formatTime(final int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class Podcast37189 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = Branding.getSwatchColor(this);
         }
 
         // True when a track-info lookup was still running when the state was saved.
@@ -446,8 +446,8 @@ public class Podcast37189 extends AndromoActivity implements
         // There are three start paths. With no playlist in the manager and resources that are not
         // expandable, the playlist is built directly from the resource arrays. With no playlist
         // and expandable resources, the saved JSON file is loaded instead. When the manager
-        // already holds a playlist, only the flags are set up.
-        if (!Podcast37189_PlaylistManager.hasCurrentPlaylist(this)) {
+        // already holds a playlist, that playlist is shown and only the flags are set up.
+        if (Podcast37189_PlaylistManager.getCurrentPlaylist() == null) {
             playlistExpandable = Playlist.matchesResources(this, R.array.Podcast37189_track_types, R.array.Podcast37189_track_files);
             if (playlistExpandable == false) {
                 // create the playlist from resource files
@@ -476,13 +476,15 @@ public class Podcast37189 extends AndromoActivity implements
             if (Podcast37189_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
+            playlist = Podcast37189_PlaylistManager.getCurrentPlaylist();
+            setupRecyclerAdapter();
         }
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -595,7 +597,7 @@ public class Podcast37189 extends AndromoActivity implements
 
         // Skipped while the playlist manager is already saving, so two saves of the same file
         // never run at once.
-        if (playlistExpandable && !Podcast37189_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast37189_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -659,7 +661,7 @@ public class Podcast37189 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -811,7 +813,7 @@ public class Podcast37189 extends AndromoActivity implements
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : shareText;
+                        ? getString(R.string.listening_to, Branding.getDisplayName(this, themeColor)) : shareText;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -865,7 +867,7 @@ public class Podcast37189 extends AndromoActivity implements
         // it was stopped: an expanded playlist triggers a fresh expand, and a saved one is
         // reloaded if younger than 24 h.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.resetInterstitial();
 
             final PlaylistStatus status = Podcast37189_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -957,9 +959,9 @@ public class Podcast37189 extends AndromoActivity implements
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on dismiss and on cancel keeps the dialog from
@@ -967,13 +969,13 @@ public class Podcast37189 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3: {
@@ -1378,7 +1380,7 @@ public class Podcast37189 extends AndromoActivity implements
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtoneWithPermission(final int type, final int track) {
@@ -1717,7 +1719,7 @@ public class Podcast37189 extends AndromoActivity implements
     }
 
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1895,7 +1897,7 @@ public class Podcast37189 extends AndromoActivity implements
                         if (item != null) {
                             final String nowPlayingText = buildNowPlayingText(item);
                             final String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : nowPlayingText;
+                                    ? getString(R.string.listening_to, Branding.getDisplayName(this, themeColor)) : nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2003,11 +2005,11 @@ public class Podcast37189 extends AndromoActivity implements
                         // position.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         positionUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         positionUpdated = true;
                     }
                     if (positionUpdated) {
@@ -2024,7 +2026,7 @@ public class Podcast37189 extends AndromoActivity implements
                     final AudioItem itemToDelete = playlist.getItem(position);
                     if (itemToDelete != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(itemToDelete.uri);
+                            audioCacheService.deleteCachedFile(itemToDelete.uri);
                         } else {
                             final Intent intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", itemToDelete.uri);
@@ -2290,7 +2292,7 @@ public class Podcast37189 extends AndromoActivity implements
     }
 
     @Override
-    public void openEpisode(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored. The episode screen gets the playlist through the manager,
         // since the intent carries only the index.
         if (index < 0) {
@@ -2300,7 +2302,7 @@ public class Podcast37189 extends AndromoActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast37189_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -2331,12 +2333,12 @@ public class Podcast37189 extends AndromoActivity implements
                                 // while its file exists. A DOWNLOADED entry becomes cached under
                                 // the same condition and otherwise drops back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(onWifi && hasCachedFile(cacheItem.filePath))) {
+                                    if (!(onWifi && hasCachedFile(uri))) {
                                         audioCacheService.setCached(uri, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (onWifi && hasCachedFile(cacheItem.filePath)) {
+                                    if (onWifi && hasCachedFile(uri)) {
                                         audioCacheService.setCached(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2387,7 +2389,7 @@ public class Podcast37189 extends AndromoActivity implements
                             if (audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (onWifi && hasCachedFile(cacheItem.filePath)) {
+                                    if (onWifi && hasCachedFile(uri)) {
                                         continue;
                                     }
                                     audioCacheService.setCached(uri, false);
@@ -2395,7 +2397,7 @@ public class Podcast37189 extends AndromoActivity implements
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && hasCachedFile(cacheItem.filePath)) {
+                                    if (onWifi && hasCachedFile(uri)) {
                                         audioCacheService.setCached(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2552,7 +2554,7 @@ public class Podcast37189 extends AndromoActivity implements
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // no menu item yet, show the spinner once the menu is created
@@ -2563,7 +2565,7 @@ public class Podcast37189 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

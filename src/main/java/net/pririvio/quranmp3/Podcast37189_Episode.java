@@ -123,7 +123,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                 }
             }
             else if ("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -415,7 +415,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                 intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekPosition);
 
                 if (audioCacheService != null)
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                 setStatusText(CacheItem.Status.PLAYING);
 
@@ -431,12 +431,12 @@ public class Podcast37189_Episode extends AndromoActivity {
 
                             intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // For a cached file, STREAMING is shown only when the service is
                             // already streaming this same file. Otherwise PLAYING is shown.
                             final CacheItem.Status status = audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming() ? CacheItem.Status.STREAMING :
                                     CacheItem.Status.PLAYING;
 
@@ -457,13 +457,13 @@ public class Podcast37189_Episode extends AndromoActivity {
 
                             intent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // For an uncached file in STREAM mode, this is the mirror case:
                             // PLAYING is shown only when the service is playing a cached copy of
                             // this file. Otherwise STREAMING is shown.
                             final CacheItem.Status status = audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isPlayingCachedFile() ? CacheItem.Status.PLAYING :
                                     CacheItem.Status.STREAMING;
 
@@ -480,9 +480,9 @@ public class Podcast37189_Episode extends AndromoActivity {
                                         // The current seek position is stored against the uri
                                         // before the download starts, so a later play resumes from
                                         // here.
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
-                                        if (!audioCacheService.download(downloadUri, true))
+                                        if (!audioCacheService.downloadWithOptions(downloadUri, false, true, Podcast37189.createPlayPendingIntent(this, playlist, trackIndex, item.title, NotificationIdGenerator.nextId())))
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                     else
@@ -560,7 +560,7 @@ public class Podcast37189_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             // A null reference leaves the screen unconnected.
             if (audioService == null)
@@ -980,7 +980,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                             AudioItem item2 = playlist.getCurrentItem();
 
                             if (item2 != null)
-                                audioCacheService.setProgress2(item2.uri, 0);
+                                audioCacheService.setProgress(item2.uri, 0);
                         }
 
                     if (getSeekBar() != null)
@@ -1052,7 +1052,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
             case 19:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1126,7 +1126,7 @@ public class Podcast37189_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
 
         if (activityId == -1)
-            activityId = ActivityIds.getActivityId(this, "net.pririvio.quranmp3.Podcast37189");
+            activityId = SourceIds.getSourceId(this, "net.pririvio.quranmp3.Podcast37189");
 
         if (savedInstanceState != null) {
             // The saved index is only recorded here. onStart shows it once the playlist has been
@@ -1149,7 +1149,7 @@ public class Podcast37189_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1267,7 +1267,7 @@ public class Podcast37189_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                             AudioItem item2 = playlist.getCurrentItem();
 
                             if (item2 != null)
-                                audioCacheService.setProgress2(item2.uri, 0);
+                                audioCacheService.setProgress(item2.uri, 0);
                         }
 
                     if (getSeekBar() != null)
@@ -1357,7 +1357,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1891,7 +1891,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -2075,7 +2075,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                new StringBuilder("Podcast (").append(ActivityIds.getActivityName(this, activityId)).append(")");
+                new StringBuilder("Podcast (").append(SourceIds.getSourceName(this, activityId)).append(")");
             }
         }
     }
@@ -2245,7 +2245,7 @@ public class Podcast37189_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder)service;
             // cacheServiceConnected is set even when the reference is null. The cache work then
             // waits for a later connection.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheServiceConnected = true;
 

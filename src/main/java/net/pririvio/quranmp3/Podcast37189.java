@@ -54,9 +54,7 @@ import java.util.Date;
 public class Podcast37189 extends AndromoActivity implements
         View.OnClickListener,
         TrackListCallbacks.ItemClickListener,
-        TrackListCallbacks.ItemContextMenuListener,
-        PodcastListAdapter.DataSource,
-        PodcastListAdapter.ItemStateSource {
+        TrackListCallbacks.ItemContextMenuListener {
 
     private boolean cacheBinding;
 
@@ -164,7 +162,7 @@ public class Podcast37189 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoStart(shouldAutoStart());
+                        audioService.setRefreshNeeded(shouldAutoStart());
                         shouldAutoStart();
                         final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -174,7 +172,7 @@ public class Podcast37189 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(shouldAutoStart());
+                    audioService.setRefreshNeeded(shouldAutoStart());
                 }
                 shouldAutoStart();
                 startCacheSync();
@@ -212,11 +210,11 @@ public class Podcast37189 extends AndromoActivity implements
             audioCacheService.mergeAndDelete("Podcast37189_cache.dat");
             shouldAutoStart();
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+                audioService.setRefreshNeeded(true);
             }
             final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheController(audioCacheService);
             }
             startCacheSync();
         }
@@ -259,7 +257,7 @@ public class Podcast37189 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -339,7 +337,7 @@ public class Podcast37189 extends AndromoActivity implements
         intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", index);
         intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("net.pririvio.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37189_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
@@ -372,7 +370,7 @@ public class Podcast37189 extends AndromoActivity implements
     }
 
     /**
-     * Always true, so every setAutoStart(shouldAutoStart()) call passes true.
+     * Always true, so every setRefreshNeeded(shouldAutoStart()) call passes true.
      */
     private static boolean shouldAutoStart() {
         return true;
@@ -448,16 +446,16 @@ public class Podcast37189 extends AndromoActivity implements
         // and expandable resources, the saved JSON file is loaded instead. When the manager
         // already holds a playlist, that playlist is shown and only the flags are set up.
         if (Podcast37189_PlaylistManager.getCurrentPlaylist() == null) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Podcast37189_track_types, R.array.Podcast37189_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37189_track_types, R.array.Podcast37189_track_files);
             if (playlistExpandable == false) {
                 // create the playlist from resource files
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast37189_track_files, R.array.Podcast37189_track_titles, R.array.Podcast37189_track_descriptions, R.array.Podcast37189_track_types);
-                resourceBuilder.source = Playlist.Source.MANUAL;
+                final Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Podcast37189_track_files, R.array.Podcast37189_track_titles, R.array.Podcast37189_track_descriptions, R.array.Podcast37189_track_types);
+                resourceBuilder.order = Playlist.Order.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "net.pririvio.quranmp3.Podcast37189_Episode";
+                resourceBuilder.detailActivityClassName = "net.pririvio.quranmp3.Podcast37189_Episode";
                 playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
             } else {
@@ -471,7 +469,7 @@ public class Podcast37189 extends AndromoActivity implements
             // Expandability is recomputed only on a fresh start; after recreation the restored
             // flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = refreshNeeded = Playlist.matchesResources(this, R.array.Podcast37189_track_types, R.array.Podcast37189_track_files);
+                playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Podcast37189_track_types, R.array.Podcast37189_track_files);
             }
             if (Podcast37189_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
@@ -797,7 +795,7 @@ public class Podcast37189 extends AndromoActivity implements
             case R.id.share: {
                 handled = true;
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1181,13 +1179,13 @@ public class Podcast37189 extends AndromoActivity implements
                 // A live stream whose uri last returned no info skips the network lookup and opens
                 // the dialog with an empty result. A null or empty result marks the uri for the
                 // next time.
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        final HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(new HtmlFetchTask.DownloadListener() {
                             @Override
                             public void onComplete(final DownloadResult result) {
-                                if (result == null || result == DownloadResult.none()) {
+                                if (result == null || result == DownloadResult.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfoDialog(item, result);
@@ -1196,13 +1194,18 @@ public class Podcast37189 extends AndromoActivity implements
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, DownloadResult.none());
+                        showTrackInfoDialog(item, DownloadResult.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onComplete(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // A file that could not be read gives no tags.
+                            final String title = trackInfo != null ? trackInfo.title : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             // Results that arrive after a configuration change belong to the old
@@ -1287,7 +1290,7 @@ public class Podcast37189 extends AndromoActivity implements
 
     private void setTrackInfo(final AudioItem item, final DownloadResult result) {
         String shoutcastText;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             final String newline = System.getProperty("line.separator");
             // Example: item title "Station" and song title "Song" give "Station", two line
             // separators, then "Song". An empty song title leaves only the item title.
@@ -1323,7 +1326,7 @@ public class Podcast37189 extends AndromoActivity implements
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Podcast37189.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -1508,7 +1511,7 @@ public class Podcast37189 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheController(audioCacheService);
                 }
             }
         }
@@ -1666,7 +1669,7 @@ public class Podcast37189 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1681,7 +1684,7 @@ public class Podcast37189 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.Reason.MANUAL);
+                        playlist.moveToNext(Playlist.Advance.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1786,7 +1789,7 @@ public class Podcast37189 extends AndromoActivity implements
                 }
 
                 final boolean isOurPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                final boolean isPlayingIndex = isOurPlaylist && playlist.isPlayingIndex(position);
+                final boolean isPlayingIndex = isOurPlaylist && playlist.isCurrentIndex(position);
                 if (isPlayingIndex && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -1794,7 +1797,7 @@ public class Podcast37189 extends AndromoActivity implements
                 // row offers rewind only when it has saved progress above 0.
                 if (isPlayingIndex && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1802,7 +1805,7 @@ public class Podcast37189 extends AndromoActivity implements
                 }
             } else {
                 final boolean isOurPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                final boolean isPlayingIndex = isOurPlaylist && playlist.isPlayingIndex(position);
+                final boolean isPlayingIndex = isOurPlaylist && playlist.isCurrentIndex(position);
                 final AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this row is the one currently playing.
                 if (!isPlayingIndex || playbackState != AudioService.PlaybackState.Playing) {
@@ -1816,7 +1819,7 @@ public class Podcast37189 extends AndromoActivity implements
                     if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1916,7 +1919,7 @@ public class Podcast37189 extends AndromoActivity implements
             case 11: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The fresh id is needed because it becomes the PendingIntent request code
                         // (see createPlayPendingIntent).
                         final int id = NotificationIdGenerator.nextId();
@@ -1945,7 +1948,7 @@ public class Podcast37189 extends AndromoActivity implements
             case 12: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false);
                         } else {
@@ -1976,9 +1979,9 @@ public class Podcast37189 extends AndromoActivity implements
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setRefreshNeeded(true);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1986,9 +1989,9 @@ public class Podcast37189 extends AndromoActivity implements
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setRefreshNeeded(true);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1997,9 +2000,9 @@ public class Podcast37189 extends AndromoActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean positionUpdated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setRefreshNeeded(true);
                         // Rewind also resets the stored progress to 0, because playTrack passes
                         // that progress as SEEK_TO and would otherwise resume from the old
                         // position.
@@ -2060,7 +2063,7 @@ public class Podcast37189 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setRefreshNeeded(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -2092,7 +2095,7 @@ public class Podcast37189 extends AndromoActivity implements
             listeningTo = item.title;
             final String artist = item.artist;
             final String album = item.album;
-            final String year = item.year;
+            final String year = item.publishDate;
             final boolean hasArtist = artist != null && artist.length() > 0;
             final boolean hasAlbum = album != null && album.length() > 0;
             final boolean hasYear = year != null && year.length() > 0;
@@ -2173,8 +2176,8 @@ public class Podcast37189 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2183,13 +2186,13 @@ public class Podcast37189 extends AndromoActivity implements
                     // item being played. Otherwise the playing item is looked up in the loaded
                     // list, first as an item and then by its uri; -1 means it is gone and the
                     // loaded index is left as it was.
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // the service playlist may have been modified, so look the current item up again
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = loadedPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                servicePlaylistIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2199,7 +2202,7 @@ public class Podcast37189 extends AndromoActivity implements
                         loadedPlaylist.setCurrentIndex(servicePlaylistIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -2317,7 +2320,7 @@ public class Podcast37189 extends AndromoActivity implements
 
             if (playlist != null && audioCacheService != null) {
                 final boolean onWifi = NetworkState.isWifi();
-                final boolean onNetwork = NetworkState.isNetworkAvailable();
+                final boolean onNetwork = NetworkState.isAvailable();
                 if (audioService != null) {
                     final boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentAudioItem = isOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2326,7 +2329,7 @@ public class Podcast37189 extends AndromoActivity implements
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentAudioItem = item.matches(currentAudioItem);
+                            final boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
                             if (audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A cached entry keeps its cached flag only while on Wi-Fi and
@@ -2351,7 +2354,7 @@ public class Podcast37189 extends AndromoActivity implements
                                 // available, not only on Wi-Fi. Live streams and non-downloadable
                                 // items are never queued for download here.
                                 if (onNetwork && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2444,14 +2447,14 @@ public class Podcast37189 extends AndromoActivity implements
                 String uri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("net.pririvio.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 final String uri = intent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        final int index = playlist.indexOf(uri);
+                        final int index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast37189.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2533,10 +2536,10 @@ public class Podcast37189 extends AndromoActivity implements
         final Intent intent = new Intent("net.pririvio.quranmp3.Podcast37189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37189_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
-        builder.source = Playlist.Source.MANUAL;
+        builder.order = Playlist.Order.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "net.pririvio.quranmp3.Podcast37189_Episode";
+        builder.detailActivityClassName = "net.pririvio.quranmp3.Podcast37189_Episode";
         Podcast37189_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37189_track_files);
         intent.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37189_track_titles);
@@ -2554,7 +2557,7 @@ public class Podcast37189 extends AndromoActivity implements
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // no menu item yet, show the spinner once the menu is created
@@ -2565,7 +2568,7 @@ public class Podcast37189 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }

@@ -51,7 +51,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                 if (playerType == 2 && playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws if the extra is missing or is not a PlaybackState name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -392,8 +392,6 @@ public class Podcast37189_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 2;
-
-            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -420,7 +418,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                 setStatusText(CacheItem.Status.PLAYING);
 
                 bindAudioService(intent);
-            } else if (!item.isLiveStream() && item.isRemote()) {
+            } else if (!item.isStreamOnly() && item.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isCached(item.uri)) {
                             Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -464,7 +462,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                             // this file. Otherwise STREAMING is shown.
                             final CacheItem.Status status = audioService != null &&
                                     audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isPlayingCachedFile() ? CacheItem.Status.PLAYING :
+                                    audioService.isLocalPlayback() ? CacheItem.Status.PLAYING :
                                     CacheItem.Status.STREAMING;
 
                             setStatusText(status);
@@ -578,9 +576,9 @@ public class Podcast37189_Episode extends AndromoActivity {
                         playlist = audioServicePlaylist;
                     }
                     else {
-                        if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                audioServicePlaylist.state != AudioService.PlaybackState.Playing &&
-                                audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
 
                             audioService.playerType = 2;
@@ -602,7 +600,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                             AudioItem item = playlist.getCurrentItem();
 
                             if (item != null)
-                                if (item.isSameItem(audioService.getCurrentItem()))
+                                if (item.isSameAs(audioService.getCurrentItem()))
                                     startBlink();
                         }
                     }
@@ -618,8 +616,8 @@ public class Podcast37189_Episode extends AndromoActivity {
                         audioService.getPlayerType() == 2) {
                     String className2 = Podcast37189_Episode.this.getClass().getName();
 
-                    if (className2.equals(audioServicePlaylist.ownerClassName) ||
-                            className2.contains(audioServicePlaylist.ownerClassTag)) {
+                    if (className2.equals(audioServicePlaylist.className) ||
+                            className2.contains(audioServicePlaylist.classNameFragment)) {
                         playlist = audioServicePlaylist;
 
                         showTrack(playlist.getCurrentIndex());
@@ -1382,7 +1380,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                         String text = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String pubDate = item2.pubDate;
+                        String pubDate = item2.publishDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1975,9 +1973,9 @@ public class Podcast37189_Episode extends AndromoActivity {
                 Date itemDate = null;
                 String itemDuration = "";
 
-                if (item.pubDate != null)
-                    if (item.pubDate.length() > 0) {
-                        itemDate = DateParser.parse(item.pubDate);
+                if (item.publishDate != null)
+                    if (item.publishDate.length() > 0) {
+                        itemDate = DateParser.parse(item.publishDate);
 
                         // The date is shown relative to now with minute resolution. A pubDate that
                         // doesn't parse is shown as the raw string.
@@ -1986,7 +1984,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                                     now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                     DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                         else
-                            itemDuration = item.pubDate;
+                            itemDuration = item.publishDate;
                     }
 
                 TextView nameTextView = (TextView) findViewById(R.id.title_text);
@@ -2058,13 +2056,13 @@ public class Podcast37189_Episode extends AndromoActivity {
 
                 restoreProgress(item.uri);
 
-                // item.duration is in seconds and is scaled to the bar's millisecond units. For
+                // item.durationSeconds is in seconds and is scaled to the bar's millisecond units. For
                 // example, 125 gives a max of 125000.
-                if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                if (item.durationSeconds > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
 
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.duration * 1000);
+                        seekBar.setMax(item.durationSeconds * 1000);
                 }
 
                 updateGotoMenuItem();
@@ -2190,7 +2188,7 @@ public class Podcast37189_Episode extends AndromoActivity {
         if (statusTextView != null) {
             if (status != CacheItem.Status.STOPPED &&
                 status != CacheItem.Status.READY)
-                statusTextView.setText(status.getDisplayText(this));
+                statusTextView.setText(status.getLabel(this));
             else
                 statusTextView.setText("");
         }

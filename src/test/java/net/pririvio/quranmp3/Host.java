@@ -8,13 +8,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -25,7 +29,8 @@ import java.util.Set;
  * Does the part of the Android host that Robolectric leaves out, and no more: started-service
  * intents run in the real services (one instance per service until it stops itself),
  * {@code bindService} connects to the real services' binders, the loopers of IntentServices are
- * run, and a media info provider stands in for the device's decoder.
+ * run, AsyncTasks run on an executor the host runs, and a media info provider stands in for the
+ * device's decoder.
  */
 public final class Host {
 
@@ -35,11 +40,22 @@ public final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Class<?>> bound = new HashSet<>();
+    private final PausedExecutorService asyncTasks = new PausedExecutorService();
     private int startId;
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        // Each test is a new run of the app: the receivers of an earlier test's components are
+        // not left in the process-wide LocalBroadcastManager.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates the service now, so that every bindService for it connects to its binder. */
@@ -75,14 +91,9 @@ public final class Host {
      */
     public void run() {
         for (int round = 0; round < 1000; round++) {
-            boolean busy = false;
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
+            boolean busy = deliver();
+            if (asyncTasks.runAll() > 0)
                 busy = true;
-                Service service = service(serviceClass(intent));
-                service.onStartCommand(intent, 0, ++startId);
-            }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {
                     busy = true;
@@ -95,6 +106,28 @@ public final class Host {
             }
         }
         throw new IllegalStateException("the app's work does not settle");
+    }
+
+    /** Destroys the running instance of a service; the next use of it creates a new one. */
+    public void destroy(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = services.remove(cls);
+        if (controller != null)
+            controller.destroy();
+    }
+
+    /**
+     * Hands the started-service intents to their services and runs the main looper, but does not
+     * wait for the services' own threads: work they were handed goes on meanwhile.
+     */
+    public boolean deliver() {
+        boolean delivered = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            delivered = true;
+            service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return delivered;
     }
 
     /** Destroys the services that stopped themselves and that nothing binds. */

@@ -60,8 +60,7 @@ import java.util.HashMap;
  * those two calls.
  */
 public class Podcast37191 extends AndromoActivity implements View.OnClickListener,
-    TrackListCallbacks.ItemClickListener, TrackListCallbacks.ItemContextMenuListener,
-    PodcastListAdapter.ItemClickListener, PodcastListAdapter.ItemContextMenuListener
+    TrackListCallbacks.ItemClickListener, TrackListCallbacks.ItemContextMenuListener
 {
     /**
      * Stored playlist file used for load, save and expand with the playlist manager.
@@ -280,7 +279,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else
                     {
@@ -771,7 +770,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // copy player values to playlist
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // send the new playlist to the player
@@ -1129,7 +1128,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         refreshActionPending = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         }
     }
@@ -1138,7 +1137,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
     {
         // The pending flag is cleared even without a menu item, so a spinner requested before the
         // menu existed is not replayed later.
-        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshActionPending = false;
     }
 
@@ -1954,7 +1953,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 // Shares the player's now-playing text plus the item uri. The no_track placeholder
                 // is not shared. Without a current track it falls back to the list's current item,
                 // then to the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2713,7 +2712,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     // bar is bound.
                     int position = intent.getIntExtra("net.pririvio.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("net.pririvio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

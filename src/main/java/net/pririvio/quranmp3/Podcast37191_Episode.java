@@ -147,7 +147,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 						// overwrite the live one.
 						if ((audioService != null) &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							(audioService.trackIndex == trackIndex)) {
+							(audioService.currentTrackIndex == trackIndex)) {
 							playing = true;
 						}
 						// Otherwise, restore the progress seekbar position of the track saved in the cache service.
@@ -180,11 +180,11 @@ public class Podcast37191_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		/**
 		 * Callback from the Android system when it connects to the AudioService
-		 * @param className the component name of the service we've connected to
+		 * @param componentName the component name of the service we've connected to
 		 * @param iBinder an IBinder interface for communicating with the service
 		 */
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder iBinder) {
+		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder sb = (ServiceBinder) iBinder;
 			audioService = (AudioService) sb.serviceRef.get();
 			if (audioService == null) {
@@ -337,7 +337,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					int pos = intent.getIntExtra("net.pririvio.quranmp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.formatMillis(pos));
 					}
 					// The position is also saved in the cache, so reopening the episode later
 					// restores the seek bar.
@@ -446,7 +446,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 							// Store the status, with the playback position if the service has one.
 							int pos = -1;
 							if (audioService != null) {
-								pos = audioService.getPosition();
+								pos = audioService.getCurrentPosition();
 							}
 							if (pos != -1) {
 								audioCacheService.setProgressStatus(fileUri, pos, CacheItem.Status.DOWNLOADED);
@@ -550,11 +550,11 @@ public class Podcast37191_Episode extends AndromoActivity {
 						// shown. Otherwise only the bytes received are shown, and the bar is left
 						// as it is.
 						if (totalBytes > 0) {
-							setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// ProgressBar takes int values, so both long byte counts go through
 							// the same conversion before use.
-							int progressUnits = TimeFormatter.toProgressUnits(progressBytes);
-							int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
+							int progressUnits = TimeFormatter.toProgressValue(progressBytes);
+							int totalUnits = TimeFormatter.toProgressValue(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -565,7 +565,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -631,9 +631,9 @@ public class Podcast37191_Episode extends AndromoActivity {
 		// -1 means take the colour from the toolbar theme. If the theme attribute does not
 		// resolve, iconColor keeps its previous value.
 		if (textColor == -1) {
-			final int resId = ScreenUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int resId = ScreenUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ScreenUtils.extractColor(ScreenUtils.resolveThemeStyle(this, resId));
+				textColor = ScreenUtils.resolveThemeColor(this, resId);
 				iconColor = textColor;
 			}
 		} else {
@@ -694,16 +694,16 @@ public class Podcast37191_Episode extends AndromoActivity {
 				boolean playrunning = false;
 				if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					// The playlist is the same, is the track index the one we want?
-					if (audioService.trackIndex == trackIndex) {
+					if (audioService.currentTrackIndex == trackIndex) {
 						playrunning = true;
 					}
 				}
 				if (playrunning) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// Positions of 0 or less show as 0:00.
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.formatMillis(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -750,7 +750,6 @@ public class Podcast37191_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -815,7 +814,8 @@ public class Podcast37191_Episode extends AndromoActivity {
 										// true asks for autoplay, matching the AUTOPLAY extra used
 										// elsewhere when the service is not bound. A false return
 										// means the cache service did not take the request.
-										boolean ok = audioCacheService.download(fileUri, true);
+										boolean ok = audioCacheService.downloadWithOptions(fileUri, false, true, Podcast37191.createPlayPendingIntent(
+											this, playlist, trackIndex, item.title, NotificationIdGenerator.nextId()));
 										if (!ok) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -963,7 +963,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 				}
 				restoreProgress(item.uri);
 				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+					setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
 					if (getSeekBar() != null) {
 						// durationSeconds is in seconds and the seek bar is in milliseconds, so a
 						// 90-second item gives a max of 90000.
@@ -1006,7 +1006,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 
     private boolean isServiceOnCurrentTrack() {
         // Stricter than isPlaylistActive: the service must also be on the displayed track.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String fileUri) {
@@ -1021,7 +1021,7 @@ public class Podcast37191_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is on the displayed track. The cache is marked
         // PAUSED before the PAUSE action goes out.
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUrl(), CacheItem.Status.PAUSED);
             }
@@ -1074,7 +1074,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 			int pos = audioCacheService.getProgress(fileUri);
 			if ((pos > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatTime(pos));
+				setCurrentTime(TimeFormatter.formatMillis(pos));
 			}
 		}
 	}
@@ -1164,7 +1164,7 @@ public class Podcast37191_Episode extends AndromoActivity {
         }
     }
 
-	private BlinkTimer blinkTimer = new BlinkTimer(
+	private Blinker blinkTimer = new Blinker(
 		new Runnable() {
 			@Override
 			public void run() {
@@ -1232,7 +1232,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 				boolean playrunning = false;
 				if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					// The playlist is the same, is the track index the one we want?
-					if (audioService.trackIndex == trackIndex) {
+					if (audioService.currentTrackIndex == trackIndex) {
 						playrunning = true;
 					}
 				}
@@ -1240,16 +1240,16 @@ public class Podcast37191_Episode extends AndromoActivity {
 				// Otherwise the position saved in the cache is shown.
 				if (audioService.isPrepared() && playrunning) {
 					seekBar.setMax(audioService.getDuration());
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.formatMillis(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					final int duration = audioService.getDuration();
-					setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
+					setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						// Starts the once-a-second updater, which stops itself when playback ends.
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -1260,7 +1260,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 						int pos = audioCacheService.getProgress(item.uri);
 						if (pos > 0) {
 							seekBar.setProgress(pos);
-							setCurrentTime(TimeFormatter.formatTime(pos));
+							setCurrentTime(TimeFormatter.formatMillis(pos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1279,7 +1279,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 								boolean playrunning = false;
 								if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 									// The playlist is the same, is the track index the one we want?
-									if (audioService.trackIndex == trackIndex) {
+									if (audioService.currentTrackIndex == trackIndex) {
 										playrunning = true;
 									}
 								}
@@ -1289,7 +1289,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 								if (playrunning) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatTime(progress));
+								setCurrentTime(TimeFormatter.formatMillis(progress));
 								if (audioCacheService != null) {
 									audioCacheService.setProgress(getCurrentUrl(), progress);
 								}
@@ -1438,7 +1438,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 
 		// Load ads into the content layout
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1544,7 +1544,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
 						// A fresh notification id for each request, handed to the autoplay intent.
-						int notificationId = NotificationIdGenerator.next();
+						int notificationId = NotificationIdGenerator.nextId();
 						PendingIntent progressIntent = Podcast37191.createPlayPendingIntent(this, this.playlist, trackIndex, playlistItem.title, notificationId);
 						if (audioCacheService != null) {
 							audioCacheService.downloadWithOptions(getCurrentUrl(), false, true, progressIntent);
@@ -2039,7 +2039,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override

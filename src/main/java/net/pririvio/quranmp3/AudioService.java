@@ -455,8 +455,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state != PlaybackState.Stopped;
     }
 
+    /** The track last played, or the empty item before any; never null. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     /** The position in ms, -1 when no track is prepared. */

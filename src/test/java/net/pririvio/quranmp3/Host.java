@@ -58,12 +58,21 @@ public final class Host {
         }
     }
 
-    /** Creates the service now, so that every bindService for it connects to its binder. */
-    public <T extends Service> T bindable(Class<T> cls) {
+    /**
+     * Creates the service now, so that every bindService for it connects to its binder. Robolectric
+     * connects every other bind intent to the last such service; where the app binds two, the
+     * actions its intents for this one carry connect to this one.
+     */
+    public <T extends Service> T bindable(Class<T> cls, String... actions) {
         T service = service(cls);
         bound.add(cls);
         IBinder binder = service.onBind(new Intent(app, cls));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        ComponentName name = new ComponentName(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, cls), name, binder);
+        }
         return service;
     }
 

@@ -2557,7 +2557,7 @@ public class Podcast37189 extends AndromoActivity implements
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // no menu item yet, show the spinner once the menu is created
@@ -2568,7 +2568,7 @@ public class Podcast37189 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

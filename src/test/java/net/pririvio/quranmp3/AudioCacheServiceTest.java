@@ -228,12 +228,12 @@ public class AudioCacheServiceTest {
         String uri = url("slow.mp3");
         assertTrue(service.download(uri, false));
         String path = service.getFilePath(uri);
-        host.deliver();
+        host.start();
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
-        host.deliver();
+        host.start();
 
         service.cancelDownload(uri);
-        host.deliver();
+        host.start();
         release.countDown();
         host.run();
 

@@ -86,12 +86,19 @@ public final class Host {
         return cls.cast(controller.get());
     }
 
-    /** Hands each started-service intent to its service, and leaves their work running. */
-    public void start() {
+    /**
+     * Hands each started-service intent to its service and runs the main looper, and leaves the
+     * services' own work running; true when there was an intent.
+     */
+    public boolean start() {
+        boolean started = false;
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started = true;
             service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        return started;
     }
 
     /**
@@ -100,7 +107,7 @@ public final class Host {
      */
     public void run() {
         for (int round = 0; round < 1000; round++) {
-            boolean busy = deliver();
+            boolean busy = start();
             if (asyncTasks.runAll() > 0)
                 busy = true;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -122,21 +129,6 @@ public final class Host {
         ServiceController<? extends Service> controller = services.remove(cls);
         if (controller != null)
             controller.destroy();
-    }
-
-    /**
-     * Hands the started-service intents to their services and runs the main looper, but does not
-     * wait for the services' own threads: work they were handed goes on meanwhile.
-     */
-    public boolean deliver() {
-        boolean delivered = false;
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            delivered = true;
-            service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return delivered;
     }
 
     /** Destroys the services that stopped themselves and that nothing binds. */

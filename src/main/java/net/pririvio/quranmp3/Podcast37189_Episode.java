@@ -434,7 +434,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                             // For a cached file, STREAMING is shown only when the service is
                             // already streaming this same file. Otherwise PLAYING is shown.
                             final CacheItem.Status status = audioService != null &&
-                                    audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming() ? CacheItem.Status.STREAMING :
                                     CacheItem.Status.PLAYING;
 
@@ -461,7 +461,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                             // PLAYING is shown only when the service is playing a cached copy of
                             // this file. Otherwise STREAMING is shown.
                             final CacheItem.Status status = audioService != null &&
-                                    audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isLocalPlayback() ? CacheItem.Status.PLAYING :
                                     CacheItem.Status.STREAMING;
 

@@ -232,6 +232,9 @@ public class Podcast37189Test {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast37189_Episode.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("TRACK_INDEX", -1));
+        Podcast37189_Episode episode = open(Podcast37189_Episode.class, clickedRow(list, 0)).get();
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Track 3", text(episode.getWindow().getDecorView(), R.id.title_text));
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", app.getSharedPreferences("net.pririvio.quranmp3.SoundBoardActivity", 0)

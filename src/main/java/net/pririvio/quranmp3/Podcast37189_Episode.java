@@ -312,7 +312,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                         }
             }
             else if ("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FILENAME");
 
                 if (uri != null)
                     if (uri.length() > 0)
@@ -323,7 +323,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                         }
             }
             else if ("net.pririvio.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FROM_URI");
+                String uri = broadcastIntent.getStringExtra("net.pririvio.quranmp3.extra.FILE");
 
                 if (uri != null)
                     if (uri.length() > 0)
@@ -1647,6 +1647,8 @@ public class Podcast37189_Episode extends AndromoActivity {
             audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.DELETED");
+            audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.CANCELLED");
             audioCacheServiceFilter.addAction("net.pririvio.quranmp3.AudioCache.broadcast.ERROR");
             audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);

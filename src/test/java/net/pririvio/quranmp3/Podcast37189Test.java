@@ -245,14 +245,14 @@ public class Podcast37189Test {
     }
 
     @Test
-    public void aDownloadThatFailsShowsItsErrorAndPlaysNothing() {
+    public void aDownloadThatFailsShowsItsErrorMessageAndPlaysNothing() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast37189_Episode episode = open(Podcast37189_Episode.class, clickedRow(openList().get(), 1)).get();
         server.stop();
 
         episode.findViewById(R.id.play).performClick();
         host.run();
-        assertEquals("Error", text(episode.getWindow().getDecorView(), R.id.status_text));
+        assertEquals("Error: Connection refused", text(episode.getWindow().getDecorView(), R.id.status_text));
         assertFalse(player.hasTrack());
         assertFalse(cache.isCached(TRACK_2));
     }

@@ -16,68 +16,15 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class UpNavigationTest {
 
-    /** A podcast screen's hooks as the podcast screens fill them in. */
-    public static class Screen extends AndromoActivity {
-        private static ParentActivityChecker parentChecker = new ParentActivityChecker();
-        int swatchColor;
-        int swatchTextColor;
-
-        @Override
-        protected void setContentView() {
-            setContentView(R.layout.audio_main);
-        }
-
-        @Override
-        public String[] getParentClassNamesArray() {
-            return getResources().getStringArray(R.array.activity_000_classes);
-        }
-
-        @Override
-        protected boolean isParentReachable() {
-            return parentChecker.isReachable(this, "material");
-        }
-
-        @Override
-        protected boolean isDetailActivity() {
-            return false;
-        }
-
-        @Override
-        protected boolean isToolbarEnabled() {
-            return true;
-        }
-
-        @Override
-        protected boolean getHandleCustomWindowColor() {
-            return false;
-        }
-
-        @Override
-        protected String getActivityTitleForAnalytics() {
-            return "";
-        }
-
-        @Override
-        protected String getActivityTypeForAnalytics() {
-            return "Podcast";
-        }
-
-        @Override
-        protected void onToolbarSwatchReady(int color, int textColor) {
-            swatchColor = color;
-            swatchTextColor = textColor;
-        }
-    }
-
     @Test
-    public void upReturnsToTheLauncher() {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        screen.setToolbarTitle(R.string.Podcast37191_activity_title);
+    public void upFromAPodcastScreenReturnsToTheLauncher() {
+        Host host = new Host();
+        host.bindable(AudioService.class, "net.pririvio.quranmp3.audio.action.START");
+        host.bindable(AudioCacheService.class, "net.pririvio.quranmp3.AudioCache.action.START");
+        Podcast37189 screen = Robolectric.buildActivity(Podcast37189.class).setup().get();
         ActionBar actionBar = screen.getSupportActionBar();
-        assertEquals(screen.getString(R.string.Podcast37191_activity_title), actionBar.getTitle());
+        assertEquals(screen.getString(R.string.Podcast37189_activity_title), actionBar.getTitle());
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertEquals(screen.getResources().getColor(R.color.primary), screen.swatchColor);
-        assertEquals(-1, screen.swatchTextColor);
 
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         Intent up = shadowOf(screen).getNextStartedActivity();

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,14 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The playlist managers' jobs, sent as the screens send them and run through the managers as
@@ -52,41 +43,11 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private HttpServer server;
-    /** When set, the feed is answered only after it counts down. */
-    private volatile CountDownLatch feedHeld;
-    private final CountDownLatch feedAsked = new CountDownLatch(1);
+    private PodcastServer server;
 
     @Before
     public void setUp() throws Exception {
-        // other test runs on this machine may hold the port for a while
-        for (int tries = 1; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-            } catch (BindException e) {
-                if (tries == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/", exchange -> {
-            feedAsked.countDown();
-            try {
-                if (feedHeld != null) {
-                    feedHeld.await(10, TimeUnit.SECONDS);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            File file = new File("stubs/podcast-server", exchange.getRequestURI().getPath());
-            byte[] body = Files.readAllBytes(file.toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = new PodcastServer();
         IntentFilter filter = new IntentFilter();
         for (String prefix : new String[] {P91, P89, APM}) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
@@ -95,17 +56,12 @@ public class PlaylistManagerTest {
             }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        host.record(filter, broadcasts);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     /** The broadcasts' names (after "broadcast.") with the STATUS extra of those that have one. */
@@ -266,13 +222,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsAnExpansionUnderWay() throws Exception {
-        feedHeld = new CountDownLatch(1);
-        app.startService(expandPodcast37191());
-        host.start();
-        assertTrue(feedAsked.await(10, TimeUnit.SECONDS));
+        server.holdNextRequest(() -> {
+            app.startService(expandPodcast37191());
+            host.start();
+        });
         app.startService(request(P91, "CANCEL", Podcast37191_PlaylistManager.class));
         host.start();
-        feedHeld.countDown();
+        server.release();
         host.run();
         assertEquals(List.of("ERROR CANCELLED_EXPANDING"), answers());
         assertFalse(app.getFileStreamPath(FILE).exists());
@@ -281,7 +237,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFailsWhenTheFeedCannotBeRead() {
-        server.stop(0);
+        server.stop();
         app.startService(expandPodcast37191());
         host.run();
         assertEquals(List.of("ERROR ERROR_EXPANDING"), answers());

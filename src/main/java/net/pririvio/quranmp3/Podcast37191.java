@@ -2906,7 +2906,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                                 // counts as not cached. Unmounting storage therefore clears the
                                 // cached mark of every item.
                                 if (storageAvailable)
-                                {	// check file, stored in ci.filename
+                                {	// check file, stored in ci.filePath
                                     cached = isCachedFile(Podcast37191.this, ci.filePath);
                                 }
                                 if (!cached)
@@ -2924,7 +2924,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                                 {
                                     boolean cached = false;
                                     if (storageAvailable)
-                                    {	// check file, stored in ci.filename
+                                    {	// check file, stored in ci.filePath
                                         cached = isCachedFile(Podcast37191.this, ci.filePath);
                                     }
                                     if (cached)
@@ -3003,7 +3003,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             {	// item is marked as cached: verify its file still exists
                                 boolean cached = false;
                                 if (storageAvailable)
-                                {	// check file, stored in ci.filename
+                                {	// check file, stored in ci.filePath
                                     cached = isCachedFile(Podcast37191.this, ci.filePath);
                                 }
                                 if (!cached)
@@ -3017,7 +3017,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             {
                                 boolean cached = false;
                                 if (storageAvailable)
-                                {	// check file, stored in ci.filename
+                                {	// check file, stored in ci.filePath
                                     cached = isCachedFile(Podcast37191.this, ci.filePath);
                                 }
                                 if (cached)

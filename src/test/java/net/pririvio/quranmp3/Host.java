@@ -91,7 +91,7 @@ public final class Host {
     }
 
     /** The running instance of a service, created when there is none. */
-    public <T extends Service> T service(Class<T> cls) {
+    private <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls);
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();

@@ -2906,8 +2906,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                                 // counts as not cached. Unmounting storage therefore clears the
                                 // cached mark of every item.
                                 if (storageAvailable)
-                                {	// check file, stored in ci.filePath
-                                    cached = isCachedFile(Podcast37191.this, ci.filePath);
+                                {	// check the file the cache holds for key
+                                    cached = isCachedFile(Podcast37191.this, key);
                                 }
                                 if (!cached)
                                 {
@@ -2924,8 +2924,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                                 {
                                     boolean cached = false;
                                     if (storageAvailable)
-                                    {	// check file, stored in ci.filePath
-                                        cached = isCachedFile(Podcast37191.this, ci.filePath);
+                                    {	// check the file the cache holds for key
+                                        cached = isCachedFile(Podcast37191.this, key);
                                     }
                                     if (cached)
                                     {
@@ -3003,8 +3003,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             {	// item is marked as cached: verify its file still exists
                                 boolean cached = false;
                                 if (storageAvailable)
-                                {	// check file, stored in ci.filePath
-                                    cached = isCachedFile(Podcast37191.this, ci.filePath);
+                                {	// check the file the cache holds for key
+                                    cached = isCachedFile(Podcast37191.this, key);
                                 }
                                 if (!cached)
                                 {
@@ -3017,8 +3017,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             {
                                 boolean cached = false;
                                 if (storageAvailable)
-                                {	// check file, stored in ci.filePath
-                                    cached = isCachedFile(Podcast37191.this, ci.filePath);
+                                {	// check the file the cache holds for key
+                                    cached = isCachedFile(Podcast37191.this, key);
                                 }
                                 if (cached)
                                 {

@@ -279,9 +279,11 @@ public class Podcast37191Test {
     }
 
     @Test
-    public void inDownloadModePlayDownloadsWithProgressThenPlaysTheFileAndTheRowMenuDeletesIt() {
+    public void inDownloadModePlayDownloadsWithProgressThenPlaysTheFileKeptWhenTheListComesBackTillTheRowMenuDeletesIt() {
         setPlayMode("DOWNLOAD");
-        Podcast37191 list = openList();
+        ActivityController<Podcast37191> screen = Robolectric.buildActivity(Podcast37191.class).setup();
+        host.run();
+        Podcast37191 list = screen.get();
         Podcast37191_Episode episode = openEpisode(list, 2);
         List<String> status = watch(episode.findViewById(R.id.status_text));
 
@@ -295,6 +297,12 @@ public class Podcast37191Test {
         assertEquals("Downloaded", status.get(status.size() - 1));
 
         pick(list, 2, R.string.audio_context_menu_stop);
+        // Away from the list and back: its cache check finds the file still there.
+        screen.pause().stop();
+        host.run();
+        screen.restart().start().resume();
+        host.run();
+        assertTrue(cache.isCached(EPISODE_1));
         File file = new File(cache.getFilePath(EPISODE_1));
         assertTrue(file.exists());
         pick(list, 2, R.string.audio_context_menu_delete);

@@ -1,7 +1,5 @@
 package net.pririvio.quranmp3;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -19,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.util.List;
 
 /**
@@ -34,7 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Process server = startPodcastServer();
+        PodcastServer server = new PodcastServer();
         try {
             Host host = new Host();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -60,24 +57,7 @@ public class Start {
                     + activity.getTitle() + ")");
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
-            server.destroy();
+            server.stop();
         }
-    }
-
-    /** Serves stubs/podcast-server on the port the track arrays name, as its README says. */
-    private static Process startPodcastServer() throws Exception {
-        Process server = new ProcessBuilder("python3", "-m", "http.server", "8089",
-                "--bind", "127.0.0.1", "--directory", "stubs/podcast-server")
-                .redirectErrorStream(true).redirectOutput(new File("target/podcast-server.log"))
-                .start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket("127.0.0.1", 8089)) {
-                return server;
-            } catch (java.io.IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        server.destroy();
-        throw new IllegalStateException("the podcast server stand-in did not start");
     }
 }

@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -291,7 +290,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theCacheIsSavedLoadedBackAndMerged() {
+    public void theCacheIsSavedLoadedBackAndMerged() throws InterruptedException {
         // One run of the app keeps a podcast's own cache file and the shared one.
         AudioCacheService first = bind();
         first.open("Podcast37189_cache.dat");
@@ -299,7 +298,9 @@ public class AudioCacheServiceTest {
         first.setProgressStatus(url("b.mp3"), 2000, CacheItem.Status.PAUSED);
         first.open("audio_cache.dat");
         host.run();
-        SystemClock.sleep(1000);
+        // The service stamps changes and saves with the wall clock, to the millisecond: the
+        // next change comes after the save.
+        Thread.sleep(10);
         first.setProgressStatus(url("a.mp3"), 1000, CacheItem.Status.STOPPED);
         first.setProgress(url("c.mp3"), 3000);
         AudioCacheService.saveCache(app, null);

@@ -170,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A saved playlist was loaded: a PLAY request waiting for it plays now. */
     static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
-        if (service != null && loaded != null) {
+        if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -384,7 +384,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private Notification buildNotification() {
         Intent intent = new Intent();
-        intent.setClassName(this, getPackageName() + "." + playlist.id.substring(0, playlist.id.indexOf('/')));
+        intent.setClassName(this, getPackageName() + "." + playlist.classNameFragment);
         intent.putExtra("AutoPlayTrack", currentTrackIndex);
         intent.putExtra("fromNotification", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

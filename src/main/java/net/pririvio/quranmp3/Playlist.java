@@ -50,7 +50,7 @@ public class Playlist {
     public String extra;
     /** The episode activity that shows this playlist's tracks. */
     public String className;
-    /** A part of the episode activity's class name: the id up to its first '/'. */
+    /** The id up to its first '/': the list screen's class name, a part of the episode activity's. */
     public String classNameFragment;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -131,13 +131,9 @@ public class Playlist {
         }
     }
 
+    /** The index of this very item, -1 when it is not in the playlist (callers then try its uri). */
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSameAs(item)) {
-                return i;
-            }
-        }
-        return -1;
+        return items.indexOf(item);
     }
 
     public int indexOfUri(String uri) {

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,13 +71,8 @@ public class SetRingtoneServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         Host host = new Host();
         MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        List<String> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, new IntentFilter("net.pririvio.quranmp3.SetRingtoneService.RINGTONE_SET"));
+        List<Intent> broadcasts = new ArrayList<>();
+        host.record(new IntentFilter("net.pririvio.quranmp3.SetRingtoneService.RINGTONE_SET"), broadcasts);
         File audio = new File(app.getFilesDir(), "bell.mp3");
         Files.write(audio.toPath(), new byte[] {1, 2, 3});
         AudioItem item = new AudioItem();

@@ -200,9 +200,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // -------------------------------------------------------------------------
 
     /**
-     * Plays TRACK_INDEX of the playlist from SEEK_TO, or resumes it when it is the track already
-     * prepared. A PLAY for a playlist this service does not hold (from a PendingIntent after a
-     * download, say) first sends PLAYLIST_LOAD_INTENT to the playlist's manager.
+     * Plays TRACK_INDEX of the playlist from SEEK_TO, or resumes it where it paused when it is the
+     * track already prepared. A PLAY for a playlist this service does not hold (from a
+     * PendingIntent after a download, say) first sends PLAYLIST_LOAD_INTENT to the playlist's
+     * manager.
      */
     private void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -221,9 +222,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrackIndex);
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
         if (prepared && index == currentTrackIndex && currentItem.isSameAs(playlist.getItem(index))) {
-            if (seekTo >= 0) {
-                player.seekTo(seekTo);
-            }
             player.start();
             setState(PlaybackState.Playing);
         } else {
@@ -404,8 +402,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /** The player follows its item into the new playlist, where that holds the same uri. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        int index = (playlist != null && currentItem != null) ? playlist.indexOfUri(currentItem.uri) : -1;
+        if (index >= 0) {
+            currentTrackIndex = index;
+            playlist.setCurrentIndex(index);
+        }
     }
 
     public int getPlayerType() {

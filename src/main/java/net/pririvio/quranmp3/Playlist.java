@@ -277,10 +277,14 @@ public class Playlist {
                             // also itunes:author: the parser reads names without their prefix
                             item.artist = parser.nextText();
                         } else if ("duration".equals(tag)) {
-                            // itunes:duration, in seconds, m:ss or h:mm:ss
-                            for (String part : parser.nextText().trim().split(":")) {
-                                item.durationSeconds = item.durationSeconds * 60
-                                        + Integer.parseInt(part);
+                            // itunes:duration, in seconds, m:ss or h:mm:ss; any other form gives 0
+                            try {
+                                for (String part : parser.nextText().trim().split(":")) {
+                                    item.durationSeconds = item.durationSeconds * 60
+                                            + Integer.parseInt(part);
+                                }
+                            } catch (NumberFormatException e) {
+                                item.durationSeconds = 0;
                             }
                         } else if ("enclosure".equals(tag)) {
                             item.uri = parser.getAttributeValue(null, "url");

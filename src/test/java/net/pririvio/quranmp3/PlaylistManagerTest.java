@@ -139,6 +139,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandGivesEveryEpisodeOfAFeedWhoseDurationsDoNotParse() throws Exception {
+        server.serve("/Podcast37191/feed.xml", PodcastServer.file("/Podcast37191/feed.xml")
+                .replaceFirst("0:02", "").replaceFirst("0:02", "490.5"));
+        app.startService(expandPodcast37191());
+        host.run();
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers());
+        Playlist playlist = Podcast37191_PlaylistManager.getLoadedPlaylist();
+        assertEquals(3, playlist.size());
+        assertEquals(0, playlist.getItem(0).durationSeconds);
+        assertEquals(0, playlist.getItem(1).durationSeconds);
+        assertEquals(2, playlist.getItem(2).durationSeconds);
+    }
+
+    @Test
     public void loadAnswersFreshStaleAndMissingFiles() throws Exception {
         app.startService(expandPodcast37191());
         host.run();

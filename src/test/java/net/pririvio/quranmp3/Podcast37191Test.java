@@ -217,6 +217,35 @@ public class Podcast37191Test {
     }
 
     @Test
+    public void streamOnAPausedRowGoesOnWhereItPaused() {
+        Podcast37191 list = openList();
+        pick(list, 1, R.string.audio_context_menu_stream);
+        elapse(4000);
+        pick(list, 1, R.string.audio_context_menu_pause);
+        int paused = player.getCurrentPosition();
+
+        pick(list, 1, R.string.audio_context_menu_stream);
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= paused);
+    }
+
+    @Test
+    public void aRefreshThatPutsANewEpisodeFirstKeepsThePlayingOneCurrent() throws Exception {
+        Podcast37191 list = openList();
+        pick(list, 1, R.string.audio_context_menu_stream);
+        server.serve("/Podcast37191/feed.xml", PodcastServer.file("/Podcast37191/feed.xml").replaceFirst("<item>",
+                "<item><title>Episode 4</title><enclosure url=\"http://localhost:8089/Podcast37191/episode4.mp3\"/></item><item>"));
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        host.run();
+        assertEquals("[Episode 4, Episode 3, Episode 2, Episode 1]", titles(list).toString());
+
+        assertTrue(menu(list, 2).containsAll(Arrays.asList("Pause", "Stop")));
+        app.startService(new Intent(player.getNextAction(), null, app, AudioService.class));
+        host.run();
+        assertEquals("Episode 1", player.getCurrentItem().title);
+    }
+
+    @Test
     public void optionsGoToTheCurrentTrackAndSetRepeatOnThePlayer() {
         Podcast37191 list = openList();
         shadowOf(list).clickMenuItem(R.id.goto_current_track);

@@ -352,8 +352,12 @@ public class AudioCacheService extends Service implements CacheController {
     private void selectCache(String str, boolean merge) {
         AudioCacheMap found = findCache(str);
         if (found == null) {
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(1024, this.deleteListener);
             this.cache.statusListener = this.statusListener;
+            if (merge && previous != null) {
+                this.cache.mergeFrom(previous);
+            }
             registerCache(str, this.cache);
             loadFile(str);
         } else {

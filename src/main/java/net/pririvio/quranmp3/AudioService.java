@@ -186,13 +186,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist was expanded into a new one, given here as it was before. When it is the one
-     * playing, the screens are told the player's state again, to redraw from the new playlist.
+     * A playlist was expanded into the new one given here. When the player holds that playlist, it
+     * takes the new one, and the screens are told the player's state again, to redraw from it.
      */
-    static void onPlaylistExpanded(Playlist old) {
-        AudioService service = instance;
-        if (service != null && service.playlist == old) {
-            service.setRefreshNeeded(true);
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (expanded.isSamePlaylist(service.playlist)) {
+                        service.setPlaylist(expanded);
+                        service.setRefreshNeeded(true);
+                    }
+                }
+            });
         }
     }
 

@@ -334,9 +334,9 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                     broadcastError(null, playlistID);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the original playlist, before currentPlaylist
-                    // is replaced below.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService is given the expanded playlist, before currentPlaylist is
+                    // replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(Audioplayer_1599815436_538716a20e_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

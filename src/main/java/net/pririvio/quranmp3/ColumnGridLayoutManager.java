@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Kept equal to the last value passed to setSpanCount, and used as the base count for
-     * recomputation.
+     * recomputation. The computed count goes to the grid without passing through setSpanCount,
+     * so it never becomes the base.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerRef;
@@ -82,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // A weak reference, so the layout manager does not keep a detached view alive.
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /**
@@ -122,8 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 observed.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Try again to update the span count.
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
-                    computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 
     //The time stamp when a download request was received.
     private volatile long timestamp;
-    FileDownloader.ProgressCallback progress;
+    volatile FileDownloader.ProgressCallback progress;
     LocalBroadcastManager broadcastManager;
     //A flag indicating whether the downloader is cancelled or not.
     private volatile boolean cancelled;
@@ -51,10 +51,10 @@ public class FileDownloader extends IntentService {
         File outputFile = null;
         if (fromUri != null && toPath != null) {
             outputFile = new File(toPath);
-            // When toPath is a directory, a guessed file name is placed inside it; without a name
-            // the request cannot go on.
+            // When toPath is a directory, a file name guessed from fromUri is placed inside it;
+            // without a name the request cannot go on.
             if (outputFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     outputFile = new File(outputFile, filename);
                 } else {
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressCallback implements HttpDownloader.ProgressListener {
         //A flag indicating whether the download has been cancelled or not.
-        boolean cancelled;
+        volatile boolean cancelled;
         //The total file size in bytes.
         private long totalBytes;
         //The source URI.

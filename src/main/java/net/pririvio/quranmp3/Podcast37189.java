@@ -606,7 +606,7 @@ public class Podcast37189 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -620,7 +620,7 @@ public class Podcast37189 extends AndromoActivity implements
             adapter.setCacheController((CacheController) null);
         }
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1703,7 +1703,7 @@ public class Podcast37189 extends AndromoActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2161,6 +2161,9 @@ public class Podcast37189 extends AndromoActivity implements
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2316,6 +2319,8 @@ public class Podcast37189 extends AndromoActivity implements
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(final Object[] params) {
+            // onStop clears the field on the main thread while this pass runs.
+            final AudioCacheService audioCacheService = Podcast37189.this.audioCacheService;
             boolean refreshRequired = false;
 
             if (playlist != null && audioCacheService != null) {

@@ -1526,7 +1526,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
             if (deleteMenuItem != null) {
                 boolean visible = deleteMenuItem.isVisible();
-                boolean enableShow = downloadableFile && audioCacheService.isCached(getCurrentFile());
+                boolean enableShow = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
 
                 if (visible != enableShow) {
                     deleteMenuItem.setVisible(enableShow);
@@ -1690,7 +1690,7 @@ public class Podcast37189_Episode extends AndromoActivity {
         // order would pass null.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
 
             audioServiceConnected = false;
@@ -1699,7 +1699,7 @@ public class Podcast37189_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
 
             cacheServiceConnected = false;

@@ -213,8 +213,7 @@ public class Podcast37189_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is what loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the store reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -310,7 +309,7 @@ public class Podcast37189_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -419,6 +418,8 @@ public class Podcast37189_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -478,11 +478,12 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
      }
 
     /**
-     * Each call starts a new task and keeps only the newest in the field, and onStop cancels that
-     * one.
+     * Each call cancels the task before it and starts a new one, so onStop cancels the only one
+     * running.
      */
     private void startCacheSync()
     {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) cacheSyncTask.execute();
     }
@@ -1254,7 +1255,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
             case R.id.indicator_repeat:
                 Playlist.RepeatMode mode;
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case ONE_TRACK:
                         mode = Playlist.RepeatMode.ALL_TRACKS;
@@ -2556,7 +2557,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (playerBound)
+        if (playerBound || playerBindRequested)
         {
             unbindService(playerConnection);
             playerBound = false;
@@ -2570,7 +2571,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) adapter.setCacheController((CacheController)null);
         }
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2869,6 +2870,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params)
         {
+            // onStop clears the field on the main thread while this pass runs.
+            final AudioCacheService cacheService = Podcast37191.this.cacheService;
             boolean result = false;
 
             if (playlist != null && cacheService != null)

@@ -1129,7 +1129,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean visible = canDownload && audioCacheService.isCached(getCurrentUrl());
+				boolean visible = (item != null) && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl());
 				if (oldVisible != visible) {
 					deleteItem.setVisible(visible);
 					refresh = true;
@@ -1699,7 +1699,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1842,14 +1842,14 @@ public class Podcast37191_Episode extends AndromoActivity {
 		// Saved while the service reference is still set, because it is cleared just below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			// Resetting the requested flags lets the next onStart bind again.
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;

@@ -303,6 +303,9 @@ public class Podcast37191_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     playlist = null;
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = now - playlistLoader.timestamp;
                     // A timestamp in the future also counts as stale. Example: max age 86400000
@@ -443,8 +446,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
                         receiverBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         receiverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set in loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the store reports failure
-                        // without an exception.
+                        // ERROR_LOADING.
                         receiverBroadcast.putExtra(EXTRA_STATUS, status.name());
                         receiverBroadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(receiverBroadcast);
@@ -504,9 +506,9 @@ public class Podcast37191_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding. The
-                        // stored playlist is replaced just below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist. The stored playlist is
+                        // replaced just below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent playlistBroadcast = new Intent();
                             playlistBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -195,6 +195,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadIntoAFolderTakesTheNameOfItsUri() throws Exception {
+        File folder = app.getDir("downloads", Context.MODE_PRIVATE);
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("episode.mp3"))
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        host.run();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "episode.mp3").toPath()));
+    }
+
+    @Test
     public void aFailedDownloadGivesAnErrorWithItsMessage() {
         AudioCacheService service = bind();
         for (String name : new String[]{"broken.mp3", "page.mp3"}) {
@@ -287,6 +296,16 @@ public class AudioCacheServiceTest {
         assertTrue(new File(own.getFilePath(uri)).exists());
         assertEquals(uri, received("AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(P + "extra.FROM_URI"));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void whatIsSetBeforeTheFirstOpenIsKept() {
+        AudioCacheService service = host.bindable(AudioCacheService.class);
+        service.setProgressStatus(url("a.mp3"), 1000, CacheItem.Status.PAUSED);
+        service.open("audio_cache.dat");
+        host.run();
+        assertEquals(1000, service.getProgress(url("a.mp3")));
+        assertEquals(CacheItem.Status.PAUSED, service.getStatus(url("a.mp3")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.pririvio.quranmp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -110,11 +111,16 @@ public class PlaylistManagerTest {
                 R.array.Podcast37191_track_files));
         assertFalse(Playlist.isExpandable(app, R.array.Podcast37189_track_types,
                 R.array.Podcast37189_track_files));
-        app.startService(expandPodcast37191());
+        Intent expand = expandPodcast37191();
+        AudioService player = host.bindable(AudioService.class);
+        player.setPlaylist(Podcast37191_PlaylistManager.getLoadedPlaylist());
+        app.startService(expand);
         host.run();
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers());
 
         Playlist playlist = Podcast37191_PlaylistManager.getLoadedPlaylist();
+        // the player that held the playlist holds the expanded one
+        assertSame(playlist, player.getPlaylist());
         assertEquals("Podcast37191/podcast_playlist_3", playlist.id);
         assertEquals(3, playlist.size());
         AudioItem episode = playlist.getItem(2);

@@ -263,6 +263,26 @@ public class Podcast37191Test {
         elapse(Host.MEDIA_DURATION_MS + 1000);
         assertTrue(player.isPlaying());
         assertEquals("Episode 3", player.getCurrentItem().title);
+
+        // The repeat indicator goes on from the mode set: after all tracks, off.
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        list.onClick(indicator);
+        assertEquals("OFF", app.getSharedPreferences("net.pririvio.quranmp3.SoundBoardActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void anEpisodeScreenStoppedBeforeThePlayerConnectsLetsItsBindGo() {
+        Podcast37191 list = openList();
+        row(list, 1).performClick();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        // The player's bind never connects.
+        shadowOf(app).declareActionUnbindable("net.pririvio.quranmp3.audio.action.START");
+        Robolectric.buildActivity(Podcast37191_Episode.class, shadowOf(list).getNextStartedActivity())
+                .setup().pause().stop();
+        host.run();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -69,11 +69,14 @@ public class ViewHelpersTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recycler.setLayoutManager(manager);
         recycler.setAdapter(emptyAdapter());
-        activity.setContentView(recycler, new ViewGroup.LayoutParams(recyclerWidth, 100));
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(recyclerWidth, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, recyclerWidth, 100);
-        recycler.getViewTreeObserver().dispatchOnGlobalLayout();
+        // attached, then detached and attached again, as when the screen comes back
+        for (int i = 0; i < 2; i++) {
+            activity.setContentView(recycler, new ViewGroup.LayoutParams(recyclerWidth, 100));
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(recyclerWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            recycler.layout(0, 0, recyclerWidth, 100);
+            recycler.getViewTreeObserver().dispatchOnGlobalLayout();
+        }
         return manager.getSpanCount();
     }
 

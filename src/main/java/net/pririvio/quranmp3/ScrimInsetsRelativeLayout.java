@@ -30,13 +30,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         // When no attributes are obtained, scrim stays null and nothing is ever drawn.
         if (a == null)
             return;
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 

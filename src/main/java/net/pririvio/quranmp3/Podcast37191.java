@@ -2231,7 +2231,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(myItem.uri))
                     {
                         trackInfoItem = myItem;
-                        HtmlFetchTask.DownloadListener callback = new Podcast37191$15(this, myItem);
+                        HtmlFetchTask.DownloadListener callback = new Podcast37191_StationInfoListener(this, myItem);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(myItem.uri);
@@ -2244,7 +2244,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     trackInfoItem = myItem;
-                    TrackInfoListener callback = new Podcast37191$16(this, myItem);
+                    TrackInfoListener callback = new Podcast37191_TrackInfoListener(this, myItem);
 
                     if (myItem.isAsset())
                     {
@@ -2274,7 +2274,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                             trackInfoItem = null;
                             if (mainHandler != null)
                             {
-                                mainHandler.post(new Podcast37191$17(this, myItem));
+                                mainHandler.post(new Podcast37191_TrackInfoFallback(this, myItem));
                             }
                         }
                     }
@@ -2293,7 +2293,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 // prepared.
                 if (mainHandler != null)
                 {
-                    mainHandler.post(new Podcast37191$18(this));
+                    mainHandler.post(new Podcast37191_TrackInfoFailure(this));
                 }
             }
         }

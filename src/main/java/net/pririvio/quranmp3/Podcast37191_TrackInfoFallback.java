@@ -4,9 +4,9 @@ package net.pririvio.quranmp3;
  * Shows the track info dialog with only the item's own title and description, all other fields
  * blank.
  */
-final class Podcast37191$17 implements Runnable {
+final class Podcast37191_TrackInfoFallback implements Runnable {
 
-    Podcast37191$17(Podcast37191 podcast, AudioItem item) {
+    Podcast37191_TrackInfoFallback(Podcast37191 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -4,9 +4,9 @@ package net.pririvio.quranmp3;
  * Download callback that remembers the station for two specific error codes and forwards completed
  * results to the podcast.
  */
-final class Podcast37191$15 implements HtmlFetchTask.DownloadListener {
+final class Podcast37191_StationInfoListener implements HtmlFetchTask.DownloadListener {
 
-    Podcast37191$15(Podcast37191 podcast, AudioItem item) {
+    Podcast37191_StationInfoListener(Podcast37191 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -3,9 +3,9 @@ package net.pririvio.quranmp3;
 /**
  * Fills and shows the track info dialog from looked-up info, first dismissing dialog 3.
  */
-final class Podcast37191$16 implements TrackInfoListener {
+final class Podcast37191_TrackInfoListener implements TrackInfoListener {
 
-    Podcast37191$16(Podcast37191 podcast, AudioItem item) {
+    Podcast37191_TrackInfoListener(Podcast37191 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -205,7 +205,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             playerBound = false;
         }
@@ -236,7 +236,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // The cached snapshot and the adapter's controller are dropped so list rows stop
@@ -492,12 +492,12 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
      * Asks the playlist manager to load PLAYLIST_FILENAME if it is no older than the given age in
      * milliseconds. The answer comes as SAVED_PLAYLIST_READY or SAVED_PLAYLIST_NOT_FOUND.
      */
-    private void requestPlaylistLoad(long miliseconds)
+    private void requestPlaylistLoad(long maxAgeMillis)
     {
         Intent load = new Intent("net.pririvio.quranmp3.Podcast37191.PlaylistManager.action.LOAD",
             null, Podcast37191.this, Podcast37191_PlaylistManager.class);
         load.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        load.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", miliseconds);
+        load.putExtra("net.pririvio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(load);
     }
 
@@ -1336,19 +1336,19 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    CacheItem.Status dls = cacheService.getStatus(ai.uri);
-                    if (dls == CacheItem.Status.DOWNLOADING)
+                    CacheItem.Status downloadStatus = cacheService.getStatus(ai.uri);
+                    if (downloadStatus == CacheItem.Status.DOWNLOADING)
                     {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.Status status2 = cacheService.getStatus(ai.uri);
+                    CacheItem.Status currentStatus = cacheService.getStatus(ai.uri);
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
-                    if (status2 != CacheItem.Status.STREAMING &&
-                        status2 != CacheItem.Status.DOWNLOADING &&
-                        status2 != CacheItem.Status.DOWNLOADED &&
-                        status2 != CacheItem.Status.PLAYING)
+                    if (currentStatus != CacheItem.Status.STREAMING &&
+                        currentStatus != CacheItem.Status.DOWNLOADING &&
+                        currentStatus != CacheItem.Status.DOWNLOADED &&
+                        currentStatus != CacheItem.Status.PLAYING)
                     {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -1997,11 +1997,11 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                         // handled either way.
                         if (playingThis && position != -1)
                         {
-                            final Intent intent2 = new Intent(this, Podcast37191_Episode.class);
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent2.putExtra("TRACK_INDEX", position);
+                            final Intent intent = new Intent(this, Podcast37191_Episode.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.putExtra("TRACK_INDEX", position);
                             Podcast37191_PlaylistManager.setLoadedPlaylist(playlist);
-                            startActivity(intent2);
+                            startActivity(intent);
                             reportFailure = false;
                             handled = true;
                         }
@@ -2252,18 +2252,16 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = task;
                         try
                         {
-                            String str = null;
                             // Asset items live under the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3", and with no
                             // folder just "b.mp3".
                             String folder = playlist.folder;
-                            String uri = myItem.uri;
-                            str = uri;
+                            String assetPath = myItem.uri;
                             if (folder != null && !"".equals(folder))
                             {
-                                str = folder + "/" + str;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(str);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
 
                             task.execute(afd);
                         }
@@ -3056,10 +3054,10 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean trigger = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // The Boolean from doInBackground is unboxed here. A task cancelled in onStop never
             // touches the list.
-            if (!this.isCancelled() && trigger)
+            if (!this.isCancelled() && changed)
             {
                 if (recyclerView != null)
                 {

@@ -72,7 +72,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
     private static final String AUDIO_CACHE_FILENAME = "Podcast37191_cache.dat";
 
     private static final String SAVED_PLAYLIST_READY = "net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String SAVED_PLAYLIST_NOT_FOUND = "net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String SAVED_PLAYLIST_NOT_LOADED = "net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     private static final String NEW_PLAYLIST_READY = "net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
@@ -94,7 +94,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private String statusText;
     int swatchColor = -1;
     private View trackInfoView;
@@ -490,7 +490,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Asks the playlist manager to load PLAYLIST_FILENAME if it is no older than the given age in
-     * milliseconds. The answer comes as SAVED_PLAYLIST_READY or SAVED_PLAYLIST_NOT_FOUND.
+     * milliseconds. The answer comes as SAVED_PLAYLIST_READY or SAVED_PLAYLIST_NOT_LOADED.
      */
     private void requestPlaylistLoad(long maxAgeMillis)
     {
@@ -566,7 +566,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 scrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(ai.uri);
+                isNewBadUri(ai.uri);
             }
         });
     }
@@ -599,24 +599,24 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml. A null url is never treated as
+     * True only for a non-null url that differs from lastBadUri. A null url is never treated as
      * new.
      */
-    private boolean isNewBadHtml(String url)
+    private boolean isNewBadUri(String url)
     {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUri));
     }
 
     /**
-     * False when the cache service is unbound or the filename is null or empty. Otherwise the
-     * service resolves the name to a path and the file must exist.
+     * False when the cache service is unbound or the uri is null or empty. Otherwise the
+     * service resolves the uri to a path and the file must exist.
      */
-    private static boolean isCachedFile(Podcast37191 activity, String filename)
+    private static boolean isCachedFile(Podcast37191 activity, String uri)
     {
         boolean cached = false;
-        if (activity.cacheService != null && filename != null && filename.length() > 0)
+        if (activity.cacheService != null && uri != null && uri.length() > 0)
         {
-            File f = new File(activity.cacheService.getFilePath(filename));
+            File f = new File(activity.cacheService.getFilePath(uri));
             if (f.exists()) cached = true;
         }
         return cached;
@@ -802,8 +802,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             audioService.playerType = 2;
             audioService.setRefreshNeeded(true);
 
-            Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            activityIntent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", position);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", position);
             // A saved progress of 0 or more resumes the track there. A negative value means no
             // progress is stored and the extra is left out.
             if (cacheService != null)
@@ -811,11 +811,11 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 int progress = cacheService.getProgress(clickedItem.uri);
                 if (progress >= 0)
                 {
-                    activityIntent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", progress);
+                    playIntent.putExtra("net.pririvio.quranmp3.extra.SEEK_TO", progress);
                 }
             }
 
-            startService(activityIntent);
+            startService(playIntent);
 
             {	// will be recomputed when bound
                 // The title view is looked up again on the next status update.
@@ -827,7 +827,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             if (!playerBound)
             {
                 playerBindRequested = true;
-                bindService(activityIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1727,7 +1727,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null)
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) trackInfoPending = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2221,14 +2221,14 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         }
         else if (id == 3)
         {
-            // Live streams fetch station info over the network unless the uri is lastBadHtml, in
+            // Live streams fetch station info over the network unless the uri is lastBadUri, in
             // which case the dialog opens at once with empty station info.
             final AudioItem myItem = trackInfoItem;
             if (myItem != null)
             {
                 if (myItem.type.isLiveStream())
                 {
-                    if (isNewBadHtml(myItem.uri))
+                    if (isNewBadUri(myItem.uri))
                     {
                         trackInfoItem = myItem;
                         HtmlFetchTask.DownloadListener callback = new Podcast37191_StationInfoListener(this, myItem);
@@ -2417,7 +2417,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
         // The keys here must match the ones read in onCreate exactly, including "LastBad7Html".
         if (this.trackInfoItem != null) outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // scrollY is read from the live view only while the dialog is showing. Otherwise the last
         // stored value is saved.
@@ -2520,7 +2520,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         if (playlistManagerReceiver == null)
         {
             IntentFilter filter = new IntentFilter(SAVED_PLAYLIST_READY);
-            filter.addAction(SAVED_PLAYLIST_NOT_FOUND);
+            filter.addAction(SAVED_PLAYLIST_NOT_LOADED);
             filter.addAction("net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction(NEW_PLAYLIST_READY);
             filter.addAction("net.pririvio.quranmp3.Podcast37191.PlaylistManager.broadcast.ERROR");
@@ -2751,17 +2751,17 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         {
             String action = intent.getAction();
 
-            // `playing` is computed against the playlist being replaced. It is true when the
+            // `updatePlayer` is computed against the playlist being replaced. It is true when the
             // player has no playlist or holds the old one, and it decides whether the player gets
             // the new object too.
             if (SAVED_PLAYLIST_READY.equals(action))
             {
-                boolean playing = false;
+                boolean updatePlayer = false;
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(Podcast37191.this.playlist))
-                        playing = true;
+                        updatePlayer = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2781,7 +2781,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     // carries the modes set above.
                     savePlaylist();
 
-                    if (playing)
+                    if (updatePlayer)
                     {
                         audioService.setPlaylist(Podcast37191.this.playlist);
                         audioService.playerType = 2;
@@ -2790,7 +2790,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     supportInvalidateOptionsMenu();
                 }
             }
-            else if (SAVED_PLAYLIST_NOT_FOUND.equals(action))
+            else if (SAVED_PLAYLIST_NOT_LOADED.equals(action))
             {
                 // With no saved playlist, the playlist is rebuilt from the resource arrays, which
                 // then arrives as NEW_PLAYLIST_READY.
@@ -2798,12 +2798,12 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             }
             else if (NEW_PLAYLIST_READY.equals(action))
             {
-                boolean playing = false;
+                boolean updatePlayer = false;
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(Podcast37191.this.playlist))
-                        playing = true;
+                        updatePlayer = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2817,7 +2817,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                     setPlaylistOnPlayer(Podcast37191.this.playlist);
                     updateList();
 
-                    if (playing)
+                    if (updatePlayer)
                     {
                         audioService.setPlaylist(Podcast37191.this.playlist);
                         audioService.playerType = 2;

@@ -15,7 +15,7 @@ final class Podcast37191_StationInfoListener implements HtmlFetchTask.DownloadLi
     public final void onError(String html, int errorCode) {
         // Only -3 and -1 mark the station; any other error code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            podcast.lastBadHtml = item.uri;
+            podcast.lastBadUri = item.uri;
         }
     }
 

@@ -243,7 +243,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             // asking a service that is gone. onServiceConnected hands the controller back.
             cacheSnapshot = null;
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheController((CacheController)null);
+            if (adapter != null) adapter.setCacheController(null);
         }
     };
 
@@ -740,7 +740,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             if (playerPlaylist != null)
             {
                 Playlist.isDebugEnabled();
-                if (!playerPlaylist.matches((Object)playlist))
+                if (!playerPlaylist.matches(playlist))
                 {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) return;
                         // player is playing different playlist
@@ -792,7 +792,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         AudioItem clickedItem = null;
         {
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
-            if (adapter != null) clickedItem = (AudioItem)adapter.getItem(position);
+            if (adapter != null) clickedItem = adapter.getItem(position);
         }
 
         if (clickedItem != null && audioService != null)
@@ -2566,7 +2566,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             // The adapter loses its cache controller before the service is saved and unbound, so
             // no row queries the service after this point.
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheController((CacheController)null);
+            if (adapter != null) adapter.setCacheController(null);
         }
         AudioCacheService.saveCache(this, cacheService);
         if (cacheBound || cacheBindRequested)
@@ -3044,7 +3044,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
                 {
                 }
             }
-            return (Object)result;
+            return result;
         }
 
         protected final void onCancelled()

@@ -1067,10 +1067,10 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         int lastPos = 0;
         if (layoutManager != null)
         {
-            // -1 means no row is fully visible, and it is stored as 0. The player state and
+            // NO_POSITION means no row is fully visible, and it is stored as 0. The player state and
             // current track are stored next to the list position.
             lastPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastPos == -1) lastPos = 0;
+            if (lastPos == RecyclerView.NO_POSITION) lastPos = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
@@ -1759,9 +1759,9 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // A saved playlist may be up to 86400000 ms old (24 × 60 × 60 × 1000, one day).
+                // A saved playlist may be up to one day old.
                 // Age 0 is asked for when a track-info dialog is pending or showing.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (trackInfoPending || showingTrackInfo) maxAge = 0L;
                 requestPlaylistLoad(maxAge);
             }
@@ -2376,7 +2376,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             AdLoader.resetInterstitial();
             PlaylistStatus result = Podcast37191_PlaylistManager.getStatus(Podcast37191.this);
             // EXPANDED triggers a rebuild from the resource arrays. SAVED reloads the stored file,
-            // accepted if no older than one day (86400000 ms).
+            // accepted if no older than one day.
             if (result == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2384,7 +2384,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             }
             if (result == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

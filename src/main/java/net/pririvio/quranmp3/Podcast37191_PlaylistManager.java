@@ -200,9 +200,9 @@ public class Podcast37191_PlaylistManager extends IntentService {
     // -------------------------------------------------------------------------
 
     private void saveStatus(String key, PlaylistStatus status) {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the status is stored before
+        // commit() writes synchronously, so the status is stored before
         // any broadcast that follows, and a receiver calling getStatus sees it.
-        SharedPreferences prefs = getSharedPreferences(PREFS_ID, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_ID, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -229,7 +229,7 @@ public class Podcast37191_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_ID, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_ID, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 String statusStr = prefs.getString(PREF_STATUS,

@@ -114,8 +114,8 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
 
     private Toast toast = null;
 
-    private int defaultFlags = 0xdfffffff;	// -536870913
-    private int defaultMask = 0xdfffffff;	// -536870913
+    private int defaultFlags = 0xdfffffff;
+    private int defaultMask = 0xdfffffff;
     private boolean playerBound = false;
     private boolean playerBindRequested = false;
     private boolean cacheBound;

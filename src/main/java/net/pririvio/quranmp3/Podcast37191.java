@@ -1699,8 +1699,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = activityHelper.isReachable(this, "material");
-        return result;
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1915,8 +1914,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2406,8 +2404,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
     {
         retainingInstance = true;
 
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

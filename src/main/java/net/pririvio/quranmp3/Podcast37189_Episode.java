@@ -614,10 +614,10 @@ public class Podcast37189_Episode extends AndromoActivity {
 
                 if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
-                    String className2 = Podcast37189_Episode.this.getClass().getName();
+                    String activityClassName = Podcast37189_Episode.this.getClass().getName();
 
-                    if (className2.equals(audioServicePlaylist.className) ||
-                            className2.contains(audioServicePlaylist.classNameFragment)) {
+                    if (activityClassName.equals(audioServicePlaylist.className) ||
+                            activityClassName.contains(audioServicePlaylist.classNameFragment)) {
                         playlist = audioServicePlaylist;
 
                         showTrack(playlist.getCurrentIndex());
@@ -975,10 +975,10 @@ public class Podcast37189_Episode extends AndromoActivity {
 
                     if (audioCacheService != null)
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
+                            AudioItem currentItem = playlist.getCurrentItem();
 
-                            if (item2 != null)
-                                audioCacheService.setProgress(item2.uri, 0);
+                            if (currentItem != null)
+                                audioCacheService.setProgress(currentItem.uri, 0);
                         }
 
                     if (getSeekBar() != null)
@@ -1000,24 +1000,24 @@ public class Podcast37189_Episode extends AndromoActivity {
             // DOWNLOAD intent instead.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem episode = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
+                    if (episode != null) {
                         int id = NotificationIdGenerator.nextId();
-                        PendingIntent intent2 = Podcast37189.createPlayPendingIntent(this,
+                        PendingIntent autoplayIntent = Podcast37189.createPlayPendingIntent(this,
                                 playlist,
                                 trackIndex,
-                                item2.title,
+                                episode.title,
                                 id);
 
                         if (audioCacheService != null)
-                            audioCacheService.downloadWithOptions(getCurrentFile(), false, true, intent2);
+                            audioCacheService.downloadWithOptions(getCurrentFile(), false, true, autoplayIntent);
                         else {
                             intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentFile());
                             intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", true);
-                            intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY_INTENT", intent2);
+                            intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                             startService(intent);
                         }
@@ -1307,10 +1307,10 @@ public class Podcast37189_Episode extends AndromoActivity {
 
                     if (audioCacheService != null)
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
+                            AudioItem currentItem = playlist.getCurrentItem();
 
-                            if (item2 != null)
-                                audioCacheService.setProgress(item2.uri, 0);
+                            if (currentItem != null)
+                                audioCacheService.setProgress(currentItem.uri, 0);
                         }
 
                     if (getSeekBar() != null)
@@ -1374,13 +1374,13 @@ public class Podcast37189_Episode extends AndromoActivity {
                 String prolog = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem episode = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        String text = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String pubDate = item2.publishDate;
+                    if (episode != null) {
+                        String text = episode.title;
+                        String artist = episode.artist;
+                        String album = episode.album;
+                        String pubDate = episode.publishDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1425,7 +1425,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                         }
 
                         text += " ";
-                        text += item2.uri;
+                        text += episode.uri;
 
                         nowPlaying = text;
                     }

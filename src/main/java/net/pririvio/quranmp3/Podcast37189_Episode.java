@@ -169,16 +169,16 @@ public class Podcast37189_Episode extends AndromoActivity {
                                 // ProgressBar takes int values, so the long byte counts go through
                                 // toProgressValue first. The bar hides itself once progress
                                 // reaches the total.
-                                int progressSeconds = TimeFormatter.toProgressValue(progressBytes);
-                                int totalSeconds = TimeFormatter.toProgressValue(totalBytes);
+                                int progressKilobytes = TimeFormatter.toProgressValue(progressBytes);
+                                int totalKilobytes = TimeFormatter.toProgressValue(totalBytes);
 
                                 if (downloadProgressBar == null)
                                     downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
 
                                 if (downloadProgressBar != null) {
-                                    downloadProgressBar.setMax(totalSeconds);
-                                    downloadProgressBar.setProgress(progressSeconds);
-                                    downloadProgressBar.setVisibility(progressSeconds < totalSeconds ? View.VISIBLE : View.GONE);
+                                    downloadProgressBar.setMax(totalKilobytes);
+                                    downloadProgressBar.setProgress(progressKilobytes);
+                                    downloadProgressBar.setVisibility(progressKilobytes < totalKilobytes ? View.VISIBLE : View.GONE);
                                 }
                             }
                             else
@@ -366,7 +366,7 @@ public class Podcast37189_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View v) {
-            playTrack(playerType);
+            playTrack(defaultPlayMode);
 
             getActivityTitleForAnalytics();
         }
@@ -469,7 +469,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
                             bindAudioService(intent);
                         }
-                        else if (isDownloadable(item.uri)) {
+                        else if (canDownload(item.uri)) {
                             final String downloadUri = item.uri;
 
                             if (downloadUri != null)
@@ -528,7 +528,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
     private boolean shareEnabled = false;
 
-    private StreamMode playerType = StreamMode.STREAM;
+    private StreamMode defaultPlayMode = StreamMode.STREAM;
 
     /**
      * Created with the screen, so posted work runs on the UI thread.
@@ -703,7 +703,7 @@ public class Podcast37189_Episode extends AndromoActivity {
             if (!audioCacheService.isCached(currentFile) && downloadableFile) {
                 if (downloadMenuItem != null) {
                     boolean visible = downloadMenuItem.isVisible();
-                    boolean enableShow = downloadableFile && isDownloadable(currentFile);
+                    boolean enableShow = downloadableFile && canDownload(currentFile);
 
                     if (visible != enableShow) {
                         downloadMenuItem.setVisible(enableShow);
@@ -850,7 +850,7 @@ public class Podcast37189_Episode extends AndromoActivity {
     /**
      * True when the service is on this playlist and track, whether or not it is actually playing.
      */
-    private boolean isPlayingCurrentTrack() {
+    private boolean isServiceOnCurrentTrack() {
         return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
@@ -860,7 +860,7 @@ public class Podcast37189_Episode extends AndromoActivity {
      * A new download is allowed for every status except queued, downloading, downloaded and
      * playing. Error, cancelled and NONE all allow one.
      */
-    private boolean isDownloadable(String uri) {
+    private boolean canDownload(String uri) {
         if (audioCacheService == null)
             return false;
 
@@ -943,12 +943,12 @@ public class Podcast37189_Episode extends AndromoActivity {
                 break;
 
             case 15:
-                playTrack(playerType);
+                playTrack(defaultPlayMode);
 
                 break;
 
             case 16:
-                if (isPlayingCurrentTrack()) {
+                if (isServiceOnCurrentTrack()) {
                     pausePlayback();
 
                     return true;
@@ -982,7 +982,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                         }
 
                     if (getSeekBar() != null)
-                        if (isPlayingCurrentTrack()) {
+                        if (isServiceOnCurrentTrack()) {
                             seekBar.setProgress(0);
 
                             setCurrentTime("0:00");
@@ -1171,7 +1171,7 @@ public class Podcast37189_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
-                if (!downloadsEnabled || !isDownloadable(getCurrentFile())) {
+                if (!downloadsEnabled || !canDownload(getCurrentFile())) {
 
                 } else {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1199,25 +1199,25 @@ public class Podcast37189_Episode extends AndromoActivity {
                 if (canStream)
                     addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
 
-                if (isPlayingCurrentTrack() && audioService.isPlaying())
+                if (isServiceOnCurrentTrack() && audioService.isPlaying())
                     addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
 
-                if (isPlayingCurrentTrack())
+                if (isServiceOnCurrentTrack())
                     if (audioService.isPlaying() || audioService.isPaused())
                         addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
             } else {
                 if (audioService == null) {
-                    if (!isPlayingCurrentTrack() || !audioService.isPlaying())
+                    if (!isServiceOnCurrentTrack() || !audioService.isPlaying())
                         addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
                 }
                 else {
-                    if (!isPlayingCurrentTrack() || !audioService.isPlaying())
+                    if (!isServiceOnCurrentTrack() || !audioService.isPlaying())
                         addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
 
-                    if (isPlayingCurrentTrack() && audioService.isPlaying())
+                    if (isServiceOnCurrentTrack() && audioService.isPlaying())
                         addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
 
-                    if (isPlayingCurrentTrack())
+                    if (isServiceOnCurrentTrack())
                         if (audioService.isPlaying() || audioService.isPaused())
                             addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
                 }
@@ -1314,7 +1314,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                         }
 
                     if (getSeekBar() != null)
-                        if (isPlayingCurrentTrack())
+                        if (isServiceOnCurrentTrack())
                         {
                             seekBar.setProgress(0);
 
@@ -1483,10 +1483,10 @@ public class Podcast37189_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentMenuItem != null)
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
-                goToCurrentMenuItem.setVisible(isPlaying && index != -1 && index != trackIndex);
+                goToCurrentMenuItem.setVisible(playlistMatches && index != -1 && index != trackIndex);
             }
             else
                 goToCurrentMenuItem.setVisible(false);
@@ -1508,7 +1508,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
             if (downloadMenuItem != null) {
                 boolean visible = downloadMenuItem.isVisible();
-                boolean enableShow = downloadableFile && isDownloadable(currentFile);
+                boolean enableShow = downloadableFile && canDownload(currentFile);
 
                 if (visible != enableShow) {
                     downloadMenuItem.setVisible(enableShow);
@@ -1583,7 +1583,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
         // The default play mode is reread on every start, so a change made in PodcastPreferences
         // applies when the user returns.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The binding flag stops a second bindService while a first is still pending. onStop
         // clears both flags after unbinding.
@@ -1973,7 +1973,7 @@ public class Podcast37189_Episode extends AndromoActivity {
 
                 Date now = new Date();
                 Date itemDate = null;
-                String itemDuration = "";
+                String dateText = "";
 
                 if (item.publishDate != null)
                     if (item.publishDate.length() > 0) {
@@ -1982,11 +1982,11 @@ public class Podcast37189_Episode extends AndromoActivity {
                         // The date is shown relative to now with minute resolution. A pubDate that
                         // doesn't parse is shown as the raw string.
                         if (itemDate != null)
-                            itemDuration = DateUtils.getRelativeTimeSpanString(itemDate.getTime(),
+                            dateText = DateUtils.getRelativeTimeSpanString(itemDate.getTime(),
                                     now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                     DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                         else
-                            itemDuration = item.publishDate;
+                            dateText = item.publishDate;
                     }
 
                 TextView nameTextView = (TextView) findViewById(R.id.title_text);
@@ -2007,9 +2007,9 @@ public class Podcast37189_Episode extends AndromoActivity {
                     trackTextView.setVisibility(View.GONE);
 
                 TextView dateTextView = (TextView) findViewById(R.id.date_text);
-                if (itemDuration != null && itemDuration.length() > 0) {
+                if (dateText != null && dateText.length() > 0) {
                     if (dateTextView != null) {
-                        dateTextView.setText(itemDuration);
+                        dateTextView.setText(dateText);
                         dateTextView.setVisibility(View.VISIBLE);
                     }
                 }

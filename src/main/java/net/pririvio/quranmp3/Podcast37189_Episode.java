@@ -380,8 +380,6 @@ public class Podcast37189_Episode extends AndromoActivity {
     }
 
     private void playTrack(StreamMode playMode) {
-        final StreamMode useStreamMode = playMode;
-
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
@@ -446,7 +444,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                         // An uncached remote item is streamed only in STREAM mode. In any other
                         // mode it is downloaded instead, and only when its cache status allows a
                         // new download.
-                        if (useStreamMode == StreamMode.STREAM) {
+                        if (playMode == StreamMode.STREAM) {
                                 Intent intent = new Intent("net.pririvio.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("net.pririvio.quranmp3.extra.PLAYER_TYPE", 2);

@@ -1073,7 +1073,7 @@ public class Podcast37189_Episode extends AndromoActivity {
      */
     private static void addMenuItemIfAbsent(ContextMenu menu, int id, int resourceId) {
         if (menu.findItem(id) == null) {
-            menu.add(ContextMenu.NONE, id, 0, resourceId);
+            menu.add(ContextMenu.NONE, id, ContextMenu.NONE, resourceId);
         }
     }
 
@@ -1086,11 +1086,11 @@ public class Podcast37189_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast37189_activity_title);
 
         // The episode controls are inflated before the buttons are looked up below. An inflated id
-        // of -1, which is View.NO_ID, keeps the id given in the inflated layout.
+        // of View.NO_ID keeps the id given in the inflated layout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             if (viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);

@@ -1001,12 +1001,12 @@ public class Podcast37189_Episode extends AndromoActivity {
                     AudioItem episode = playlist.getItem(trackIndex);
 
                     if (episode != null) {
-                        int id = NotificationIdGenerator.nextId();
+                        int notificationId = NotificationIdGenerator.nextId();
                         PendingIntent autoplayIntent = Podcast37189.createPlayPendingIntent(this,
                                 playlist,
                                 trackIndex,
                                 episode.title,
-                                id);
+                                notificationId);
 
                         if (audioCacheService != null)
                             audioCacheService.downloadWithOptions(getCurrentFile(), false, true, autoplayIntent);
@@ -1369,7 +1369,7 @@ public class Podcast37189_Episode extends AndromoActivity {
                 // For example, a title, an artist and a date give "title (artist, date) uri", and
                 // a title alone gives "title uri".
                 String nowPlaying = "";
-                String prolog = getTitle().toString();
+                String shareText = getTitle().toString();
 
                 if (playlist != null) {
                     AudioItem episode = playlist.getItem(trackIndex);
@@ -1428,14 +1428,14 @@ public class Podcast37189_Episode extends AndromoActivity {
                         nowPlaying = text;
                     }
 
-                    // With a playlist present, prolog is replaced even when no item was found, and
+                    // With a playlist, shareText is replaced even when no item was found, and
                     // in that case it is empty. Without a playlist, the window title is shared.
-                    prolog = nowPlaying;
+                    shareText = nowPlaying;
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, prolog));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
                 startActivity(intent);
 

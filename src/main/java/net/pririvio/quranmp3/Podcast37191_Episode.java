@@ -351,9 +351,9 @@ public class Podcast37191_Episode extends AndromoActivity {
 			} else if ("net.pririvio.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				// The service is notifying us that the track has changed. Read the new track from the intent,
 				// and if it is not the one that we are currently displaying, change the display to the new track.
-				int trackIndex = intent.getIntExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast37191_Episode.this.trackIndex) {
-					showTrack(trackIndex);
+				int newTrackIndex = intent.getIntExtra("net.pririvio.quranmp3.extra.TRACK_INDEX", -1);
+				if (newTrackIndex != trackIndex) {
+					showTrack(newTrackIndex);
 				}
 			} else if ("net.pririvio.quranmp3.broadcast.ERROR".equals(action)) {
 				// Show the error status while the service is connected.
@@ -377,10 +377,10 @@ public class Podcast37191_Episode extends AndromoActivity {
 		/**
 		 * When the user clicks the Play button, initiate playing the current track in the playlist.
 		 *
-		 * @param arg0 View (not used)
+		 * @param view View (not used)
 		 */
 		@Override
-		public final void onClick(View arg0) {
+		public final void onClick(View view) {
 			playCurrentTrack(playerMode);
 			getActivityTitleForAnalytics();
 		}
@@ -1110,10 +1110,10 @@ public class Podcast37191_Episode extends AndromoActivity {
 		if ((audioCacheService != null) && (playlist != null)) {
 			final String fileUri = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = ((item != null) && item.isDownloadable() && !audioCacheService.isCached(fileUri));
+			boolean downloadable = ((item != null) && item.isDownloadable() && !audioCacheService.isCached(fileUri));
 			if (downloadItem != null) {
 				boolean oldVisible = downloadItem.isVisible();
-				boolean visible = canDownload && canDownload(fileUri);
+				boolean visible = downloadable && canDownload(fileUri);
 				if (oldVisible != visible) {
 					downloadItem.setVisible(visible);
 					refresh = true;
@@ -1121,7 +1121,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean oldVisible = cancelDownloadItem.isVisible();
-				boolean visible = canDownload && isDownloading(fileUri);
+				boolean visible = downloadable && isDownloading(fileUri);
 				if (oldVisible != visible) {
 					cancelDownloadItem.setVisible(visible);
 					refresh = true;
@@ -1545,15 +1545,15 @@ public class Podcast37191_Episode extends AndromoActivity {
 					if (playlistItem != null) {
 						// A fresh notification id for each request, handed to the autoplay intent.
 						int notificationId = NotificationIdGenerator.nextId();
-						PendingIntent progressIntent = Podcast37191.createPlayPendingIntent(this, this.playlist, trackIndex, playlistItem.title, notificationId);
+						PendingIntent autoplayIntent = Podcast37191.createPlayPendingIntent(this, this.playlist, trackIndex, playlistItem.title, notificationId);
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithOptions(getCurrentUrl(), false, true, progressIntent);
+							audioCacheService.downloadWithOptions(getCurrentUrl(), false, true, autoplayIntent);
 						} else {
 							intent = new Intent("net.pririvio.quranmp3.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", getCurrentUrl());
 							intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY", true);
-							intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY_INTENT", progressIntent);
+							intent.putExtra("net.pririvio.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
 						}
 						break;
@@ -1691,12 +1691,12 @@ public class Podcast37191_Episode extends AndromoActivity {
 		if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
 			final String fileUri = getCurrentUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = ((item != null) && item.isDownloadable() && !audioCacheService.isCached(fileUri));
+			boolean downloadable = ((item != null) && item.isDownloadable() && !audioCacheService.isCached(fileUri));
 			if (downloadItem != null) {
-				downloadItem.setVisible(canDownload && canDownload(fileUri));
+				downloadItem.setVisible(downloadable && canDownload(fileUri));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
+				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl()));

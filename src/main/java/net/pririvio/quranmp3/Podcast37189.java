@@ -115,7 +115,7 @@ public class Podcast37189 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem gettingTrackItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
 
@@ -411,7 +411,7 @@ public class Podcast37189 extends AndromoActivity implements
             // These keys must match the ones written in onSaveInstanceState character for
             // character.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 gettingShoutcastInfo = true;
@@ -893,7 +893,7 @@ public class Podcast37189 extends AndromoActivity implements
         if (gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset can be read only while the dialog view exists; otherwise no value is
         // written and onCreate falls back to 0.
@@ -1180,13 +1180,13 @@ public class Podcast37189 extends AndromoActivity implements
                 // the dialog with an empty result. A null or empty result marks the uri for the
                 // next time.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUri(item.uri)) {
                         gettingTrackItem = item;
                         final HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(new HtmlFetchTask.DownloadListener() {
                             @Override
                             public void onComplete(final DownloadResult result) {
                                 if (result == null || result == DownloadResult.empty()) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUri = item.uri;
                                 }
                                 showTrackInfoDialog(item, result);
                             }
@@ -1282,7 +1282,7 @@ public class Podcast37189 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUri(item.uri);
                 }
             });
         }
@@ -1583,12 +1583,12 @@ public class Podcast37189 extends AndromoActivity implements
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode self, final String message) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(self);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = self;
+            playlist.repeatMode = repeatMode;
         }
         // Repeat mode is stored under REPEAT_MODE as the enum name, in a preferences file whose
         // name is not tied to this screen.
@@ -1596,7 +1596,7 @@ public class Podcast37189 extends AndromoActivity implements
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", self.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -2270,11 +2270,11 @@ public class Podcast37189 extends AndromoActivity implements
                 hideRefreshSpinner();
             } else if ("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("net.pririvio.quranmp3.Podcast37189.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusText = intent.getStringExtra("net.pririvio.quranmp3.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                final String statusName = intent.getStringExtra("net.pririvio.quranmp3.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -2578,10 +2578,10 @@ public class Podcast37189 extends AndromoActivity implements
         progressWhenReady = false;
     }
 
-    private boolean isNewBadHtml(final String uri) {
+    private boolean isNewBadUri(final String uri) {
         boolean isNew = false;
         // A null uri never counts as new, so it never starts a lookup.
-        if (uri != null && !uri.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadUri)) {
             isNew = true;
         }
         return isNew;

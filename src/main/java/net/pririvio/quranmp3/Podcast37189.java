@@ -228,7 +228,7 @@ public class Podcast37189 extends AndromoActivity implements
             shouldAutoStart();
             final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -412,7 +412,7 @@ public class Podcast37189 extends AndromoActivity implements
             // character.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 gettingShoutcastInfo = true;
             }
@@ -617,7 +617,7 @@ public class Podcast37189 extends AndromoActivity implements
         // Rows drop their cache controller before the cache service is saved and unbound, so they
         // stop referring to it.
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
         AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound || cacheBinding) {
@@ -2056,7 +2056,7 @@ public class Podcast37189 extends AndromoActivity implements
         final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         final AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -2180,7 +2180,7 @@ public class Podcast37189 extends AndromoActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

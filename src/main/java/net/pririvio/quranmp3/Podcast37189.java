@@ -249,7 +249,7 @@ public class Podcast37189 extends AndromoActivity implements
     });
 
     /**
-     * Reschedules itself every 1000 ms only while the service is playing, so updates stop on pause
+     * Reschedules itself every second only while the service is playing, so updates stop on pause
      * or stop until it is posted again. A position of -1 shows "0:00".
      */
     private Runnable progressUpdater = new Runnable() {
@@ -266,7 +266,7 @@ public class Podcast37189 extends AndromoActivity implements
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                     return;
                 }
@@ -461,8 +461,8 @@ public class Podcast37189 extends AndromoActivity implements
             } else {
                 refreshNeeded = true;
                 // Maximum age of the saved playlist file: 0 when a track-info dialog was showing
-                // or loading, otherwise 86 400 000 ms (24 h × 3 600 000 ms).
-                final long maxAgeMs = showingTrackInfo || gettingShoutcastInfo ? 0L : 86400000L;
+                // or loading, otherwise a day.
+                final long maxAgeMs = showingTrackInfo || gettingShoutcastInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAgeMs);
             }
         } else {
@@ -871,7 +871,7 @@ public class Podcast37189 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1552,7 +1552,7 @@ public class Podcast37189 extends AndromoActivity implements
 
     private void restoreListScrollPosition() {
         // getPreferences is private to this activity; 0 is used when nothing has been stored yet.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1564,11 +1564,11 @@ public class Podcast37189 extends AndromoActivity implements
     private void saveListScrollPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top is stored instead.
-            if (index == -1) {
+            // With no row fully visible, the top is stored instead.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1592,7 +1592,7 @@ public class Podcast37189 extends AndromoActivity implements
         }
         // Repeat mode is stored under REPEAT_MODE as the enum name, in a preferences file whose
         // name is not tied to this screen.
-        final SharedPreferences prefs = getSharedPreferences("net.pririvio.quranmp3.SoundBoardActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("net.pririvio.quranmp3.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -74,7 +74,7 @@ public class Podcast37189 extends AndromoActivity implements
     private static final String LISTENING_TO_SEPARATOR = " ";
 
     /**
-     * Defaults to false; the download entries in populateContextMenu are added only when it is
+     * Defaults to false; the download entries in onCreateItemContextMenu are added only when it is
      * true.
      */
     private static boolean downloadEnabled;
@@ -1841,7 +1841,7 @@ public class Podcast37189 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         // The item id holds the row position; -1 means the entry was not built by
-        // populateContextMenu.
+        // onCreateItemContextMenu.
         final int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);

@@ -245,10 +245,10 @@ public class Podcast37189_PlaylistManager extends IntentService {
 
                 // All four extras must name string-array resources. getStringArray throws
                 // Resources.NotFoundException for the default of 0.
-                int descriptions = 0;
-                int files = 0;
-                int titles = 0;
-                int trackTypes = 0;
+                int descriptionsResId = 0;
+                int filesResId = 0;
+                int titlesResId = 0;
+                int trackTypesResId = 0;
 
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist source = currentPlaylist;
@@ -260,10 +260,10 @@ public class Podcast37189_PlaylistManager extends IntentService {
                 else {
                     playlistId = source.id;
 
-                    files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables the save. A null filename keeps the flag, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -283,15 +283,15 @@ public class Podcast37189_PlaylistManager extends IntentService {
                             // from the source below.
                             expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (expander != null) {
-                                String[] aFiles = res.getStringArray(files);
-                                String[] aTitles = res.getStringArray(titles);
-                                String[] aDescriptions = res.getStringArray(descriptions);
-                                String[] aTrackTypes = res.getStringArray(trackTypes);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = source.description;
                                 expander.category = source.category;
                                 expander.author = source.author;
                                 expander.imageUrl = source.imageUrl;
-                                playlist = expander.addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -459,14 +459,14 @@ public class Podcast37189_PlaylistManager extends IntentService {
         }
     }
 
-    private void persistStatus(String name, PlaylistStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences settings = getSharedPreferences(
                 SETTINGS_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(name, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so getStatus elsewhere sees the new value once
                 // setStatus returns.
                 editor.commit();

@@ -84,7 +84,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
         // A max age of 0 disables the age check in loadPlaylist, so intents built here load a file
         // of any age.
-        intent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -135,15 +135,15 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus retStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 PREFIX, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            String statusStr = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+            String storedName = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored string is not a PlaylistStatus constant name.
-            retStatus = PlaylistStatus.valueOf(statusStr);
+            status = PlaylistStatus.valueOf(storedName);
         }
-        return retStatus;
+        return status;
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -296,7 +296,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlistID = (original != null) ? original.id : null;
+                String playlistId = (original != null) ? original.id : null;
                 // All four resource IDs are needed, because 0 is not a valid resource ID for
                 // getStringArray.
                 final int filesResId = intent.getIntExtra(EXTRA_PARAM_FILES_RES_ID, 0);
@@ -304,9 +304,9 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                 final int descriptionsResId = intent.getIntExtra(EXTRA_PARAM_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_PARAM_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
-                // A null filename with the save flag set still sets save to true; savePlaylist
+                // A null filename with the save flag set still asks for a save; savePlaylist
                 // then reports ERROR_SAVING.
-                boolean save = !("".equals(filename)) &&
+                boolean saveAfterExpanding = !("".equals(filename)) &&
                         intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                 } else if (original != null) {
@@ -331,7 +331,7 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                 }
                 if (cancelled || ((this.builder != null) && this.builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistID);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the expanded playlist, before currentPlaylist is
@@ -346,14 +346,14 @@ public class Audioplayer_1599815436_538716a20e_PlaylistManager extends IntentSer
                         messageIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(messageIntent);
                     }
-                    if (save) {
+                    if (saveAfterExpanding) {
                         // Saving writes the expanded playlist, and the status then moves from
                         // EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
                         savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistID);
+                    broadcastError(null, playlistId);
                 }
             } else if (Audioplayer_1599815436_538716a20e_PlaylistManager.ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -121,7 +121,7 @@ public class Podcast37189 extends AndromoActivity implements
 
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
-    private boolean refreshNeeded;
+    private boolean showRefreshAction;
     boolean showingTrackInfo;
 
     private CacheController pendingRow;
@@ -428,7 +428,7 @@ public class Podcast37189 extends AndromoActivity implements
                 setTrackTitle(statusText);
             }
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            showRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -459,7 +459,7 @@ public class Podcast37189 extends AndromoActivity implements
                 playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
             } else {
-                refreshNeeded = true;
+                showRefreshAction = true;
                 // Maximum age of the saved playlist file: 0 when a track-info dialog was showing
                 // or loading, otherwise a day.
                 final long maxAgeMs = showingTrackInfo || gettingShoutcastInfo ? 0L : DateUtils.DAY_IN_MILLIS;
@@ -469,7 +469,7 @@ public class Podcast37189 extends AndromoActivity implements
             // Expandability is recomputed only on a fresh start; after recreation the restored
             // flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Podcast37189_track_types, R.array.Podcast37189_track_files);
+                playlistExpandable = showRefreshAction = Playlist.isExpandable(this, R.array.Podcast37189_track_types, R.array.Podcast37189_track_files);
             }
             if (Podcast37189_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
@@ -708,7 +708,7 @@ public class Podcast37189 extends AndromoActivity implements
             menu.removeItem(R.id.share);
         }
 
-        if (refreshNeeded) {
+        if (showRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 showRefreshSpinner();
@@ -911,7 +911,7 @@ public class Podcast37189 extends AndromoActivity implements
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("NeedRefreshAction", showRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }

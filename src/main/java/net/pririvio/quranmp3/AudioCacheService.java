@@ -883,11 +883,11 @@ public class AudioCacheService extends Service implements CacheController {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean z = false;
+            boolean merged = false;
             String action = intent.getAction();
             if (AudioCacheService.ACTION_LOADED.equals(action)) {
-                final String stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename == null || filename.length() <= 0) {
                     return;
                 }
                 // Merge load: the entries of the current map are merged into the loaded map. That
@@ -896,86 +896,86 @@ public class AudioCacheService extends Service implements CacheController {
                 // time.
                 if (intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)) {
                     // A merge request for the file that is already current is ignored.
-                    if (stringExtra == null || stringExtra.length() <= 0 || stringExtra.equals(AudioCacheService.this.currentFilename)) {
-                        z = false;
+                    if (filename == null || filename.length() <= 0 || filename.equals(AudioCacheService.this.currentFilename)) {
+                        merged = false;
                     } else {
-                        AudioCacheMap findCache = AudioCacheService.findCache(stringExtra);
+                        AudioCacheMap loaded = AudioCacheService.findCache(filename);
                         // Nothing happens when the loader registered no map under this name.
-                        if (findCache != null) {
-                            findCache.deleteListener = AudioCacheService.this.deleteListener;
-                            findCache.statusListener = AudioCacheService.this.statusListener;
-                            if (findCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                findCache.mergeFrom(AudioCacheService.this.cache);
+                        if (loaded != null) {
+                            loaded.deleteListener = AudioCacheService.this.deleteListener;
+                            loaded.statusListener = AudioCacheService.this.statusListener;
+                            if (loaded != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                loaded.mergeFrom(AudioCacheService.this.cache);
                             }
-                            AudioCacheService.this.cache = findCache;
+                            AudioCacheService.this.cache = loaded;
                             // From here on the merged entries are reachable under the current
                             // filename. The old name is removed from the registry further down.
                             AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
                             // The merged file lives in the app's private files directory under its
                             // bare name.
-                            File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
-                            final String absolutePath = fileStreamPath.getAbsolutePath();
-                            if (fileStreamPath.exists()) {
+                            File mergedFile = AudioCacheService.this.getFileStreamPath(filename);
+                            final String absolutePath = mergedFile.getAbsolutePath();
+                            if (mergedFile.exists()) {
                                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                     @Override
-                                    public final void onResult(boolean z2) {
+                                    public final void onResult(boolean deleted) {
                                         // The result of deleting the merged cache file is ignored.
                                     }
                                 }).execute(absolutePath);
                             }
-                            AudioCacheService.setNotFound(AudioCacheService.this, stringExtra);
-                            if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.caches != null) {
-                                AudioCacheService.caches.remove(stringExtra);
+                            AudioCacheService.setNotFound(AudioCacheService.this, filename);
+                            if (filename != null && filename.length() > 0 && AudioCacheService.caches != null) {
+                                AudioCacheService.caches.remove(filename);
                             }
-                            z = true;
+                            merged = true;
                         }
                     }
-                    if (z) {
+                    if (merged) {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         return;
                     }
                     return;
                 }
                 // A plain load is applied only if the file is still current. A load that finishes
                 // after the user switched files does not replace the open cache.
-                if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                if (filename.equals(AudioCacheService.this.currentFilename)) {
                     // findCache now returns the loaded map. Merging the current map into it keeps
                     // statuses that were set while the load was running.
-                    AudioCacheService.this.selectCache(stringExtra, true);
-                    if (stringExtra.equals(AudioCacheService.this.pendingFilename)) {
+                    AudioCacheService.this.selectCache(filename, true);
+                    if (filename.equals(AudioCacheService.this.pendingFilename)) {
                         AudioCacheService.this.pendingFilename = "";
                     }
                     AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastLoaded(stringExtra);
+                    AudioCacheService.this.broadcastLoaded(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if (AudioCacheService.ACTION_LOADER_CANCELLED.equals(action)) {
-                String stringExtra2 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(stringExtra2);
+                AudioCacheService.this.broadcastCancelled(filename);
                 AudioCacheService.this.loadingFilename = "";
             } else if (AudioCacheService.ACTION_FILE_NOT_FOUND.equals(action)) {
-                String stringExtra3 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // For a merge request a missing file is remembered, so later mergeAndDelete calls
                 // for it return at once.
                 if (intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)) {
-                    AudioCacheService.setNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 == null || !stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.setNotFound(AudioCacheService.this, filename);
+                } else if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                 } else {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if (!AudioCacheService.ACTION_LOADER_ERROR.equals(action)) {
             } else {
-                String stringExtra4 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // Errors while loading a file for merging are dropped without a broadcast.
                 if (intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)) {
                     return;
                 }
-                if (stringExtra4 == null || !stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+                if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                 } else {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";

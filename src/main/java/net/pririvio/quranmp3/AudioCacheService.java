@@ -1052,11 +1052,11 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AudioCacheService.ACTION_UPDATER_SAVED.equals(action)) {
-                String stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                String stringExtra2 = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
+                String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
                 // Autoplay is fired here because these downloads are not played through the
                 // current map. A PendingIntent that was already cancelled is ignored.
                 if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
@@ -1068,14 +1068,14 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
                 }
-                if (AudioCacheService.this.isDownloading(stringExtra)) {
+                if (AudioCacheService.this.isDownloading(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                     AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
@@ -1087,14 +1087,14 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 // An untracked key still produces a DOWNLOADED broadcast, but does not touch the
                 // download counter.
-                AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                AudioCacheService.this.broadcastDownloaded(key, path);
             } else if (AudioCacheService.ACTION_UPDATER_CANCELLED.equals(action)) {
-                String stringExtra3 = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
-                if (stringExtra3 == null || stringExtra3.length() <= 0 || !AudioCacheService.this.isDownloading(stringExtra3)) {
+                String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+                if (key == null || key.length() <= 0 || !AudioCacheService.this.isDownloading(key)) {
                     return;
                 }
                 if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                    AudioCacheService.this.pendingDownloads.remove(key);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }
@@ -1107,12 +1107,12 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             } else if (!AudioCacheService.ACTION_UPDATER_ERROR.equals(action)) {
             } else {
-                String stringExtra4 = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
-                if (stringExtra4 == null || stringExtra4.length() <= 0 || !AudioCacheService.this.isDownloading(stringExtra4)) {
+                String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+                if (key == null || key.length() <= 0 || !AudioCacheService.this.isDownloading(key)) {
                     return;
                 }
                 if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                    AudioCacheService.this.pendingDownloads.remove(key);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }

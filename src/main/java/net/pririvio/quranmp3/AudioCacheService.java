@@ -804,51 +804,49 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Every branch returns 2, START_NOT_STICKY, so the system does not restart the service with a
+     * Every branch returns START_NOT_STICKY, so the system does not restart the service with a
      * null intent. Both the intent and its action must be non-null.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         // START only brings the service up; SET_ITEM and unknown actions are ignored.
         if (action.equals(ACTION_START)) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {
-            String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null) {
-                String str = this.currentFilename;
-                if (str.length() > 0) {
-                    stringExtra = str;
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null) {
+                if (this.currentFilename.length() > 0) {
+                    filename = this.currentFilename;
                 }
             }
             // With only-if-changed set, a clean cache is not saved.
             if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasUnsavedChanges()) {
-                saveFile(stringExtra);
-                return 2;
+                saveFile(filename);
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-            if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFilename != null) {
-                String str2 = this.currentFilename;
-                if (str2.length() > 0) {
-                    stringExtra2 = str2;
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null) {
+                if (this.currentFilename.length() > 0) {
+                    filename = this.currentFilename;
                 }
             }
-            loadFile(stringExtra2);
-            return 2;
+            loadFile(filename);
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_SET_ITEM)) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals(ACTION_DOWNLOAD)) {
                 downloadWithOptions(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
-                return 2;
+                return START_NOT_STICKY;
             } else if (action.equals(ACTION_DELETE)) {
                 deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
-                return 2;
+                return START_NOT_STICKY;
             } else {
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }

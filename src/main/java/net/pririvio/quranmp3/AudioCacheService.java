@@ -991,19 +991,19 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AudioCacheService.ACTION_SAVED.equals(action)) {
-                String stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) {
                     return;
                 }
                 // Only a successful save moves lastSaveTime, so cancelled and failed saves keep
                 // the cache dirty.
                 AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                 AudioCacheService audioCacheService = AudioCacheService.this;
-                Intent intent1 = new Intent();
-                intent1.setAction(AudioCacheService.BROADCAST_SAVED);
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra(AudioCacheService.EXTRA_FILENAME, stringExtra);
-                audioCacheService.localBroadcast.sendBroadcast(intent1);
+                Intent broadcast = new Intent();
+                broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+                audioCacheService.localBroadcast.sendBroadcast(broadcast);
                 AudioCacheService.this.savingFilename = "";
                 if (AudioCacheService.this.pendingFilename == null || AudioCacheService.this.pendingFilename.length() <= 0) {
                     return;
@@ -1011,11 +1011,11 @@ public class AudioCacheService extends Service implements CacheController {
                 audioCacheService.loadFile(audioCacheService.pendingFilename);
                 AudioCacheService.this.pendingFilename = "";
             } else if (AudioCacheService.ACTION_CANCELLED.equals(action)) {
-                String stringExtra2 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(stringExtra2);
+                AudioCacheService.this.broadcastCancelled(filename);
                 AudioCacheService.this.savingFilename = "";
                 if (AudioCacheService.this.pendingFilename == null || AudioCacheService.this.pendingFilename.length() <= 0) {
                     return;
@@ -1025,8 +1025,8 @@ public class AudioCacheService extends Service implements CacheController {
                 AudioCacheService.this.pendingFilename = "";
             } else if (!AudioCacheService.ACTION_ERROR.equals(action)) {
             } else {
-                String stringExtra3 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (stringExtra3 == null || !stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) {
                     return;
                 }
                 AudioCacheService.this.broadcastError();
@@ -1146,12 +1146,12 @@ public class AudioCacheService extends Service implements CacheController {
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.markPending(fromUri);
                     AudioCacheService audioCacheService = AudioCacheService.this;
-                    Intent intent1 = new Intent();
-                    intent1.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-                    intent1.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-                    audioCacheService.localBroadcast.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+                    broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
+                    audioCacheService.localBroadcast.sendBroadcast(broadcast);
                 }
             }
             if (AudioCacheService.ACTION_DOWNLOADER_DOWNLOADED.equals(action)) {
@@ -1231,11 +1231,11 @@ public class AudioCacheService extends Service implements CacheController {
                     String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         AudioCacheService audioCacheService = AudioCacheService.this;
-                        Intent intent1 = new Intent();
-                        intent1.setAction(AudioCacheService.BROADCAST_ERROR);
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage).putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-                        audioCacheService.localBroadcast.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage).putExtra(AudioCacheService.EXTRA_FILE, fromUri);
+                        audioCacheService.localBroadcast.sendBroadcast(broadcast);
                     } else {
                         // With no message, the generic error broadcast is sent with an empty
                         // EXTRA_FILE.

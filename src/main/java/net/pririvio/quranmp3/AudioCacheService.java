@@ -123,13 +123,12 @@ public class AudioCacheService extends Service implements CacheController {
             // Every status change marks the cache dirty, which is what hasUnsavedChanges and
             // saveIfChanged test.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, str);
-            audioCacheService.localBroadcast.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcast.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(str, status);
             }
@@ -998,17 +997,16 @@ public class AudioCacheService extends Service implements CacheController {
                 // Only a successful save moves lastSaveTime, so cancelled and failed saves keep
                 // the cache dirty.
                 AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent broadcast = new Intent();
                 broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-                audioCacheService.localBroadcast.sendBroadcast(broadcast);
+                AudioCacheService.this.localBroadcast.sendBroadcast(broadcast);
                 AudioCacheService.this.savingFilename = "";
                 if (AudioCacheService.this.pendingFilename == null || AudioCacheService.this.pendingFilename.length() <= 0) {
                     return;
                 }
-                audioCacheService.loadFile(audioCacheService.pendingFilename);
+                AudioCacheService.this.loadFile(AudioCacheService.this.pendingFilename);
                 AudioCacheService.this.pendingFilename = "";
             } else if (AudioCacheService.ACTION_CANCELLED.equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
@@ -1020,8 +1018,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (AudioCacheService.this.pendingFilename == null || AudioCacheService.this.pendingFilename.length() <= 0) {
                     return;
                 }
-                AudioCacheService audioCacheService2 = AudioCacheService.this;
-                audioCacheService2.loadFile(audioCacheService2.pendingFilename);
+                AudioCacheService.this.loadFile(AudioCacheService.this.pendingFilename);
                 AudioCacheService.this.pendingFilename = "";
             } else if (!AudioCacheService.ACTION_ERROR.equals(action)) {
             } else {
@@ -1034,8 +1031,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (AudioCacheService.this.pendingFilename == null || AudioCacheService.this.pendingFilename.length() <= 0) {
                     return;
                 }
-                AudioCacheService audioCacheService3 = AudioCacheService.this;
-                audioCacheService3.loadFile(audioCacheService3.pendingFilename);
+                AudioCacheService.this.loadFile(AudioCacheService.this.pendingFilename);
                 AudioCacheService.this.pendingFilename = "";
             }
         }
@@ -1145,13 +1141,12 @@ public class AudioCacheService extends Service implements CacheController {
                     String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.markPending(fromUri);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
                     broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-                    audioCacheService.localBroadcast.sendBroadcast(broadcast);
+                    AudioCacheService.this.localBroadcast.sendBroadcast(broadcast);
                 }
             }
             if (AudioCacheService.ACTION_DOWNLOADER_DOWNLOADED.equals(action)) {
@@ -1230,12 +1225,11 @@ public class AudioCacheService extends Service implements CacheController {
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage).putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-                        audioCacheService.localBroadcast.sendBroadcast(broadcast);
+                        AudioCacheService.this.localBroadcast.sendBroadcast(broadcast);
                     } else {
                         // With no message, the generic error broadcast is sent with an empty
                         // EXTRA_FILE.

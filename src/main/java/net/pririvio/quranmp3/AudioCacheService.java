@@ -485,58 +485,58 @@ public class AudioCacheService extends Service implements CacheController {
         return false;
     }
 
-    public final boolean download(String str, boolean z) {
-        return downloadWithOptions(str, false, z, null);
+    public final boolean download(String uri, boolean autoplay) {
+        return downloadWithOptions(uri, false, autoplay, null);
     }
 
     /**
-     * The z flag overwrites an existing cached file and z2 requests autoplay. A URI that is
+     * Overwrite replaces an existing cached file and autoplay requests autoplay. A URI that is
      * already pending returns true without starting anything.
      */
-    public final boolean downloadWithOptions(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
-        if (isDownloading(str)) {
+    public final boolean downloadWithOptions(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (isDownloading(uri)) {
             return true;
         }
-        if (this.cache == null || str == null || str.length() <= 0) {
+        if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
         // Without overwrite, an existing file is reported as already cached and no download
         // starts. A cached flag whose file has gone falls through to a fresh download.
-        if (!z && this.cache.isCached(str)) {
-            String filePath = this.cache.getFilePath(str);
+        if (!overwrite && this.cache.isCached(uri)) {
+            String filePath = this.cache.getFilePath(uri);
             if (new File(filePath).exists()) {
-                this.cache.setStatus(str, CacheItem.Status.READY);
-                broadcastAlreadyInCache(str, filePath);
+                this.cache.setStatus(uri, CacheItem.Status.READY);
+                broadcastAlreadyInCache(uri, filePath);
                 return true;
             }
         }
         // With no network the call returns false and the item status is left unchanged.
         if (NetworkState.isAvailable()) {
             startDownloadForeground(getNotificationBuilder().setContentText("").build());
-            this.cache.setStatus(str, CacheItem.Status.QUEUED);
+            this.cache.setStatus(uri, CacheItem.Status.QUEUED);
             new File(this.cache.getCacheDirectory()).mkdirs();
             // Every download gets a newly generated file path, which is stored in the item before
             // the downloader is started.
-            this.cache.setPath(str, this.cache.newFilePath(str));
+            this.cache.setPath(uri, this.cache.newFilePath(uri));
             Intent intent = new Intent(this, FileDownloader.class);
-            intent.putExtra(EXTRA_FROM_URI, str);
-            intent.putExtra(EXTRA_TO_PATH, this.cache.getFilePath(str));
+            intent.putExtra(EXTRA_FROM_URI, uri);
+            intent.putExtra(EXTRA_TO_PATH, this.cache.getFilePath(uri));
             intent.putExtra("net.pririvio.quranmp3.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra(EXTRA_AUTOPLAY, z2);
+            intent.putExtra(EXTRA_AUTOPLAY, autoplay);
             intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFilename);
             intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             if (pendingIntent != null) {
                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
             }
             intent.putExtra(EXTRA_OVERWRITE, false);
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             // HTML responses are listed as unacceptable for an audio download.
-            arrayList.add("text/html");
-            intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, arrayList);
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
             startService(intent);
             // Marked pending here, and again when the DOWNLOADING broadcast arrives; the set
             // ignores the repeat.
-            markPending(str);
+            markPending(uri);
             return true;
         }
         return false;

@@ -458,26 +458,26 @@ public class AudioCacheService extends Service implements CacheController {
      * even if no path is set. The deletion result arrives later as a DELETED or ERROR broadcast. A
      * file that is already gone is simply reset to READY without a broadcast.
      */
-    public final boolean deleteCachedFile(final String str) {
-        if (this.cache != null && str != null && str.length() > 0 && NetworkState.isAvailable() && this.cache.isCached(str)) {
-            final String filePath = this.cache.getFilePath(str);
+    public final boolean deleteCachedFile(final String uri) {
+        if (this.cache != null && uri != null && uri.length() > 0 && NetworkState.isAvailable() && this.cache.isCached(uri)) {
+            final String filePath = this.cache.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
-                        public final void onResult(boolean z) {
-                            if (z) {
-                                AudioCacheService.this.cache.setCached(str, false);
-                                AudioCacheService.this.cache.setStatus(str, CacheItem.Status.READY);
-                                AudioCacheService.this.broadcastDeleted(str, filePath);
+                        public final void onResult(boolean deleted) {
+                            if (deleted) {
+                                AudioCacheService.this.cache.setCached(uri, false);
+                                AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.READY);
+                                AudioCacheService.this.broadcastDeleted(uri, filePath);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorFor(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
+                            AudioCacheService.this.broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                         }
                     }).execute(filePath);
                 } else {
-                    this.cache.setCached(str, false);
-                    this.cache.setStatus(str, CacheItem.Status.READY);
+                    this.cache.setCached(uri, false);
+                    this.cache.setStatus(uri, CacheItem.Status.READY);
                 }
             }
             return true;

@@ -104,12 +104,12 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDelete(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onDelete(String uri, String path, boolean success) {
+            if (success) {
+                AudioCacheService.this.broadcastDeleted(uri, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorFor(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+            AudioCacheService.this.broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheMap cache = new AudioCacheMap(1024, this.deleteListener);
     private CacheController.StatusListener statusListener = new CacheController.StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.Status status) {
+        public final void onStatusChanged(String uri, CacheItem.Status status) {
             // Every status change marks the cache dirty, which is what hasUnsavedChanges and
             // saveIfChanged test.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -127,20 +127,20 @@ public class AudioCacheService extends Service implements CacheController {
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_STATUS, status.name());
-            intent.putExtra(EXTRA_FILE, str);
+            intent.putExtra(EXTRA_FILE, uri);
             AudioCacheService.this.localBroadcast.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(str, status);
+                AudioCacheService.this.listener.onStatusChanged(uri, status);
             }
         }
     };
 
-    private void broadcastAlreadyInCache(String str, String str2) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ALREADY_IN_CACHE);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FROM_URI, str);
-        intent.putExtra(EXTRA_TO_PATH, str2);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         this.localBroadcast.sendBroadcast(intent);
     }
 
@@ -152,21 +152,21 @@ public class AudioCacheService extends Service implements CacheController {
         this.localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FROM_URI, str);
-        intent.putExtra(EXTRA_TO_PATH, str2);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         this.localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FROM_URI, str);
-        intent.putExtra(EXTRA_TO_PATH, str2);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         this.localBroadcast.sendBroadcast(intent);
     }
 
@@ -178,12 +178,12 @@ public class AudioCacheService extends Service implements CacheController {
         this.localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String str, String str2) {
+    final void broadcastErrorFor(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_ERROR_MESSAGE, str2);
-        intent.putExtra(EXTRA_FILE, str);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        intent.putExtra(EXTRA_FILE, uri);
         this.localBroadcast.sendBroadcast(intent);
     }
 

@@ -195,12 +195,12 @@ public class AudioCacheService extends Service implements CacheController {
         this.localBroadcast.sendBroadcast(intent);
     }
 
-    public static AudioCacheMap findCache(String str) {
+    public static AudioCacheMap findCache(String filename) {
         // Returns null for a null or empty name, or before any cache has been registered.
-        if (str == null || str.length() <= 0 || caches == null) {
+        if (filename == null || filename.length() <= 0 || caches == null) {
             return null;
         }
-        return caches.get(str);
+        return caches.get(filename);
     }
 
     /**
@@ -226,12 +226,12 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Reads the "notfound_" flag for this name. A null or empty name counts as found.
      */
-    private static boolean isNotFound(Context context, String str) {
+    private static boolean isNotFound(Context context, String filename) {
         SharedPreferences sharedPreferences;
-        if (str == null || str.length() <= 0 || (sharedPreferences = context.getSharedPreferences(PREFS, 0)) == null) {
+        if (filename == null || filename.length() <= 0 || (sharedPreferences = context.getSharedPreferences(PREFS, 0)) == null) {
             return false;
         }
-        return sharedPreferences.getBoolean("notfound_" + String.valueOf(str), false);
+        return sharedPreferences.getBoolean("notfound_" + filename, false);
     }
 
     /**
@@ -239,13 +239,13 @@ public class AudioCacheService extends Service implements CacheController {
      * by AudioCacheLoaderReceiver. A matching pendingFilename is cleared so a later save result
      * does not load the file a second time.
      */
-    final void loadFile(String str) {
-        if (str != null && str.length() > 0 && !str.equals(this.loadingFilename)) {
+    final void loadFile(String filename) {
+        if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra(EXTRA_FILENAME, str);
-            this.loadingFilename = str;
+            intent.putExtra(EXTRA_FILENAME, filename);
+            this.loadingFilename = filename;
             startService(intent);
-            if (str.equals(this.pendingFilename)) {
+            if (filename.equals(this.pendingFilename)) {
                 this.pendingFilename = "";
             }
         }
@@ -255,8 +255,8 @@ public class AudioCacheService extends Service implements CacheController {
      * An empty name is ignored and a null map removes the entry. A later call with the same name
      * replaces the earlier map.
      */
-    public static void registerCache(String str, AudioCacheMap audioCacheMap) {
-        if (str == null || str.length() <= 0) {
+    public static void registerCache(String filename, AudioCacheMap map) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
         if (caches == null) {
@@ -265,15 +265,15 @@ public class AudioCacheService extends Service implements CacheController {
         if (caches == null) {
             return;
         }
-        if (audioCacheMap != null) {
-            caches.put(str, audioCacheMap);
+        if (map != null) {
+            caches.put(filename, map);
         } else {
-            caches.remove(str);
+            caches.remove(filename);
         }
     }
 
-    private void saveFile(String str) {
-        startSaving(str, this.cache);
+    private void saveFile(String filename) {
+        startSaving(filename, this.cache);
     }
 
     /**
@@ -302,16 +302,16 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * The flag is written with apply, so the write to storage happens in the background.
      */
-    private static void setNotFound(Context context, String str) {
+    private static void setNotFound(Context context, String filename) {
         SharedPreferences.Editor edit;
-        if (str == null || str.length() <= 0) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS, 0);
         if (sharedPreferences == null || (edit = sharedPreferences.edit()) == null) {
             return;
         }
-        edit.putBoolean("notfound_" + String.valueOf(str), true);
+        edit.putBoolean("notfound_" + filename, true);
         edit.apply();
     }
 
@@ -330,17 +330,17 @@ public class AudioCacheService extends Service implements CacheController {
      * on SAVED, CANCELLED or ERROR. A repeat request for the same name while that save runs is
      * dropped, not queued.
      */
-    private void startSaving(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0 && audioCacheMap != null) {
-            if (str.equals(this.savingFilename)) {
+    private void startSaving(String filename, AudioCacheMap audioCacheMap) {
+        if (filename != null && filename.length() > 0 && audioCacheMap != null) {
+            if (filename.equals(this.savingFilename)) {
                 return;
             }
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The saver intent carries only the filename, so the map is registered under that name
             // before the saver starts.
-            registerCache(str, audioCacheMap);
-            intent.putExtra(EXTRA_FILENAME, str);
-            this.savingFilename = str;
+            registerCache(filename, audioCacheMap);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            this.savingFilename = filename;
             // On API 26 and later this starts the saver as a foreground service, which the
             // platform requires to call startForeground shortly after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -348,8 +348,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     // Makes the named cache current; with merge set, the entries of the previous cache are merged into it.
-    private void selectCache(String str, boolean merge) {
-        AudioCacheMap found = findCache(str);
+    private void selectCache(String filename, boolean merge) {
+        AudioCacheMap found = findCache(filename);
         if (found == null) {
             AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(1024, this.deleteListener);
@@ -357,8 +357,8 @@ public class AudioCacheService extends Service implements CacheController {
             if (merge && previous != null) {
                 this.cache.mergeFrom(previous);
             }
-            registerCache(str, this.cache);
-            loadFile(str);
+            registerCache(filename, this.cache);
+            loadFile(filename);
         } else {
             found.deleteListener = this.deleteListener;
             found.statusListener = this.statusListener;
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
             this.cache = found;
         }
-        this.currentFilename = str;
+        this.currentFilename = filename;
     }
 
     // Hands a finished download that belongs to another cache file over to AudioCacheUpdater.
@@ -646,12 +646,12 @@ public class AudioCacheService extends Service implements CacheController {
      * skipped. The merge itself happens when the loader reports LOADED with
      * EXTRA_MERGE_AND_DELETE.
      */
-    public final void mergeAndDelete(String str) {
-        if (str.length() <= 0 || isNotFound(this, str) || str.equals(this.currentFilename)) {
+    public final void mergeAndDelete(String filename) {
+        if (filename.length() <= 0 || isNotFound(this, filename) || filename.equals(this.currentFilename)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
         startService(intent);
     }

@@ -1290,8 +1290,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
         if (position < 0) return;
         final Intent intent = new Intent(this, Podcast37191_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        final int trackIndex = position;
-        intent.putExtra("TRACK_INDEX", trackIndex);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast37191_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         return;
@@ -2020,24 +2019,21 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2608,8 +2604,7 @@ public class Podcast37191 extends AndromoActivity implements View.OnClickListene
     @Override
     protected void setContentView()
     {
-        int layoutId = R.layout.audio_main;
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver

@@ -124,8 +124,8 @@ public class Podcast37191_Episode extends AndromoActivity {
 		 */
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
-			ServiceBinder sb = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) sb.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) iBinder;
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceConnected = true;
 			if (audioCacheService != null) {
 				// The shared cache file is opened before the per-podcast file is passed to
@@ -185,8 +185,8 @@ public class Podcast37191_Episode extends AndromoActivity {
 		 */
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			ServiceBinder sb = (ServiceBinder) iBinder;
-			audioService = (AudioService) sb.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) iBinder;
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -319,8 +319,7 @@ public class Podcast37191_Episode extends AndromoActivity {
 						}
 					}
 
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
-					if (playbackState == AudioService.PlaybackState.Playing) {
+					if (state == AudioService.PlaybackState.Playing) {
 						updateGotoCurrentItem();
 					}
 				} else {
@@ -883,12 +882,12 @@ public class Podcast37191_Episode extends AndromoActivity {
 				String title = item.title;
 				String description = item.description;
 				if ((item.publishDate != null) && (item.publishDate.length() > 0)) {
-					Date d = DateParser.parse(item.publishDate);
+					Date parsedDate = DateParser.parse(item.publishDate);
 					Date now = new Date();
-					if (d != null) {
+					if (parsedDate != null) {
 						// Dates that parse become relative text counted from now; strings that do
 						// not parse are shown as given.
-						date = (DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
+						date = (DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
 					} else {
 						date = item.publishDate;
 					}
@@ -1385,8 +1384,8 @@ public class Podcast37191_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id of its own root.
+			stub.setInflatedId(View.NO_ID);
 			View inflaterView = stub.inflate();
 			if (inflaterView == null) {
 				stub.setVisibility(View.GONE);

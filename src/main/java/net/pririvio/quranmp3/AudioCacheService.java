@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheController {
     private static final String ACTION_PROGRESS = "net.pririvio.quranmp3.FileDownloader.broadcast.PROGRESS";
     private static final String ACTION_DOWNLOADER_CANCELLED = "net.pririvio.quranmp3.FileDownloader.broadcast.CANCELLED";
     private static final String ACTION_DOWNLOADER_ERROR = "net.pririvio.quranmp3.FileDownloader.broadcast.ERROR";
-    private static final String ACTION_ALREADY_IN_CACHE = "net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE";
+    private static final String BROADCAST_ALREADY_IN_CACHE = "net.pririvio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE";
     private static final String NOTIFICATION_CHANNEL = "audio_cache";
     private NotificationManager notificationManager = null;
     private NotificationCompat.Builder notificationBuilder = null;
@@ -137,18 +137,18 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction(ACTION_ALREADY_IN_CACHE);
+        intent.setAction(BROADCAST_ALREADY_IN_CACHE);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         this.localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.localBroadcast.sendBroadcast(intent);
     }
 
@@ -187,11 +187,11 @@ public class AudioCacheService extends Service implements CacheController {
         this.localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.localBroadcast.sendBroadcast(intent);
     }
 
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL).setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static boolean isNotFound(Context context, String filename) {
         SharedPreferences sharedPreferences;
-        if (filename == null || filename.length() <= 0 || (sharedPreferences = context.getSharedPreferences(PREFS, 0)) == null) {
+        if (filename == null || filename.length() <= 0 || (sharedPreferences = context.getSharedPreferences(PREFS, MODE_PRIVATE)) == null) {
             return false;
         }
         return sharedPreferences.getBoolean("notfound_" + filename, false);
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (sharedPreferences == null || (edit = sharedPreferences.edit()) == null) {
             return;
         }
@@ -388,9 +388,9 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * The set is dropped once empty, and isDownloading treats null as not downloading.
      */
-    private void removePendingDownload(String str) {
+    private void removePendingDownload(String uri) {
         if (this.pendingDownloads != null) {
-            this.pendingDownloads.remove(str);
+            this.pendingDownloads.remove(uri);
             if (this.pendingDownloads.isEmpty()) {
                 this.pendingDownloads = null;
             }
@@ -439,13 +439,13 @@ public class AudioCacheService extends Service implements CacheController {
      * Only a QUEUED or DOWNLOADING item of the current map can be cancelled. The request names the
      * current cache file, and the downloader reports the outcome through its own broadcasts.
      */
-    public final void cancelDownload(String str) {
+    public final void cancelDownload(String uri) {
         AudioCacheMap audioCacheMap = this.cache;
-        if (audioCacheMap != null && str != null && str.length() > 0) {
-            CacheItem.Status status = audioCacheMap.getStatus(str);
+        if (audioCacheMap != null && uri != null && uri.length() > 0) {
+            CacheItem.Status status = audioCacheMap.getStatus(uri);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("net.pririvio.quranmp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra(EXTRA_FROM_URI, str);
+                intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFilename);
                 startService(intent);
@@ -558,71 +558,71 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Without a map, CacheItem.empty() is returned instead of null.
      */
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String uri) {
         AudioCacheMap audioCacheMap = this.cache;
-        return audioCacheMap != null ? audioCacheMap.getItem(str) : CacheItem.empty();
+        return audioCacheMap != null ? audioCacheMap.getItem(uri) : CacheItem.empty();
     }
 
     /**
      * -1 means there is no map to ask.
      */
     @Override
-    public final int getProgress(String str) {
+    public final int getProgress(String uri) {
         AudioCacheMap audioCacheMap = this.cache;
         if (audioCacheMap != null) {
-            return audioCacheMap.getProgress(str);
+            return audioCacheMap.getProgress(uri);
         }
         return -1;
     }
 
-    public final void setProgress(String str, int i) {
+    public final void setProgress(String uri, int progress) {
         AudioCacheMap audioCacheMap = this.cache;
         if (audioCacheMap != null) {
-            audioCacheMap.setProgress(str, i);
+            audioCacheMap.setProgress(uri, progress);
         }
     }
 
-    public final void setProgressStatus(String str, int i, CacheItem.Status status) {
+    public final void setProgressStatus(String uri, int progress, CacheItem.Status status) {
         AudioCacheMap audioCacheMap = this.cache;
         if (audioCacheMap != null) {
-            audioCacheMap.setProgressStatus(str, i, status);
+            audioCacheMap.setProgressStatus(uri, progress, status);
         }
     }
 
     @Override
-    public final CacheItem.Status getStatus(String str) {
+    public final CacheItem.Status getStatus(String uri) {
         AudioCacheMap audioCacheMap = this.cache;
-        return audioCacheMap != null ? audioCacheMap.getStatus(str) : CacheItem.Status.NONE;
+        return audioCacheMap != null ? audioCacheMap.getStatus(uri) : CacheItem.Status.NONE;
     }
 
-    public final boolean hasItem(String str) {
+    public final boolean hasItem(String uri) {
         AudioCacheMap audioCacheMap = this.cache;
         if (audioCacheMap != null) {
-            return audioCacheMap.hasItem(str);
+            return audioCacheMap.hasItem(uri);
         }
         return false;
     }
 
-    public final boolean isCached(String str) {
+    public final boolean isCached(String uri) {
         AudioCacheMap audioCacheMap = this.cache;
         if (audioCacheMap != null) {
-            return audioCacheMap.isCached(str);
+            return audioCacheMap.isCached(uri);
         }
         return false;
     }
 
-    public final String getFilePath(String str) {
+    public final String getFilePath(String uri) {
         AudioCacheMap audioCacheMap = this.cache;
         if (audioCacheMap != null) {
-            return audioCacheMap.getFilePath(str);
+            return audioCacheMap.getFilePath(uri);
         }
         return "";
     }
 
-    public final String getFileName(String str) {
+    public final String getFileName(String uri) {
         AudioCacheMap audioCacheMap = this.cache;
         if (audioCacheMap != null) {
-            return audioCacheMap.getFileName(str);
+            return audioCacheMap.getFileName(uri);
         }
         return "";
     }
@@ -630,15 +630,15 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Null-safe for both the set and the key.
      */
-    final boolean isDownloading(String str) {
-        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    final boolean isDownloading(String uri) {
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
 
-    private void markPending(String str) {
+    private void markPending(String uri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(uri);
     }
 
     /**
@@ -662,22 +662,21 @@ public class AudioCacheService extends Service implements CacheController {
      * When switching between named files, the old one is registered and saved first and the new
      * one is selected without a merge.
      */
-    public final void open(String str) {
-        if (str.length() <= 0) {
+    public final void open(String filename) {
+        if (filename.length() <= 0) {
             return;
         }
         if (this.cache != null) {
-            if (str.equals(this.currentFilename)) {
+            if (filename.equals(this.currentFilename)) {
                 return;
             }
-            String str2 = this.currentFilename;
-            if (str2 == null || str2.length() <= 0) {
-                selectCache(str, true);
+            if (this.currentFilename == null || this.currentFilename.length() <= 0) {
+                selectCache(filename, true);
                 return;
             }
             persistCurrent();
         }
-        selectCache(str, false);
+        selectCache(filename, false);
     }
 
     private void persistCurrent() {
@@ -694,12 +693,11 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
         NetworkState.init(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so the download notification makes no sound. A
-            // visibility of -1 is VISIBILITY_SECRET, which hides it on the lock screen.
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The download notification makes no sound and is hidden on the lock screen.
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -839,7 +837,7 @@ public class AudioCacheService extends Service implements CacheController {
             return START_NOT_STICKY;
         } else {
             if (action.equals(ACTION_DOWNLOAD)) {
-                downloadWithOptions(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                downloadWithOptions(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
                 return START_NOT_STICKY;
             } else if (action.equals(ACTION_DELETE)) {
                 deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
@@ -863,17 +861,17 @@ public class AudioCacheService extends Service implements CacheController {
         return true;
     }
 
-    public final void setCached(String str, boolean z) {
+    public final void setCached(String uri, boolean cached) {
         AudioCacheMap audioCacheMap = this.cache;
         if (audioCacheMap != null) {
-            audioCacheMap.setCached(str, z);
+            audioCacheMap.setCached(uri, cached);
         }
     }
 
-    public final void setStatus(String str, CacheItem.Status status) {
+    public final void setStatus(String uri, CacheItem.Status status) {
         AudioCacheMap audioCacheMap = this.cache;
         if (audioCacheMap != null) {
-            audioCacheMap.setStatus(str, status);
+            audioCacheMap.setStatus(uri, status);
         }
     }
 
@@ -1054,7 +1052,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // Autoplay is fired here because these downloads are not played through the
                 // current map. A PendingIntent that was already cancelled is ignored.
                 if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                    PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -1157,7 +1155,7 @@ public class AudioCacheService extends Service implements CacheController {
                         AudioCacheService.this.cache.setCached(fromUri, true);
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 
     //The time stamp when a download request was received.
     private volatile long timestamp;
-    volatile FileDownloader.ProgressCallback progress;
+    volatile FileDownloader.ProgressCallback progressCallback;
     LocalBroadcastManager broadcastManager;
     //A flag indicating whether the downloader is cancelled or not.
     private volatile boolean cancelled;
@@ -42,12 +42,12 @@ public class FileDownloader extends IntentService {
      * @param fromUri            The URI of the remote file.
      * @param toPath             The destination path for the local file.
      * @param accept             An optional value to be used as the "Accept" Header.
-     * @param blockedContentTags The MIME types that are not acceptable.
+     * @param unacceptableMimeTypes The MIME types that are not acceptable.
      * @param overwrite          A flag indicating whether to overwrite the existing file or not.
      * @param originalIntent     The original {@link Intent} that started the {@link FileDownloader} service.
      * @return The {@link File} that represents the downloaded file, or null if the download failed.
      */
-    private File download(String fromUri, String toPath, String accept, Collection<String> blockedContentTags, boolean overwrite, Intent originalIntent) {
+    private File download(String fromUri, String toPath, String accept, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
         File outputFile = null;
         if (fromUri != null && toPath != null) {
             outputFile = new File(toPath);
@@ -80,19 +80,19 @@ public class FileDownloader extends IntentService {
                         }
                     }
 
-                    String filename = outputFile.getAbsolutePath();
+                    String path = outputFile.getAbsolutePath();
                     Intent intent = new Intent();
                     intent.setAction("net.pririvio.quranmp3.FileDownloader.broadcast.DOWNLOADING");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (originalIntent != null)
                         intent.putExtras(originalIntent.getExtras());
                     intent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", fromUri);
-                    intent.putExtra("net.pririvio.quranmp3.extra.TO_PATH", filename);
+                    intent.putExtra("net.pririvio.quranmp3.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     // A fresh callback is made for each download and kept in a field so onDestroy
                     // and cancel requests can set its flag.
-                    progress = new FileDownloader.ProgressCallback(fromUri, new Intent(originalIntent));
-                    HttpDownloader.download(fromUri, outputFile, accept, blockedContentTags, progress);
+                    progressCallback = new FileDownloader.ProgressCallback(fromUri, new Intent(originalIntent));
+                    HttpDownloader.download(fromUri, outputFile, accept, unacceptableMimeTypes, progressCallback);
                 } catch (IOException e) {
                     e.printStackTrace();
                     broadcastError(fromUri, e.getMessage(), originalIntent);
@@ -153,8 +153,8 @@ public class FileDownloader extends IntentService {
     public void onDestroy() {
         // Setting both flags lets a running download stop at its next progress callback.
         cancelled = true;
-        if (progress != null)
-            progress.cancelled = true;
+        if (progressCallback != null)
+            progressCallback.cancelled = true;
         super.onDestroy();
     }
 
@@ -169,11 +169,11 @@ public class FileDownloader extends IntentService {
         timestamp = intent.getLongExtra("net.pririvio.quranmp3.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("net.pririvio.quranmp3.extra.TO_PATH");
         String accept = intent.getStringExtra("net.pririvio.quranmp3.extra.ACCEPT_HEADER");
-        ArrayList<String> blockedContentTags = intent.getStringArrayListExtra("net.pririvio.quranmp3.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.pririvio.quranmp3.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are overwritten unless the caller says otherwise.
         boolean overwrite = intent.getBooleanExtra("net.pririvio.quranmp3.extra.OVERWRITE", true);
         if (sourceUri != null && toPath != null) {
-            File file = download(sourceUri, toPath, accept, blockedContentTags, overwrite, intent);
+            File file = download(sourceUri, toPath, accept, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the result, so an interrupted download reports
             // CANCELLED rather than DOWNLOADED or nothing.
             if (cancelled) {
@@ -182,14 +182,14 @@ public class FileDownloader extends IntentService {
             }
             if (file != null) {
                 String fromUri = sourceUri;
-                String filename = file.getAbsolutePath();
+                String path = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("net.pririvio.quranmp3.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra("net.pririvio.quranmp3.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("net.pririvio.quranmp3.extra.TO_PATH", filename);
+                broadcastIntent.putExtra("net.pririvio.quranmp3.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -213,8 +213,8 @@ public class FileDownloader extends IntentService {
                 // current source, and pass the timestamp check.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.sourceUri) && proceed) {
                     cancelled = true;
-                    if (progress != null)
-                        progress.cancelled = true;
+                    if (progressCallback != null)
+                        progressCallback.cancelled = true;
                     broadcastCancelled(this.sourceUri, intent);
                     // stopSelf leads to onDestroy, which sets the same flags again.
                     stopSelf();

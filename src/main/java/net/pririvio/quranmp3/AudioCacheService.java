@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction(ACTION_PROGRESS);
             intentFilter.addAction(ACTION_DOWNLOADER_CANCELLED);
             intentFilter.addAction(ACTION_DOWNLOADER_ERROR);
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             FileDownloaderReceiver fileDownloaderReceiver = this.downloaderReceiver;
             if (fileDownloaderReceiver != null) {
@@ -723,39 +723,39 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter(ACTION_SAVED);
-            intentFilter2.addAction(ACTION_CANCELLED);
-            intentFilter2.addAction(ACTION_ERROR);
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter(ACTION_SAVED);
+            intentFilter.addAction(ACTION_CANCELLED);
+            intentFilter.addAction(ACTION_ERROR);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             AudioCacheSaverReceiver audioCacheSaverReceiver = this.saverReceiver;
             if (audioCacheSaverReceiver != null) {
-                this.localBroadcast.registerReceiver(audioCacheSaverReceiver, intentFilter2);
+                this.localBroadcast.registerReceiver(audioCacheSaverReceiver, intentFilter);
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter(ACTION_LOADED);
-            intentFilter3.addAction(ACTION_FILE_NOT_FOUND);
-            intentFilter3.addAction(ACTION_LOADER_CANCELLED);
-            intentFilter3.addAction(ACTION_LOADER_ERROR);
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter(ACTION_LOADED);
+            intentFilter.addAction(ACTION_FILE_NOT_FOUND);
+            intentFilter.addAction(ACTION_LOADER_CANCELLED);
+            intentFilter.addAction(ACTION_LOADER_ERROR);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             AudioCacheLoaderReceiver audioCacheLoaderReceiver = this.loaderReceiver;
             if (audioCacheLoaderReceiver != null) {
-                this.localBroadcast.registerReceiver(audioCacheLoaderReceiver, intentFilter3);
+                this.localBroadcast.registerReceiver(audioCacheLoaderReceiver, intentFilter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter(ACTION_UPDATER_SAVED);
-            intentFilter4.addAction(ACTION_UPDATER_CANCELLED);
-            intentFilter4.addAction(ACTION_UPDATER_ERROR);
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter(ACTION_UPDATER_SAVED);
+            intentFilter.addAction(ACTION_UPDATER_CANCELLED);
+            intentFilter.addAction(ACTION_UPDATER_ERROR);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             AudioCacheUpdaterReceiver audioCacheUpdaterReceiver = this.updaterReceiver;
             if (audioCacheUpdaterReceiver != null) {
-                this.localBroadcast.registerReceiver(audioCacheUpdaterReceiver, intentFilter4);
+                this.localBroadcast.registerReceiver(audioCacheUpdaterReceiver, intentFilter);
             }
         }
     }
